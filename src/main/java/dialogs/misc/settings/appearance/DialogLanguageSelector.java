@@ -213,7 +213,7 @@ public class DialogLanguageSelector extends SmallScreenDialog {
 
         // Dividers are added only in the light theme. If the drawable is null, the decorator's
         // default divider is used.
-        if (!AbstractActivity.Companion_2.isDarkTheme()) {
+        if (!AbstractActivity.Companion.isDarkTheme()) {
             DividerItemDecoration itemDecorator = new DividerItemDecoration(rvLanguageList.getContext(), DividerItemDecoration.VERTICAL);
             Drawable mDivider = ContextCompat.getDrawable(getNonNullActivity(), ViewBuilder.getLightDividerDrawable());
             if (mDivider != null) {

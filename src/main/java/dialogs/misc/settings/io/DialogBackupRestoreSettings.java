@@ -133,7 +133,7 @@ public class DialogBackupRestoreSettings extends FullScreenDialog implements Vie
                 mCbAutoBackup.setChecked(false);
             }
         } else {
-            DialogSettings.Companion_2.showSubscriptionDialog(getNonNullActivity());
+            DialogSettings.Companion.showSubscriptionDialog(getNonNullActivity());
         }
     }
 

@@ -114,7 +114,7 @@ public class DialogImportExportSettings extends FullScreenDialog implements View
         mockup.addView(ViewBuilder.createDetailsMockup(getNonNullActivity()));
         if (!exportAll) {
             if (FragmentEntryList.realmEntries.size() > 0) {
-                ExportPDF.Export_2.printManyPDFS(getNonNullActivity(), getNonNullActivity().findViewById(R.id.rl_import_export), FragmentEntryList.realmEntries);
+                ExportPDF.Export.printManyPDFS(getNonNullActivity(), getNonNullActivity().findViewById(R.id.rl_import_export), FragmentEntryList.realmEntries);
             } else {
                 Snackbar snackbar = Snackbar.make(getNonNullActivity().findViewById(android.R.id.content), R.string.cant_export, Snackbar.LENGTH_SHORT);
                 CommonMethods.applyFontToSnackbar(getNonNullActivity(), snackbar);
@@ -125,13 +125,13 @@ public class DialogImportExportSettings extends FullScreenDialog implements View
             RealmResults<LogEntry> entries = ExportReadable.getEntries(getNonNullActivity());
             if (entries != null) {
                 if (entries.size() > 0) {
-                    ExportPDF.Export_2.printManyPDFS(getNonNullActivity(), getNonNullActivity().findViewById(R.id.rl_import_export), entries);
+                    ExportPDF.Export.printManyPDFS(getNonNullActivity(), getNonNullActivity().findViewById(R.id.rl_import_export), entries);
                 } else {
                     Snackbar snackbar = Snackbar.make(getNonNullActivity().findViewById(android.R.id.content), R.string.cant_export, Snackbar.LENGTH_SHORT);
                     CommonMethods.applyFontToSnackbar(getNonNullActivity(), snackbar);
                 }
             } else if (FragmentEntryList.realmEntries.size() > 0) {
-                ExportPDF.Export_2.printManyPDFS(getNonNullActivity(), getNonNullActivity().findViewById(R.id.rl_import_export), FragmentEntryList.realmEntries);
+                ExportPDF.Export.printManyPDFS(getNonNullActivity(), getNonNullActivity().findViewById(R.id.rl_import_export), FragmentEntryList.realmEntries);
             } else {
                 Snackbar snackbar = Snackbar.make(getNonNullActivity().findViewById(android.R.id.content), R.string.cant_export, Snackbar.LENGTH_SHORT);
                 CommonMethods.applyFontToSnackbar(getNonNullActivity(), snackbar);
@@ -392,7 +392,7 @@ public class DialogImportExportSettings extends FullScreenDialog implements View
                         fragmentEntryList.isMultiSelectExport = true;
                         LinearLayout mockup = fragmentEntryList.getNonNullActivity().findViewById(journald.com.techproductstrategy.www.R.id.ll_pdf_layout);
                         mockup.addView(ViewBuilder.createDetailsMockup(fragmentEntryList.getNonNullActivity()));
-                        ExportPDF.Export_2.printSelectedPDFS(fragmentEntryList.getNonNullActivity(), fragmentEntryList.getSelectionResults());
+                        ExportPDF.Export.printSelectedPDFS(fragmentEntryList.getNonNullActivity(), fragmentEntryList.getSelectionResults());
                         fragmentEntryList.isMultiSelectExport = false;
                         alertDialog.dismiss();
                         fragmentEntryList.finishCABSelection();
@@ -400,7 +400,7 @@ public class DialogImportExportSettings extends FullScreenDialog implements View
 
                     @Override
                     public void onFailed() {
-                        DialogSettings.Companion_2.showSubscriptionDialog(fragmentEntryList.getNonNullActivity());
+                        DialogSettings.Companion.showSubscriptionDialog(fragmentEntryList.getNonNullActivity());
                         alertDialog.dismiss();
                         fragmentEntryList.finishCABSelection();
                     }
@@ -572,7 +572,7 @@ public class DialogImportExportSettings extends FullScreenDialog implements View
             if (BillingUtilities.Companion.isSubscribed()) {
                 showPDFDialog();
             } else {
-                DialogSettings.Companion_2.showSubscriptionDialog(getNonNullActivity());
+                DialogSettings.Companion.showSubscriptionDialog(getNonNullActivity());
             }
         } else if (id == R.id.s_import) {
             showImportDialog();
@@ -591,7 +591,7 @@ public class DialogImportExportSettings extends FullScreenDialog implements View
                         Toast.makeText(getNonNullActivity(), R.string.general_error, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    DialogSettings.Companion_2.showSubscriptionDialog(getNonNullActivity());
+                    DialogSettings.Companion.showSubscriptionDialog(getNonNullActivity());
                 }
             }
         } else if (id == R.id.s_download) {
