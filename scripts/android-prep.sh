@@ -22,7 +22,7 @@ for pair in "$aars:$t/classes" "$testaars:$t/test-classes"; do
   src=${pair%%:*}; dst=${pair#*:}
   for j in "$src"/*/classes.jar "$src"/*/libs/*.jar; do
     [ -f "$j" ] || continue
-    unzip -q -o "$j" -x 'META-INF/*' -d "$dst" 2>/dev/null || [ $? = 11 ]   # 11: no META-INF to leave out
+    unzip -q -o "$j" -x 'META-INF/MANIFEST.MF' -d "$dst" 2>/dev/null || [ $? = 11 ]   # keeps META-INF/*.kotlin_module
   done
 done
 

@@ -1393,7 +1393,7 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
 
         if (isEdited || isSegmentEdit) {
             try {
-                setEditChecksum(EntryDialogPresenter.getEntryWrittenChecksum(this))
+                editChecksum = EntryDialogPresenter.getEntryWrittenChecksum(this)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -2031,7 +2031,7 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setActivityEntry(this)
+        activityEntry = this
         super.onCreate(savedInstanceState)
         setupLayout(savedInstanceState)
     }
@@ -2307,7 +2307,7 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                         entry.latitude = 0.0
                     }
                 }
-                entry.accuracy = accuracy
+                entry.accuracy = accuracy.toDouble()
                 entry.comment = comment
                 entry.file = formJSON!!.getString("File")
 

@@ -133,13 +133,13 @@ class ActivityEntryDetails : AbstractActivity(), OnMapReadyCallback, PopupMenu.O
         return builder.toString()
     }
 
-    fun getPageIndex(): Int {
+    val pageIndex: Int get() {
         return entryPager!!.currentItem
     }
 
-    fun getPageEntry(): LogEntry? {
-        return if (realmEntries!!.size > getPageIndex()) {
-            realmEntries!![getPageIndex()]
+    val pageEntry: LogEntry? get() {
+        return if (realmEntries!!.size > pageIndex) {
+            realmEntries!![pageIndex]
         } else {
             null
         }
@@ -289,8 +289,8 @@ class ActivityEntryDetails : AbstractActivity(), OnMapReadyCallback, PopupMenu.O
             rl_pictures.visibility = View.VISIBLE
 
             val view_pgrImages = rl_pictures.findViewById<SwipePager>(R.id.gallery)
-            view_pgrImages.setOuterViewPager(entryPager)
-            if (AbstractActivity.isRtl()) {
+            view_pgrImages.outerViewPager = entryPager
+            if (AbstractActivity.isRtl) {
                 view_pgrImages.rotationY = 180f
             }
 
@@ -344,7 +344,7 @@ class ActivityEntryDetails : AbstractActivity(), OnMapReadyCallback, PopupMenu.O
         entryPager = findViewById(R.id.view_pager_details)
         val adapter = AdapterDetailsEntryPage(this)
         AdapterDetailsEntryPage.activityEntryDetails = WeakReference(this)
-        adapter.setMaxSize(realmEntries!!.size)
+        adapter.maxSize = realmEntries!!.size
         entryPager!!.adapter = adapter
         entryPager!!.setCurrentItem(initialIndex, false)
 
@@ -489,7 +489,7 @@ class ActivityEntryDetails : AbstractActivity(), OnMapReadyCallback, PopupMenu.O
                                 if (image.startsWith("\$\$\$")) {
                                     picturePath = image.substring(3)
                                 } else {
-                                    val json = CommonMethods.getLegacyDir(this, true)
+                                    val json = CommonMethods.getLegacyDir(this, false)
                                     picturePath = json + image
                                 }
 
@@ -806,7 +806,7 @@ class ActivityEntryDetails : AbstractActivity(), OnMapReadyCallback, PopupMenu.O
         }
 
         private fun loadTagTheme(context: Context, tagView: TextView) {
-            if (isDarkTheme || themeBackground == 2 || themeBackground == 3) {
+            if (isDarkTheme() || themeBackground == 2 || themeBackground == 3) {
                 tagView.setTextColor(CommonMethods.getColor(context, R.attr.background_1))
             }
         }

@@ -63,7 +63,7 @@ class ActivityFormSelector : AbstractActivity(),
     private var list: ExpandableListView? = null
     private val categoryHeaderList: MutableList<String> = mutableListOf()
     private val formChildList: HashMap<String, List<String>> = hashMapOf()
-    private val formEditorDataList: MutableList<DataFormItem> = mutableListOf()
+    private val formEditorDataList: ArrayList<DataFormItem> = ArrayList()
 
     /**
      * Adds the forms that have no category; those that are not
@@ -267,7 +267,7 @@ class ActivityFormSelector : AbstractActivity(),
         }
 
         list = findViewById(R.id.exlist_form_selector)
-        if (AbstractActivity.isDarkTheme)
+        if (AbstractActivity.isDarkTheme())
             list?.setDivider(ContextCompat.getDrawable(this,
                     R.drawable.transparent))
 

@@ -59,8 +59,8 @@ public class ActivityMain extends AbstractActivity {
      * Static, so these are shared by every instance and outlive activity recreation for the life
      * of the process.
      */
-    private final static List<String> photoList = new ArrayList<>();
-    private final static HashMap<String, String> photoCache = new HashMap<>();
+    public final static List<String> photoList = new ArrayList<>();
+    public final static HashMap<String, String> photoCache = new HashMap<>();
     private FragmentEntryList listFragment;
 
     private boolean isMapLoaded;

@@ -79,7 +79,7 @@ class AdapterDetailsEntryPage(var details: ActivityEntryDetails) : FragmentState
 
 		override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 			super.onViewCreated(view, savedInstanceState)
-			details?.get()?.setLoadedPage(view)
+			details?.get()?.loadedPage = view
 			// This is true only when showMap reported success in onCreateView or the saved state
 			// said so.
 			if (isMapLoaded) {

@@ -24,8 +24,8 @@ public class LogEntry extends RealmObject implements LogEntryRealmProxyInterface
      */
     private float starLevel;
     private String comment;
-    private String JSONData;
-    private String JSONPhotoPaths;
+    public String JSONData;
+    public String JSONPhotoPaths;
     private String kvp;
     private RealmList<JournalTag> tags; // list of assigned tags
     private String place; // location description

@@ -44,7 +44,7 @@ class SwipePager : ViewPager {
     }
 
     override fun onViewAdded(child: View?) {
-        if(AbstractActivity.isRtl() && child != null) {
+        if(AbstractActivity.isRtl && child != null) {
             // In RTL each page is mirrored around its Y axis.
             child.rotationY = 180F
         }

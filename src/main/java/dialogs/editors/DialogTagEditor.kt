@@ -80,7 +80,7 @@ class DialogTagEditor : FullScreenDialog(), PopupMenu.OnMenuItemClickListener {
         val newFragment = DialogTagForge()
         // The forge dialog edits the tag named by selectedTag and reports back to this editor.
         newFragment.loadedTagTitle = this.selectedTag
-        newFragment.editMode = true
+        newFragment.isEditMode = true
         newFragment.dialogTagEditor = this
         val transaction = activity!!.supportFragmentManager.beginTransaction()
         transaction

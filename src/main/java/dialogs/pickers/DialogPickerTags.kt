@@ -9,12 +9,12 @@ import mirovan.tpsllc.peiggs.mirovan.R
 class DialogPickerTags : DialogDataPicker() {
 
 	@StringRes
-	override val dataTitle: Int
-		get() = R.string.object_tags
+	override fun getDataTitle(): Int =
+		R.string.object_tags
 
 	@StringRes
-	override val titleID: Int
-		get() = R.string.sel_tags
+	override fun getTitleID(): Int =
+		R.string.sel_tags
 
 	private var dialogJournalFilter: DialogEntryFilter? = null
 

@@ -91,7 +91,7 @@ class LanguageWrapper(base: Context?) : ContextWrapper(base) {
                 context.resources.updateConfiguration(configuration, context.resources.displayMetrics)
                 context
             }
-            AbstractActivity.setRtl(getLayoutDirection(context))
+            AbstractActivity.isRtl = getLayoutDirection(context)
             return configurationContext
         }
     }

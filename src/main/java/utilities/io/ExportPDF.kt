@@ -108,7 +108,7 @@ class ExportPDF {
             // makes it visible again.
             exportImportLayout!!.get()?.visibility = View.GONE
             val printManager =
-                (context as AbstractActivity).getFirstContext()!!.getSystemService(Context.PRINT_SERVICE) as PrintManager
+                (context as AbstractActivity).firstContext!!.getSystemService(Context.PRINT_SERVICE) as PrintManager
             val jobName = "print_entries_pdf"
             val printAdapter = ViewPrintAdapter(context, parentView.findViewById(R.id.ll_test) as LinearLayout)
 
@@ -122,7 +122,7 @@ class ExportPDF {
                 // for many entries.
                 isSinglePDF = true
                 entryCount = 1
-                val printManager = (context as AbstractActivity).getFirstContext()
+                val printManager = (context as AbstractActivity).firstContext
                     ?.getSystemService(Context.PRINT_SERVICE) as PrintManager
                 val jobName = "print_entry_pdf"
                 val printAdapter = ViewPrintAdapter(context, view)
@@ -153,7 +153,7 @@ class ExportPDF {
             entryCount = this.entries.size
 
             val printManager =
-                (context as AbstractActivity).getFirstContext()!!.getSystemService(Context.PRINT_SERVICE) as PrintManager
+                (context as AbstractActivity).firstContext!!.getSystemService(Context.PRINT_SERVICE) as PrintManager
             val jobName = "print_entries_pdf"
             val printAdapter = ViewPrintAdapter(context, context.findViewById(R.id.ll_pdf_layout) as LinearLayout)
 
@@ -311,7 +311,7 @@ class ExportPDF {
                     // are removed before the next one is filled in.
                     llDetails.removeAllViews()
                     llSegmentFields.removeAllViews()
-                    val editTexts = ArrayList<View?>()
+                    val editTexts = ArrayList<View>()
                     ActivityEntryDetails.readJSONData(
                         context,
                         view,

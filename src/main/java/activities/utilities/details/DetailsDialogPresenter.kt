@@ -160,7 +160,7 @@ object DetailsDialogPresenter {
 
         val postcardDialog = DialogSharePostcard()
         postcardDialog.entry = pageEntry
-        postcardDialog.setShareList(activity.shareList)
+        postcardDialog.shareList = activity.shareList
 
         val ft: FragmentTransaction = activity.supportFragmentManager.beginTransaction()
 
@@ -295,7 +295,7 @@ object DetailsDialogPresenter {
         val statsDialog = DialogStats()
         // Requires a loaded pageEntry, because a null one throws here. The other entry actions
         // check for null and do nothing instead.
-        statsDialog.setForm(pageEntry!!.type)
+        statsDialog.form = pageEntry!!.type
 
         val ft: FragmentTransaction = activity.supportFragmentManager.beginTransaction()
 

@@ -188,7 +188,7 @@ object DetailsSegmentReader {
                     }
 
                     // Parse segment tags
-                    val jTags = RealmList<RealmModel?>()
+                    val jTags = RealmList<JournalTag>()
                     if (json.has("Tags")) {
                         val jsonTags = json.getJSONArray("Tags")
                         if (jsonTags.length() > 0) {

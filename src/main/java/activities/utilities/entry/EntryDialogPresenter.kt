@@ -331,7 +331,7 @@ class EntryDialogPresenter {
                 val positiveButton: View.OnClickListener =
                     View.OnClickListener {
                         // Set before the saved entry is deleted and the form editor opens.
-                        ActivityEntry.setSaveIgnored(true)
+                        ActivityEntry.isSaveIgnored = true
                         discardSavedEntry(activity)
                         // The third argument is passed as true.
                         DialogFormEditor.editForm(activity as Activity, activity.form, true)
@@ -409,7 +409,7 @@ class EntryDialogPresenter {
             val tagPicker = DialogTagEditor()
 
             tagPicker.setSavedTags(activity.entryTagList)
-            tagPicker.setActivityEntry(activity)
+            tagPicker.activityEntry = activity
             val fragmentTransaction: FragmentTransaction = activity.supportFragmentManager.beginTransaction()
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             fragmentTransaction.add(android.R.id.content, tagPicker)

@@ -142,7 +142,7 @@ class EntryFormLoader {
                    editOrAddSegment(activity, intent)
                }
                if (intent.containsKey("widget")) {
-                   activity.forWidget = true
+                   activity.isForWidget = true
                }
 
                activity.activityEntry.formJSON = dataJSON

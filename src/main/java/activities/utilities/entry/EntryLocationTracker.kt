@@ -42,8 +42,8 @@ class EntryLocationTracker {
                 val lastKnown = ctrl.lastLocation
 
                 if (lastKnown != null) {
-                    AbstractActivityEntry.setLongitude(lastKnown.longitude)
-                    AbstractActivityEntry.setLatitude(lastKnown.latitude)
+                    AbstractActivityEntry.longitude = lastKnown.longitude
+                    AbstractActivityEntry.latitude = lastKnown.latitude
                 }
             }
         }
@@ -100,7 +100,7 @@ class EntryLocationTracker {
 
                             // The stored name and the label are set together, inside the geocoding
                             // callback rather than when this method returns.
-                            activity.setLocationName(location)
+                            activity.locationName = location
                             locationView.text = location
                         }
                     })
@@ -121,10 +121,10 @@ class EntryLocationTracker {
 
             // Both coordinates must be non-zero, so a stored point on the equator or on the prime
             // meridian shows as unknown.
-            if (isEdit && AbstractActivityEntry.getLatitude() != 0.0 && AbstractActivityEntry.getLongitude() != 0.0) {
+            if (isEdit && AbstractActivityEntry.latitude != 0.0 && AbstractActivityEntry.longitude != 0.0) {
                 setLocationText(
-                    activity, locationView, AbstractActivityEntry.getLatitude(),
-                    AbstractActivityEntry.getLongitude(), AbstractActivityEntry.getAccuracy()
+                    activity, locationView, AbstractActivityEntry.latitude,
+                    AbstractActivityEntry.longitude, AbstractActivityEntry.accuracy
                 )
             } else {
                 locationView.setText(R.string.set_location)
@@ -133,7 +133,7 @@ class EntryLocationTracker {
             val locationSwitch = activity.findViewById<SwitchCompat>(R.id.switch_location_inc)
             locationSwitch.isChecked = isSwitchOn
             // The name is always cleared here, whichever branch ran above.
-            activity.setLocationName(null)
+            activity.locationName = null
         }
 
         /**
@@ -149,18 +149,18 @@ class EntryLocationTracker {
                         .location()
                         .oneFix()
                         .start {
-                            AbstractActivityEntry.setAccuracy(it!!.accuracy)
-                            AbstractActivityEntry.setLongitude(it.longitude)
-                            AbstractActivityEntry.setLatitude(it.latitude)
-                            activity.setEntryLocation(it)
+                            AbstractActivityEntry.accuracy = it!!.accuracy
+                            AbstractActivityEntry.longitude = it.longitude
+                            AbstractActivityEntry.latitude = it.latitude
+                            activity.entryLocation = it
                         }
                 } catch (ex: Exception) {
                     // Zero coordinates and zero accuracy are what this class reads as "location
                     // unknown". This also discards any cached fix applied above.
-                    activity.setEntryLocation(null)
-                    AbstractActivityEntry.setAccuracy(0f)
-                    AbstractActivityEntry.setLongitude(0.0)
-                    AbstractActivityEntry.setLatitude(0.0)
+                    activity.entryLocation = null
+                    AbstractActivityEntry.accuracy = 0f
+                    AbstractActivityEntry.longitude = 0.0
+                    AbstractActivityEntry.latitude = 0.0
                     ex.printStackTrace()
                 }
             }
@@ -207,7 +207,7 @@ class EntryLocationTracker {
             val locationSwitch = activity.findViewById<SwitchCompat>(R.id.switch_location_inc)
             locationSwitch.isChecked = true
 
-            activity.setLocationName(location.name)
+            activity.locationName = location.name
             val loc = activity.findViewById<TextView>(R.id.lbl_location)
             loc.text = activity.locationName
 
@@ -242,7 +242,7 @@ class EntryLocationTracker {
                             val lon = activity.loadedEntry!!.longitude
                             val acc = activity.loadedEntry!!.accuracy.toFloat()
 
-                            activity.setLocationName(activity.loadedEntry!!.place)
+                            activity.locationName = activity.loadedEntry!!.place
 
                             // Zero latitude together with zero longitude means the entry was saved
                             // without a location.
@@ -268,13 +268,13 @@ class EntryLocationTracker {
                     }
                 } else {
                     //reset the label if the location is unknown
-                    if (AbstractActivityEntry.getLongitude() == 0.0 && AbstractActivityEntry.getLatitude() == 0.0) {
+                    if (AbstractActivityEntry.longitude == 0.0 && AbstractActivityEntry.latitude == 0.0) {
                         setLocationUnknown(activity, isSwitchChange && isPermissionRequest, false)
                     }
 
                     setLocationText(
-                        activity, locationText, AbstractActivityEntry.getLatitude(), AbstractActivityEntry.getLongitude(),
-                        AbstractActivityEntry.getAccuracy()
+                        activity, locationText, AbstractActivityEntry.latitude, AbstractActivityEntry.longitude,
+                        AbstractActivityEntry.accuracy
                     )
                     //set the ui switch to off, unless the form has location on, or this is a permission request
                     if (!activity.formData.isLocationOn && !isPermissionRequest)

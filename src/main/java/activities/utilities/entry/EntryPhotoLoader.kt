@@ -43,7 +43,7 @@ class EntryPhotoLoader {
 
                     signature.setOnSignedListener(object : SignaturePad.OnSignedListener {
                         override fun onStartSigning() {
-                            activity.drawingFieldChanged = true
+                            activity.isDrawingFieldChanged = true
                         }
 
                         override fun onSigned() {

@@ -65,10 +65,10 @@ class EntrySegmentLoader {
                         // Only an exact 0.0 for both coordinates counts as no location. A single
                         // zero coordinate still counts as a location.
                         if (activity.segLongitude.toDouble() == 0.0 && activity.segLatitude.toDouble() == 0.0) {
-                            activity.segmentLocation = false
+                            activity.isSegmentLocation = false
                         }
                     } else {
-                        activity.segmentLocation = false
+                        activity.isSegmentLocation = false
                     }
 
                     // Tags are loaded before the items are handed to the activity.

@@ -898,10 +898,10 @@ class DialogStats : FullScreenDialog() {
 
             if(shouldShowGraph) {
                 if(isCustomDate) {
-                    utils.setCustomDate(true)
+                    utils.isCustomDate = true
                     utils.datePair = datePair
                 } else {
-                    utils.setCustomDate(false)
+                    utils.isCustomDate = false
                     utils.datePair = null
                 }
                 val lineChartHisto = mTitleView.findViewById<LineChart>(R.id.chart)
@@ -910,10 +910,10 @@ class DialogStats : FullScreenDialog() {
                 mTitleView.tag = "chart"
             } else {
                 if(isCustomDate) {
-                    utils.setCustomDate(true)
+                    utils.isCustomDate = true
                     utils.datePair = datePair
                 } else {
-                    utils.setCustomDate(false)
+                    utils.isCustomDate = false
                     utils.datePair = null
                 }
                 val barChartHisto = mTitleView.findViewById<HorizontalBarChart>(R.id.bar_chart)

@@ -62,11 +62,11 @@ class DialogDraw : FullScreenDialog() {
   private val lastCustomColorMap = HashMap<String, Int>()
   private var layout: View? = null
 
-  override val menuID: Int
-    get() = R.menu.menu_draw
+  override fun getMenuID(): Int =
+    R.menu.menu_draw
 
-  override val titleID: Int
-    get() = R.string.drawing
+  override fun getTitleID(): Int =
+    R.string.drawing
 
   private fun getImage() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -136,7 +136,7 @@ class DialogPhotoSelector : FullScreenDialog() {
             try {
                 val photoURI = FileProvider.getUriForFile(nonNullActivity, nonNullActivity.applicationContext.packageName + ".fileprovider", photoFile)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
-                ActivityEntry.saveIgnored = true
+                ActivityEntry.isSaveIgnored = true
                 DialogPinLock.ignoreNextLock = true
                 // takePhotoResult reads the path and URI back from these fields, since the camera
                 // result intent is not used for them.
@@ -401,11 +401,11 @@ class DialogPhotoSelector : FullScreenDialog() {
         val limit = if (numPics <= 1000) 1000 - numPics else 1000
 
         // The night album theme is used for the dark theme or when themeBackground is 1.
-        val theme = if (!AbstractActivity.isDarkTheme && AbstractActivity.themeBackground != 1)
+        val theme = if (!AbstractActivity.isDarkTheme() && AbstractActivity.themeBackground != 1)
             R.style.photo_album_theme
         else
             R.style.photo_album_theme_night
-        ActivityEntry.saveIgnored = true
+        ActivityEntry.isSaveIgnored = true
         DialogPinLock.ignoreNextLock = true
         Picker.Builder(activity, pickListener!!, theme)
                 .setPickMode(Picker.PickMode.MULTIPLE_IMAGES)

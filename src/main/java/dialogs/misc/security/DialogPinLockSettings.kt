@@ -218,7 +218,7 @@ class DialogPinLockSettings : FullScreenDialog() {
 		if (cbRequirePin.isChecked) {
 			//Mark the app as successfully unlocked.
 			try {
-				(nonNullActivity!!.application as BaseApp).authorized = true
+				BaseApp.isAuthorized = true
 			} catch (e: Exception) {
 				e.printStackTrace()
 			}

@@ -26,8 +26,8 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
     private Description description = new Description();
     private final Legend legend = new Legend();
     private final XAxis xAxis = new XAxis();
-    private final YAxis axisLeft = new YAxis(YAxis.AxisDependency.LEFT);
-    private final YAxis axisRight = new YAxis(YAxis.AxisDependency.RIGHT);
+    private final YAxis axisLeft = new YAxis();
+    private final YAxis axisRight = new YAxis();
     private boolean drawGridBackground;
     private int gridBackgroundColor;
     private float extraLeftOffset, extraTopOffset, extraBottomOffset;

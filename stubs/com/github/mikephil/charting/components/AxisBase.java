@@ -8,13 +8,9 @@ import com.github.mikephil.charting.formatter.ValueFormatter;
 
 public abstract class AxisBase extends ComponentBase {
 
-    private boolean drawLabels = true;
-    private boolean drawAxisLine = true;
-    private boolean drawGridLines = true;
     private float granularity = 1f;
     private ValueFormatter valueFormatter;
     private int labelCount = 6;
-    private boolean forceLabels;
     private Float axisMinimum;
     private Float axisMaximum;
     private int axisLineColor = Color.GRAY;
@@ -22,28 +18,14 @@ public abstract class AxisBase extends ComponentBase {
     private int gridColor = Color.GRAY;
     private float gridLineWidth = 1f;
 
-    public boolean isDrawLabelsEnabled() {
-        return drawLabels;
-    }
-
+    /** Labels, axis lines and grid lines are not drawn by the stand-in. */
     public void setDrawLabels(boolean enabled) {
-        this.drawLabels = enabled;
-    }
-
-    public boolean isDrawAxisLineEnabled() {
-        return drawAxisLine;
     }
 
     public void setDrawAxisLine(boolean enabled) {
-        this.drawAxisLine = enabled;
-    }
-
-    public boolean isDrawGridLinesEnabled() {
-        return drawGridLines;
     }
 
     public void setDrawGridLines(boolean enabled) {
-        this.drawGridLines = enabled;
     }
 
     public float getGranularity() {
@@ -76,11 +58,6 @@ public abstract class AxisBase extends ComponentBase {
 
     public void setLabelCount(int count, boolean force) {
         this.labelCount = count;
-        this.forceLabels = force;
-    }
-
-    public boolean isForceLabelsEnabled() {
-        return forceLabels;
     }
 
     /** Null until set: the range then follows the data. */

@@ -7,7 +7,6 @@ public class XAxis extends AxisBase {
     public enum XAxisPosition { TOP, BOTTOM }
 
     private XAxisPosition position = XAxisPosition.TOP;
-    private boolean avoidFirstLastClipping;
 
     public XAxisPosition getPosition() {
         return position;
@@ -17,11 +16,6 @@ public class XAxis extends AxisBase {
         this.position = position;
     }
 
-    public boolean isAvoidFirstLastClippingEnabled() {
-        return avoidFirstLastClipping;
-    }
-
     public void setAvoidFirstLastClipping(boolean enabled) {
-        this.avoidFirstLastClipping = enabled;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's LineDataSet (library not served here): a line series and its
-// line, circle and fill styling.
+// line and fill styling. Circles and fills are not drawn by the stand-in.
 package com.github.mikephil.charting.data;
 
 import java.util.List;
@@ -9,11 +9,7 @@ public class LineDataSet extends DataSet<Entry> {
     public enum Mode { LINEAR, STEPPED, HORIZONTAL_BEZIER }
 
     private Mode mode = Mode.LINEAR;
-    private boolean drawCircles = true;
-    private int circleColor;
-    private int circleHoleColor;
     private int fillColor;
-    private boolean drawFilled;
     private float lineWidth = 1f;
 
     public LineDataSet(List<Entry> values, String label) {
@@ -28,28 +24,13 @@ public class LineDataSet extends DataSet<Entry> {
         this.mode = mode;
     }
 
-    public boolean isDrawCirclesEnabled() {
-        return drawCircles;
-    }
-
     public void setDrawCircles(boolean enabled) {
-        this.drawCircles = enabled;
-    }
-
-    public int getCircleColor() {
-        return circleColor;
     }
 
     public void setCircleColor(int color) {
-        this.circleColor = color;
-    }
-
-    public int getCircleHoleColor() {
-        return circleHoleColor;
     }
 
     public void setCircleHoleColor(int color) {
-        this.circleHoleColor = color;
     }
 
     public int getFillColor() {
@@ -60,12 +41,7 @@ public class LineDataSet extends DataSet<Entry> {
         this.fillColor = color;
     }
 
-    public boolean isDrawFilledEnabled() {
-        return drawFilled;
-    }
-
     public void setDrawFilled(boolean filled) {
-        this.drawFilled = filled;
     }
 
     public float getLineWidth() {

@@ -88,10 +88,10 @@ class DialogFieldAdder : FullScreenDialog() {
 
     private fun showFieldEditor(field: String, drawable: Drawable) {
         val dialogFieldEditor = DialogFieldEditor()
-        dialogFieldEditor.setFormBuilderActivity(formBuilder?.get())
+        dialogFieldEditor.formBuilderActivity = formBuilder?.get()
         dialogFieldEditor.setDrawable(drawable)
-        dialogFieldEditor.setField(field)
-        dialogFieldEditor.setDialogFieldAdder(this)
+        dialogFieldEditor.field = field
+        dialogFieldEditor.dialogFieldAdder = this
         val ft = activity!!.supportFragmentManager.beginTransaction()
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         // Overlays the editor on the content view; the back stack entry lets Back return here.
@@ -99,8 +99,8 @@ class DialogFieldAdder : FullScreenDialog() {
             .addToBackStack(this.nonNullActivity.resources.getString(R.string.object_field)).commit()
     }
 
-    override val titleID: Int
-        get() = R.string.add_field_title
+    override fun getTitleID(): Int =
+        R.string.add_field_title
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -605,7 +605,7 @@ class DialogFieldEditor : FullScreenDialog(),
         // Unlike the other prefills, this runs whenever dataField is set. The match on "true"
         // ignores case.
         if (dataField != null) {
-            if (dataField!!.extra1 != null && dataField!!.extra1.toLowerCase(Locale.ROOT) == "true") {
+            if (dataField!!.extra1 != null && dataField!!.extra1.lowercase(Locale.ROOT) == "true") {
                 val chkSaveHint = fieldLayout.findViewById<CheckBox>(R.id.cb_save_hint)
                 chkSaveHint.isChecked = true
             }

@@ -522,7 +522,7 @@ public class DialogDataCollection extends FullScreenDialog implements View.OnCli
         // Written only when a time was picked in this session. Otherwise the stored time is left
         // as it is.
         if (alarmTime != null) {
-            String s = android.text.format.DateFormat.format("h:mm a", alarmTime).toString();
+            String s = new SimpleDateFormat("h:mm a", Locale.US).format(alarmTime);
             editor.putString(scheduleID + "scheduled_data_time", s);
         }
 

@@ -156,14 +156,14 @@ class DialogCalendarView : FullScreenDialog() {
     /**
      * @see FullScreenDialog.titleID
      */
-    override public val titleID: Int
-        get() = if (isRangeMode) R.string.select_dates else R.string.calendar
+    override fun getTitleID(): Int =
+        if (isRangeMode) R.string.select_dates else R.string.calendar
 
     /**
      * @see FullScreenDialog.menuID
      */
-    override val menuID: Int
-        get() = if (isRangeMode) R.menu.menu_finish else -1
+    override fun getMenuID(): Int =
+        if (isRangeMode) R.menu.menu_finish else -1
 
     /**
      * @see FullScreenDialog.onCreateView

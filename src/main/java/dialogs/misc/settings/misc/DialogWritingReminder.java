@@ -87,7 +87,7 @@ public class DialogWritingReminder extends FullScreenDialog implements View.OnCl
         CheckBox checkBoxDailyReminder = view.findViewById(R.id.cb_daily_reminder);
         CheckBox checkBoxSticky = view.findViewById(R.id.cb_sticky_reminder);
         // Read before the editor writes, so it reflects the state before this save.
-        boolean oldNotify = baseSharedPreferences.getBoolean(form + "reminder_show", false);
+        boolean oldNotify = baseSharedPreferences.getBoolean("notification_show", true);
 
         SharedPreferences.Editor editor = baseSharedPreferences.edit();
         editor.putBoolean("notification_show", checkBoxShowNotifications.isChecked());

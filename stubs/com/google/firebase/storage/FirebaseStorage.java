@@ -1,0 +1,22 @@
+// Stand-in for Firebase Storage's FirebaseStorage (library not served here): the client of the
+// replacement storage server (stubserver.FirebaseStorageServer), whose address is the system
+// property firebase.storage.url (default http://localhost:9199).
+package com.google.firebase.storage;
+
+public class FirebaseStorage {
+
+    private static final FirebaseStorage INSTANCE = new FirebaseStorage();
+
+    public static FirebaseStorage getInstance() {
+        return INSTANCE;
+    }
+
+    /** The bucket's root. */
+    public StorageReference getReference() {
+        return new StorageReference(this, "");
+    }
+
+    String getBaseUrl() {
+        return System.getProperty("firebase.storage.url", "http://localhost:9199");
+    }
+}
