@@ -13,7 +13,6 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.InputType
 import android.util.TypedValue
@@ -141,8 +140,6 @@ class ViewBuilder(private val activity: Activity) {
 
 	/** One CheckBox per choice, in choice order, in R.id.checkbox_container. */
 	fun createCheckboxView(desc: String, choices: String, maxCheck: Int, logic: DataFieldLogic?, checkStates: String): View {
-		val root = fieldLayout(activity)
-		root.addView(questionLabel(desc))
 		val container = LinearLayout(activity)
 		container.id = R.id.checkbox_container
 		container.orientation = LinearLayout.VERTICAL
@@ -170,15 +167,11 @@ class ViewBuilder(private val activity: Activity) {
 			}
 			container.addView(checkBox)
 		}
-		root.addView(container)
-		root.addView(errorCaption())
-		return root
+		return answerField(desc, container)
 	}
 
 	/** RadioGroup R.id.form_rb_group holding only the RadioButtons, in choice order. */
 	fun createRadioButtonView(desc: String, choices: String, isNotDefaulted: Boolean, logic: DataFieldLogic?): View {
-		val root = fieldLayout(activity)
-		root.addView(questionLabel(desc))
 		val group = RadioGroup(activity)
 		group.id = R.id.form_rb_group
 		val items = strings(choices)
@@ -199,15 +192,11 @@ class ViewBuilder(private val activity: Activity) {
 				if (answer == logic.targetValue) logic.showTargetView(activity) else logic.hideTargetView()
 			}
 		}
-		root.addView(group)
-		root.addView(errorCaption())
-		return root
+		return answerField(desc, group)
 	}
 
 	/** Spinner R.id.dropdown_menu: item 0 is R.string.none (no answer), then the list. */
 	fun createDropdownView(desc: String, items: Array<String>?, logic: DataFieldLogic?): View {
-		val root = fieldLayout(activity)
-		root.addView(questionLabel(desc))
 		val spinner = AppCompatSpinner(activity)
 		spinner.id = R.id.dropdown_menu
 		spinner.adapter = SpinnerListAdapter(activity, listOf(activity.getString(R.string.none)) + (items ?: arrayOf()), 0, null)
@@ -220,9 +209,7 @@ class ViewBuilder(private val activity: Activity) {
 				override fun onNothingSelected(parent: AdapterView<*>?) {}
 			}
 		}
-		root.addView(spinner)
-		root.addView(errorCaption())
-		return root
+		return answerField(desc, spinner)
 	}
 
 	/**
@@ -265,8 +252,6 @@ class ViewBuilder(private val activity: Activity) {
 	 * answer (maskCalendar). Cancelling a first pick returns to "none".
 	 */
 	private fun dateTimeView(desc: String, items: List<Int>, hasShortcuts: Boolean, dateFormat: String, picker: (DateSpinner) -> Dialog): View {
-		val root = fieldLayout(activity)
-		root.addView(questionLabel(desc))
 		val spinner = DateSpinner(activity, null)
 		spinner.id = R.id.dropdown_menu
 		spinner.hasShortcuts = hasShortcuts
@@ -288,9 +273,7 @@ class ViewBuilder(private val activity: Activity) {
 
 			override fun onNothingSelected(parent: AdapterView<*>?) {}
 		}
-		root.addView(spinner)
-		root.addView(errorCaption())
-		return root
+		return answerField(desc, spinner)
 	}
 
 	private fun setPicked(spinner: DateSpinner, text: String) {
@@ -303,10 +286,9 @@ class ViewBuilder(private val activity: Activity) {
 	 * is hidden and R.id.ll_mood's five images set it instead.
 	 */
 	fun createRatingView(desc: String, isNotDefaulted: Boolean, display: String, logic: DataFieldLogic?): View {
-		val root = fieldLayout(activity)
-		root.addView(questionLabel(desc))
 		val ratingBar = RatingBar(activity)
 		ratingBar.id = R.id.form_ratingbar
+		ratingBar.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 		ratingBar.numStars = 5
 		ratingBar.max = 5
 		ratingBar.stepSize = 1f
@@ -338,16 +320,11 @@ class ViewBuilder(private val activity: Activity) {
 		} else {
 			setRatingMood(activity, moodRow, null)
 		}
-		root.addView(ratingBar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-		root.addView(moodRow)
-		root.addView(errorCaption())
-		return root
+		return answerField(desc, ratingBar, moodRow)
 	}
 
 	/** SeekBar R.id.form_slider from 0 to max, with the value and units beside it. */
 	fun createSliderView(desc: String, units: String, max: Int, logic: DataFieldLogic?): View {
-		val root = fieldLayout(activity)
-		root.addView(questionLabel(desc))
 		val row = LinearLayout(activity)
 		row.gravity = Gravity.CENTER_VERTICAL
 		val seekBar = SeekBar(activity)
@@ -370,25 +347,20 @@ class ViewBuilder(private val activity: Activity) {
 		if (logic != null && logic.targetValue == "0") logic.isInitial = true
 		row.addView(seekBar, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
 		row.addView(value)
-		root.addView(row)
-		return root
+		return answerField(desc, row)
 	}
 
 	/** SignaturePad R.id.signature_pad, its height from the field size, with a reset button. */
 	fun createDrawingView(desc: String, fieldSize: String): View {
-		val root = fieldLayout(activity)
-		root.addView(questionLabel(desc))
 		val pad = SignaturePad(activity, null)
 		pad.id = R.id.signature_pad
 		pad.setBackgroundColor(Color.WHITE)
-		root.addView(pad, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, sizeDp(fieldSize, 150, 250, 400))))
+		pad.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, sizeDp(fieldSize, 150, 250, 400)))
 		val reset = styledText(activity, R.attr.colorAccent, R.attr.typeface_semibold)
 		reset.setText(R.string.reset)
 		reset.setPadding(0, dp(activity, 8), 0, dp(activity, 8))
 		reset.setOnClickListener { pad.clear() }
-		root.addView(reset)
-		root.addView(errorCaption())
-		return root
+		return answerField(desc, pad, reset)
 	}
 
 	/** ImageView R.id.iv_image; the caller loads the picture into it. */
@@ -414,8 +386,6 @@ class ViewBuilder(private val activity: Activity) {
 	 * a new rank, and the adapter's list follows the order shown.
 	 */
 	fun createRankingView(desc: String, choices: String): View {
-		val root = fieldLayout(activity)
-		root.addView(questionLabel(desc))
 		val list = RecyclerView(activity)
 		list.id = R.id.expandable_listview
 		list.layoutManager = LinearLayoutManager(activity)
@@ -437,8 +407,7 @@ class ViewBuilder(private val activity: Activity) {
 				adapter.notifyItemRangeChanged(0, adapter.itemCount)
 			}
 		}).attachToRecyclerView(list)
-		root.addView(list)
-		return root
+		return answerField(desc, list)
 	}
 
 	// Entry details
@@ -530,20 +499,27 @@ class ViewBuilder(private val activity: Activity) {
 
 	// Shared parts
 
+	/**
+	 * A field: its question, the answer views, then a hidden R.id.error_caption that
+	 * EntryKioskMode shows for an unanswered required field.
+	 */
+	private fun answerField(desc: String, vararg answerViews: View): LinearLayout {
+		val root = fieldLayout(activity)
+		root.addView(questionLabel(desc))
+		for (view in answerViews) root.addView(view)
+		val caption = styledText(activity, R.attr.colorError, R.attr.typeface_normal)
+		caption.id = R.id.error_caption
+		caption.setText(R.string.req_field)
+		caption.visibility = View.GONE
+		root.addView(caption)
+		return root
+	}
+
 	private fun questionLabel(desc: String): TextView {
 		val label = styledText(activity, R.attr.primary_text_color, R.attr.typeface_semibold)
 		label.text = desc
 		label.setPadding(0, 0, 0, dp(activity, 4))
 		return label
-	}
-
-	/** Hidden R.id.error_caption, shown by EntryKioskMode for an unanswered required field. */
-	private fun errorCaption(): TextView {
-		val caption = styledText(activity, R.attr.colorError, R.attr.typeface_normal)
-		caption.id = R.id.error_caption
-		caption.setText(R.string.req_field)
-		caption.visibility = View.GONE
-		return caption
 	}
 
 	private fun hintText(desc: String, textSize: String): TextView {
