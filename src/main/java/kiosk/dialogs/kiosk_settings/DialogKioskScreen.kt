@@ -55,11 +55,11 @@ open class DialogKioskScreen : FullScreenDialog(), View.OnClickListener,
 	 * last accepted one.
 	 */
 	private var isInTransition: Boolean = false
-	var layout: View? = null
-	var prefs: SharedPreferences? = null
+	@JvmField var layout: View? = null
+	@JvmField var prefs: SharedPreferences? = null
 
-	var imagePath = ""
-	var dataGradient: DataGradient? = null
+	@JvmField var imagePath = ""
+	@JvmField var dataGradient: DataGradient? = null
 
 	/**
 	 * Hooks for subclasses; the base versions do nothing. save and reset run from the finish and

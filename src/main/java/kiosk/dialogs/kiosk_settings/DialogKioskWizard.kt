@@ -186,7 +186,7 @@ class DialogKioskWizard : FullScreenDialog(), View.OnClickListener, ActivityResu
             }
 
             val api = GoogleDriveRESTApi()
-            api.setOnCompleteListener(listener)
+            api.onCompleteListener = listener
             // A true return marks the account signed in at once. Otherwise only the listener's
             // callbacks update the checkbox.
             if (api.signIn(nonNullActivity, false, 0)) {
@@ -1043,7 +1043,7 @@ class DialogKioskWizard : FullScreenDialog(), View.OnClickListener, ActivityResu
         // instead of the custom preview. The three greeting texts are read before showReviewStep
         // and written back after it.
         val listener = object : UpdateDataListener {
-            override fun updateData(disableImages: Boolean, disableSaveLocation: Boolean) {
+            override fun updateData() {
                 val title = layout.tl_survey_title.editText?.text.toString()
                 val message = layout.tl_survey_message.editText?.text.toString()
                 val button = layout.tl_survey_button.editText?.text.toString()
