@@ -1,8 +1,6 @@
-// Stand-in for the Firebase Storage service (not to be had here): a small HTTP server for the
-// storage client stand-in (com.google.firebase.storage). PUT /o/<path> stores the request body
-// as <root>/<path>, GET /o/<path> serves it back, HEAD /o/<path> tells whether it exists.
-// Run: java -cp <classes> stubserver.FirebaseStorageServer [port, 0 = any free one] [root folder]
-// and give the app the printed address as -Dfirebase.storage.url=<address>.
+// Stand-in for the Firebase Storage service (not to be had here): serves the storage client
+// stand-in (com.google.firebase.storage). PUT /o/<path> stores the request body as <root>/<path>,
+// GET /o/<path> serves it back, HEAD /o/<path> tells whether it exists. Started by LocalServers.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,22 +10,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 public final class FirebaseStorageServer {
 
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 9199;
-        File root = new File(args.length > 1 ? args[1] : "firebase-storage");
-        HttpServer server = start(port, root);
-        System.out.println("Firebase storage server at " + url(server) + ", files in " + root.getAbsolutePath());
-    }
-
-    /** Starts serving root on localhost; stop it with server.stop(0). */
-    public static HttpServer start(int port, File root) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+    /** Serves root under /o/ of the given server. */
+    public static void register(HttpServer server, File root) {
         server.createContext("/o/", exchange -> {
             try {
                 handle(exchange, root.getCanonicalFile());
@@ -35,13 +24,6 @@ public final class FirebaseStorageServer {
                 exchange.close();
             }
         });
-        server.start();
-        return server;
-    }
-
-    /** The address to give the app as firebase.storage.url. */
-    public static String url(HttpServer server) {
-        return "http://localhost:" + server.getAddress().getPort();
     }
 
     private static void handle(HttpExchange exchange, File root) throws IOException {

@@ -475,6 +475,9 @@ final class RealmStore {
     private static void copyFields(RealmModel from, RealmModel to, Function<RealmModel, RealmModel> link) {
         for (Field field : fields(from.getClass())) {
             Object value = get(field, from);
+            if (value == null && field.getType() == RealmList.class) {
+                value = new RealmList<>();
+            }
             if (value instanceof List) {
                 RealmList<Object> list = new RealmList<>();
                 for (Object element : (List<?>) value) {
@@ -666,7 +669,13 @@ final class RealmStore {
         try {
             java.lang.reflect.Constructor<?> constructor = clazz.getDeclaredConstructor();
             constructor.setAccessible(true);
-            return (RealmModel) constructor.newInstance();
+            RealmModel object = (RealmModel) constructor.newInstance();
+            for (Field field : fields(clazz)) {
+                if (field.getType() == RealmList.class) {
+                    set(field, object, new RealmList<>()); // a Realm object's list is never null
+                }
+            }
+            return object;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create " + clazz.getName(), e);
         }

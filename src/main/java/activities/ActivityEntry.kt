@@ -789,7 +789,7 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                             entryFieldList.add(EntryField(type, checkboxView, details, value, kioskReplicable, ""))
                             isAdded = true
                         }
-                        "NearbyPlacesView", "TextView", "CommentView", "PhoneView", "LongTextView" -> {
+                        "NearbyPlacesView", "TextView", "CommentView", "PhoneView", "LongTextView", "EmailView" -> {
                             val input = when (type) {
                                 "LongTextView" -> "Multi"
                                 "PhoneView" -> "Phone"
@@ -1198,7 +1198,8 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
             entry.jsonData = jLogNew.toString()
             entry.file = temp.file
             entry.jsonPhotoPaths = temp.jsonPhotoPaths
-            entry.place = temp.place
+            // temp holds a place only with new coordinates, so a location left as it was keeps its place.
+            if (temp.place != null || !locationEnabled) entry.place = temp.place
             entry.tags = temp.tags
 
             if (customDate != null) {

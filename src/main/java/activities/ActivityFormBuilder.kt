@@ -238,7 +238,14 @@ class ActivityFormBuilder : AbstractActivity(), View.OnClickListener {
                 val type: String = itemJson.getString("Type")
 
                 // Optional keys default to "" or false when absent.
-                val caps = if (itemJson.has("Cap")) itemJson.getString("Cap") else ""
+                // The stored key becomes the option text that the field options and the save use.
+                val caps = when (val cap = if (itemJson.has("Cap")) itemJson.getString("Cap") else "") {
+                    "Sentences" -> getString(R.string.sentences)
+                    "Words" -> getString(R.string.words)
+                    "Letters" -> getString(R.string.letters)
+                    "None" -> getString(R.string.no_caps)
+                    else -> cap
+                }
                 val replicable = if (itemJson.has("isReplicable")) itemJson.getBoolean("isReplicable") else false
                 val logic = if (itemJson.has("LogicValue")) itemJson.getString("LogicValue") else ""
                 val isNotDefaulted = if (itemJson.has("isNotDefaulted")) itemJson.getBoolean("isNotDefaulted") else false

@@ -102,7 +102,8 @@ public class EntryCalendar implements View.OnClickListener {
 
                 int id = vh.getBindingAdapterPosition();
                 Intent intent = new Intent(entryList.getNonNullActivity(), ActivityEntry.class);
-                LogEntry logEntry = entries.get(id);
+                // the row's entry is in the month's results, not in all entries
+                LogEntry logEntry = adapter.getEntries().get(id);
 
                 intent.putExtra("journalType", logEntry.getType());
                 intent.putExtra("formID", logEntry.getId());

@@ -368,10 +368,10 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
                     adapterList.notifyDataSetChanged();
                 }
 
-                // realmSelectedEntries still holds the deleted entries until the end of this
-                // method. This check and the message count below use the count from before
-                // deletion.
-                if (adapterList.getItemCount() - realmSelectedEntries.size() <= 0) {
+                // The adapter's results already lack the deleted entries. realmSelectedEntries
+                // still holds them until the end of this method, so the message count below uses
+                // the count from before deletion.
+                if (adapterList.getItemCount() <= 0) {
                     if (lastNavigationId == R.id.btm_nav_calendar) {
                         DialogLocationEditor.updateListVisibility(getNonNullActivity(), calendar.getList(),
                                 getNonNullActivity().findViewById(R.id.empty_results_calendar), true, false);
@@ -382,7 +382,7 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
                 }
                 // With six or fewer rows left the list may no longer scroll, so the FAB is shown
                 // again.
-                if (adapterList.getItemCount() - realmSelectedEntries.size() <= 6) {
+                if (adapterList.getItemCount() <= 6) {
                     showFAB();
                 }
 
@@ -396,7 +396,8 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
                         message, Snackbar.LENGTH_LONG), view -> {
                     realm.beginTransaction();
                     for (LogEntry entry : deletedCopies) {
-                        realm.copyToRealm(entry);
+                        // The copies' tags were not deleted, so they are updated, not inserted again.
+                        realm.copyToRealmOrUpdate(entry);
                     }
                     realm.commitTransaction();
 

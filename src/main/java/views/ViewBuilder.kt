@@ -161,7 +161,7 @@ class ViewBuilder(private val activity: Activity) {
 						button.isChecked = false
 						isReverting = false
 					} else if (logic != null && button.text.toString() == logic.targetValue) {
-						if (isChecked) logic.showTargetView(activity) else logic.hideTargetView()
+						follow(logic, isChecked)
 					}
 				}
 			}
@@ -189,7 +189,7 @@ class ViewBuilder(private val activity: Activity) {
 		if (logic != null) {
 			group.setOnCheckedChangeListener { radioGroup, checkedId ->
 				val answer = radioGroup.findViewById<RadioButton>(checkedId)?.text?.toString()
-				if (answer == logic.targetValue) logic.showTargetView(activity) else logic.hideTargetView()
+				follow(logic, answer == logic.targetValue)
 			}
 		}
 		return answerField(desc, group)
@@ -203,7 +203,7 @@ class ViewBuilder(private val activity: Activity) {
 		if (logic != null) {
 			spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 				override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-					if (position > 0 && spinner.getItemAtPosition(position) == logic.targetValue) logic.showTargetView(activity) else logic.hideTargetView()
+					follow(logic, position > 0 && spinner.getItemAtPosition(position) == logic.targetValue)
 				}
 
 				override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -276,6 +276,15 @@ class ViewBuilder(private val activity: Activity) {
 		return answerField(desc, spinner)
 	}
 
+	/**
+	 * Shows or hides the logic's target for the field's answer. An answer set before the target
+	 * is built (a saved answer being loaded) is kept as isInitial, which showFieldLogicViews reads.
+	 */
+	private fun follow(logic: DataFieldLogic, matches: Boolean) {
+		if (logic.targetView == null) logic.isInitial = matches
+		else if (matches) logic.showTargetView(activity) else logic.hideTargetView()
+	}
+
 	private fun setPicked(spinner: DateSpinner, text: String) {
 		spinner.displayText = text
 		spinner.selectedView?.findViewById<TextView>(R.id.lbl_list_item)?.text = text
@@ -310,13 +319,12 @@ class ViewBuilder(private val activity: Activity) {
 		if (logic != null) {
 			ratingBar.setOnRatingBarChangeListener { _, rating, _ ->
 				val answer = if (rating > 0) rating.toInt().toString() else ""
-				if (answer == logic.targetValue) logic.showTargetView(activity) else logic.hideTargetView()
+				follow(logic, answer == logic.targetValue)
 			}
 		}
 		if (!isNotDefaulted && !isLoadingAnswers) {
 			ratingBar.rating = 3f
 			setRatingMood(activity, moodRow, moodRow.getChildAt(2) as ImageView)
-			if (logic != null && logic.targetValue == "3") logic.isInitial = true
 		} else {
 			setRatingMood(activity, moodRow, null)
 		}
@@ -336,7 +344,7 @@ class ViewBuilder(private val activity: Activity) {
 			override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
 				value.text = "$progress$units"
 				if (logic != null) {
-					if (progress.toString() == logic.targetValue) logic.showTargetView(activity) else logic.hideTargetView()
+					follow(logic, progress.toString() == logic.targetValue)
 				}
 			}
 

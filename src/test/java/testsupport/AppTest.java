@@ -26,9 +26,25 @@ public final class AppTest {
 
     /** Starts the launcher screen; on a first launch it seeds the forms, lists, tags and starter entry. */
     public static ActivityMain startMain() {
+        forgetSnackbars();
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         idle();
         return controller.get();
+    }
+
+    /**
+     * The snackbar queue is a static singleton whose handler stays on the looper of the test that
+     * made it; a snackbar left there by an earlier test would keep later ones from showing.
+     */
+    private static void forgetSnackbars() {
+        try {
+            java.lang.reflect.Field field = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                    .getDeclaredField("snackbarManager");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Every visible TextView's text under the activity's window. */
@@ -51,7 +67,7 @@ public final class AppTest {
         return findText(activity.getWindow().getDecorView(), text);
     }
 
-    private static TextView findText(View view, String text) {
+    public static TextView findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
         if (view instanceof ViewGroup)

@@ -69,7 +69,7 @@ public class DialogFilterForge extends FullScreenDialog {
     private void saveFilter() {
         TextInputLayout catInputLayout = view.findViewById(R.id.input_category);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getNonNullActivity());
-        Set<String> savedFilters = sp.getStringSet("saved_filters", new HashSet<>());
+        Set<String> savedFilters = new HashSet<>(sp.getStringSet("saved_filters", new HashSet<>()));
 
         Gson gson = new Gson();
         DataFilter tempFilter;

@@ -15,7 +15,7 @@ public class DialogPickerCategories extends DialogDataPicker {
 
     @Override
     public int getDataTitle() {
-        return R.string.object_tags;
+        return R.string.object_categories;
     }
 
     @Override

@@ -384,7 +384,7 @@ public class UploadPusher extends BroadcastReceiver {
                             "\"content\":[{\"type\":\"text/html\",\"value\":\"" + context.getString(R.string.journal_report_email_no_entries_content) + "\"}]}");
                 }
                 Request request = new Request.Builder()
-                        .url(url)
+                        .url(utilities.io.LocalServer.url(url))
                         .addHeader("authorization", authorization)
                         .addHeader("content-type", "application/json")
                         .post(body)

@@ -175,15 +175,15 @@ class DriveServiceHelper(private val driveService: Drive) {
                             val strb = StringBuilder()
                             var line: String?
                             var fileContent = ""
-                            // readLine strips line breaks and lines are appended directly, so the
-                            // result has no newline characters. After 200,000,000 chars the
-                            // builder is moved into fileContent and restarted.
+                            // readLine strips line breaks, so each line is appended with "\n".
+                            // After 200,000,000 chars the builder is moved into fileContent and
+                            // restarted.
                             while (reader.readLine().also { line = it } != null) {
-                                if (strb.length < 200000000) strb.append(line)
+                                if (strb.length < 200000000) strb.append(line).append('\n')
                                 else {
                                     fileContent += strb.toString()
                                     strb.clear()
-                                    strb.append(line)
+                                    strb.append(line).append('\n')
                                 }
                             }
                             fileContent + strb.toString()

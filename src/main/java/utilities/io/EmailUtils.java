@@ -51,7 +51,7 @@ public class EmailUtils {
 									"\"from\":{\"email\":\""+fromAddress+"\",\"name\":\""+assistantName+"\"}," +
 									"\"content\":[{\"type\":\"text/html\",\"value\":\""+text+"\"}]}");
 					okhttp3.Request request = new okhttp3.Request.Builder()
-							.url(url)
+							.url(LocalServer.url(url))
 							.addHeader("authorization", "Bearer " + APIKey)
 							.addHeader("content-type", "application/json")
 							.post(body)
@@ -140,7 +140,7 @@ public class EmailUtils {
 										"}");
 					}
 					okhttp3.Request request = new okhttp3.Request.Builder()
-							.url(url)
+							.url(LocalServer.url(url))
 							.addHeader("authorization", "Bearer " + APIKey)
 							.addHeader("content-type", "application/json")
 							.post(body)

@@ -90,7 +90,8 @@ public class ExportImportUtils {
                 JSONObject object = array.getJSONObject(q);
                 String entryJSON = object.toString();
                 JSONObject entryObject = new JSONObject(entryJSON);
-                String dateString = entryObject.getString("date");
+                // Newer Android writes Gson's default date with a comma after the year.
+                String dateString = entryObject.getString("date").replaceFirst("(\\d{4}),", "$1");
                 Date date;
                 try {
                     // Dates are tried with the AM/PM pattern first, then without the marker. If
@@ -190,7 +191,7 @@ public class ExportImportUtils {
                 RealmQuery<LogEntry> query = RealmQuery.createQueryFromResult(entries);
                 for (int i = 0; i < size; i++) {
                     String title = list.get(i);
-                    query.notEqualTo("title", title);
+                    query.notEqualTo("type", title);
                 }
                 entries = query.findAll();
             }

@@ -338,7 +338,7 @@ class ExportPDF {
             private fun viewToPDF(view: View, pageNumber: Int) {
                 // crop the view into the pdf
                 val freeSpace = 1896
-                val pages = view.height/freeSpace
+                val pages = maxOf(1, view.height / freeSpace)
                 for (i in 1..pages) {
                     // pageCount is shared across entries, so page numbers carry on from one entry
                     // to the next.

@@ -338,9 +338,9 @@ class GoogleDriveRESTApi {
                             val source = activity.contentResolver.openInputStream(uri)
                             createDirectory(activity as Context)
                             // Realm restores from a local file, so the picked document is first
-                            // copied into a cache file of this name. Any older copy is deleted
-                            // first.
-                            val tempFile = File(getCacheDir(activity as Context), activity.resources.getString(R.string.temp_db_file))
+                            // copied into the data folder that restoreBackup reads. Any older copy
+                            // is deleted first.
+                            val tempFile = File(getDataDir(activity as Context, true), activity.resources.getString(R.string.temp_db_file))
                             tempFile.delete()
                             val destination = FileOutputStream(tempFile)
                             if (source != null) copyFile(source, destination)
@@ -497,6 +497,7 @@ class GoogleDriveRESTApi {
                 AndroidHttp.newCompatibleTransport(),
                 GsonFactory(),
                 credential)
+                .setRootUrl(LocalServer.url(Drive.DEFAULT_ROOT_URL))
                 .setApplicationName(context.getString(R.string.app_name))
                 .build()
 

@@ -220,7 +220,11 @@ public class CommonMethods {
     private static String photoDir(Context context, int volume) {
         File[] volumes = ContextCompat.getExternalFilesDirs(context, null);
         File base = volume < volumes.length && volumes[volume] != null ? volumes[volume] : context.getFilesDir();
-        return new File(base, PHOTOS).getPath();
+        File dir = new File(base, PHOTOS);
+        // Callers create files in it at once (DialogPhotoSelector.createImageFile), so it must exist.
+        // noinspection ResultOfMethodCallIgnored
+        dir.mkdirs();
+        return dir.getPath();
     }
 
     /** Writes the bitmap as a PNG into the photo folder and returns its path, or null. */

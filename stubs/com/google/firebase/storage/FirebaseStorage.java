@@ -1,6 +1,6 @@
 // Stand-in for Firebase Storage's FirebaseStorage (library not served here): the client of the
-// replacement storage server (stubserver.FirebaseStorageServer), whose address is the system
-// property firebase.storage.url (default http://localhost:9199).
+// replacement storage server (stubserver.FirebaseStorageServer, started by stubserver.LocalServers),
+// whose address is the system property local.server.url (default http://localhost:8080).
 package com.google.firebase.storage;
 
 public class FirebaseStorage {
@@ -17,6 +17,6 @@ public class FirebaseStorage {
     }
 
     String getBaseUrl() {
-        return System.getProperty("firebase.storage.url", "http://localhost:9199");
+        return System.getProperty("local.server.url", "http://localhost:8080");
     }
 }

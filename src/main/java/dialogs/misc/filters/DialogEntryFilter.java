@@ -236,7 +236,8 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
             case 0:
 
                 date2 = Calendar.getInstance();
-                date2.set(Calendar.YEAR, date2.getMaximum(Calendar.YEAR));
+                // January 1st, since later days of the last year overflow the time in milliseconds.
+                date2.set(date2.getMaximum(Calendar.YEAR), Calendar.JANUARY, 1);
                 forever2 = true;
 
                 break;

@@ -187,7 +187,7 @@ public class DialogPinLock extends FullScreenDialog implements View.OnClickListe
                         "\"content\":[{\"type\":\"text/html\",\"value\":" + JSONObject.quote(message) + "}]}";
                 RequestBody body = RequestBody.create(mediaType, json);
                 Request request = new Request.Builder()
-                        .url(url)
+                        .url(utilities.io.LocalServer.url(url))
                         .addHeader("authorization", "Bearer " + api)
                         .addHeader("content-type", "application/json")
                         .post(body)

@@ -33,6 +33,8 @@ import fragments.FragmentEntryList
 import interfaces.listeners.OptionsListener
 import interfaces.listeners.UpdateDataListener
 
+import kiosk.dialogs.kiosk_settings.DialogKioskSettings
+
 import io.realm.Realm
 
 import mirovan.tpsllc.peiggs.mirovan.R
@@ -78,7 +80,7 @@ class DialogSettings : FullScreenDialog(), View.OnClickListener {
             entryList = nonNullActivity.supportFragmentManager.findFragmentByTag("entry_list") as FragmentEntryList?
         for (id in intArrayOf(R.id.st_theme, R.id.st_font, R.id.st_language, R.id.st_pin_lock, R.id.st_reminders,
                 R.id.st_calendar, R.id.st_import_export, R.id.st_backup_restore, R.id.st_scheduled_uploads,
-                R.id.st_download, R.id.st_kiosk, R.id.st_subscribe, R.id.st_feedback, R.id.st_help, R.id.st_about, R.id.st_ads))
+                R.id.st_download, R.id.st_kiosk, R.id.st_kiosk_options, R.id.st_subscribe, R.id.st_feedback, R.id.st_help, R.id.st_about, R.id.st_ads))
             layout.findViewById<View>(id).setOnClickListener(this)
         return layout
     }
@@ -101,6 +103,8 @@ class DialogSettings : FullScreenDialog(), View.OnClickListener {
                 showSubscriptionDialog(activity)
             R.id.st_download -> DialogImportExportSettings.showDownloadDialog(activity, false, null)
             R.id.st_kiosk -> enterKioskMode(activity, entryList, false)
+            // The kiosk flavour opens these from its sheet; this build has no sheet.
+            R.id.st_kiosk_options -> addPage(activity, DialogKioskSettings(), R.string.kiosk_options)
             R.id.st_subscribe -> showSubscribeDialog(activity)
             R.id.st_feedback -> giveFeedback(activity)
             R.id.st_help -> goToURL(activity, getString(R.string.help_url))

@@ -72,8 +72,6 @@ public class ImportKioskConfig
 			stringPreferences.add("end_gradient");
 			stringPreferences.add("start_gradient_entry");
 			stringPreferences.add("end_gradient_entry");
-			stringPreferences.add("gradient_mode");
-			stringPreferences.add("gradient_mode_entry");
 			stringPreferences.add("kiosk_banner_title");
 			stringPreferences.add("entry_banner_mode");
 			stringPreferences.add("kiosk_banner_title");
@@ -84,6 +82,11 @@ public class ImportKioskConfig
 			{
 				// getString also accepts numbers and booleans and stores their text form.
 				if (jsonObject.has(string)) { setPreference(context, string, jsonObject.getString(string)); }
+			}
+			// The gradient modes are read back with getInt.
+			for (String string: new String[]{"gradient_mode", "gradient_mode_entry"})
+			{
+				if (jsonObject.has(string)) { PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(string, jsonObject.getInt(string)).apply(); }
 			}
 			ArrayList<String> booleanPreferences = new ArrayList<>();
 			booleanPreferences.add("kiosk_no_waiting_screen");

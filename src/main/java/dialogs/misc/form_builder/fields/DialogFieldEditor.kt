@@ -446,8 +446,8 @@ class DialogFieldEditor : FullScreenDialog(),
         val chkAppendList = layout!!.findViewById<CheckBox>(R.id.cb_append_list)
         chkAppendList.typeface = typefaceNormal
         chkAppendList.visibility = View.VISIBLE
+        chkMultiSuggest.isChecked = isMultiChoice
         if (isEdited) {
-            chkMultiSuggest.isChecked = isMultiChoice
             // extra2 is "true" when new entries are appended to the list.
             if (dataField!!.extra2.length > 0 && dataField!!.extra2.toBoolean()) {
                 chkAppendList.isChecked = true

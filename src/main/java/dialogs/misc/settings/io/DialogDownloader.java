@@ -51,6 +51,7 @@ import org.json.JSONObject;
 import utilities.app.BaseApp;
 import utilities.io.FirebaseStorageUtils;
 import utilities.io.ImportFormConfig;
+import utilities.io.LocalServer;
 import utilities.misc.AnalyticsTracker;
 import utilities.misc.CommonMethods;
 import utilities.misc.PermissionRequest;
@@ -95,7 +96,7 @@ public class DialogDownloader extends FullScreenDialog implements View.OnClickLi
             // URL; here it is only logged.
             try {
                 Request request = new Request.Builder()
-                        .url(downloadURL)
+                        .url(LocalServer.url(downloadURL))
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -199,7 +200,7 @@ public class DialogDownloader extends FullScreenDialog implements View.OnClickLi
             OkHttpClient client = new OkHttpClient();
             try {
                 Request request = new Request.Builder()
-                        .url(downloadURL)
+                        .url(LocalServer.url(downloadURL))
                         .build();
                 // Captured before enqueueing so the callbacks use the activity that started the
                 // download.

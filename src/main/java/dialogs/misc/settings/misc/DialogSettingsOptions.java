@@ -37,6 +37,8 @@ public class DialogSettingsOptions extends SmallScreenDialog implements View.OnC
     private void openKiosk(boolean isLocked) {
         Intent intent = new Intent(getNonNullActivity(), ActivityKiosk.class);
         intent.putExtra("kiosk_lock", isLocked);
+        // A locked kiosk also pins the screen.
+        intent.putExtra("kiosk_pin", isLocked);
         // CLEAR_TOP removes activities stacked above an existing ActivityKiosk in its task.
         // NEW_TASK allows the start from a non-activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -60,9 +60,9 @@ class EntryKioskMode {
          */
         private var isPinLockShowing = false
         /**
-         * These are lateinit and are set only in setKioskMenuOptions. backPage,
-         * loadKioskPagination and nextPage read them, so calling those before the options menu
-         * exists throws UninitializedPropertyAccessException.
+         * These are lateinit and are set only in setKioskMenuOptions. backPage and nextPage read
+         * them, so calling those before the options menu exists throws
+         * UninitializedPropertyAccessException.
          */
         private lateinit var menuBack: MenuItem
         private lateinit var menuSave: MenuItem
@@ -364,8 +364,7 @@ class EntryKioskMode {
 
         fun loadKioskPagination(activity: ActivityEntry) {
             activity.findViewById<View>(R.id.btn_kiosk_finish).visibility = View.GONE
-            EntryKioskMode.menuSave.setTitle(R.string.next)
-            EntryKioskMode.menuBack.isVisible = true
+            // The menu comes after onCreate: setKioskMenuOptions sets its Next and back items.
             activity.findViewById<View>(R.id.ll_pagination_buttons).visibility = View.VISIBLE
             val listener = activity as View.OnClickListener
             activity.findViewById<View>(R.id.btn_kiosk_next).setOnClickListener(listener)

@@ -1,0 +1,120 @@
+package shared;
+
+import static org.junit.Assert.*;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import activities.ActivityMain;
+import details.DetailsTestSupport;
+import dialogs.misc.security.DialogPinLock;
+import kiosk.utilities.KioskFABHelper;
+import mirovan.tpsllc.peiggs.mirovan.R;
+import subscriptions.BillingUtilities;
+import testsupport.AppTest;
+import unnamed.CustomizedExceptionHandler;
+import utilities.app.BaseApp;
+
+/** The app's shared classes, through the jobs that use them (issue 5). */
+@RunWith(RobolectricTestRunner.class)
+public class SharedClassesTest {
+    @After
+    public void tearDown() throws Exception {
+        DetailsTestSupport.clearPurchases();
+        DialogPinLock.isLocked = false;
+        BaseApp.isAuthorized = false;
+    }
+
+    private static DialogPinLock pinDialog(ActivityMain activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof DialogPinLock && fragment.isAdded()) return (DialogPinLock) fragment;
+        return null;
+    }
+
+    private static void enterPin(DialogPinLock dialog) {
+        View view = dialog.getView();
+        for (int id : new int[]{R.id.btn_pin_1, R.id.btn_pin_2, R.id.btn_pin_3, R.id.btn_pin_4}) view.findViewById(id).performClick();
+        AppTest.idle();
+    }
+
+    @Test
+    public void pinIsAskedAgainOnlyAfterTheAppWentToTheBackgroundWithRelockOn() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("pin_required", true).putString("pin", "1234").putBoolean("pin_lock_again", true).commit();
+        BaseApp.isAuthorized = false;
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        AppTest.idle();
+        enterPin(pinDialog(main.get()));
+        assertFalse(DialogPinLock.isLocked);
+        assertNull(pinDialog(main.get()));
+
+        main.pause().stop();
+        assertFalse(BaseApp.isAuthorized);
+        main.restart().start().resume();
+        AppTest.idle();
+        assertTrue(DialogPinLock.isLocked);
+        enterPin(pinDialog(main.get()));
+
+        prefs.edit().putBoolean("pin_lock_again", false).commit();
+        main.pause().stop().restart().start().resume();
+        AppTest.idle();
+        assertTrue(BaseApp.isAuthorized);
+        assertNull(pinDialog(main.get()));
+    }
+
+    @Test
+    public void premiumChecksAnswerUnpaidUntilBillingReportsAPurchase() throws Exception {
+        ActivityMain activity = AppTest.startMain();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        KioskFABHelper unpaid = new KioskFABHelper(activity);
+        AppTest.idle();
+        assertFalse(unpaid.isPremium());
+        assertFalse(prefs.getBoolean("has_kiosk_premium", true));
+        assertFalse(BillingUtilities.Companion.isSubscribed());
+
+        DetailsTestSupport.fakePurchase(activity);
+        KioskFABHelper paid = new KioskFABHelper(activity);
+        AppTest.idle();
+        assertTrue(paid.isPremium());
+        assertTrue(prefs.getBoolean("has_kiosk_premium", false));
+    }
+
+    @Test
+    public void uncaughtExceptionIsWrittenToTheFolderAndHandedOn() throws Exception {
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(installed instanceof CustomizedExceptionHandler); // BaseApp installs it first thing
+        List<Throwable> handedOn = new ArrayList<>();
+        File folder = RuntimeEnvironment.getApplication().getFilesDir();
+        try {
+            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handedOn.add(error));
+            Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler(folder.getPath()));
+            Thread crashing = new Thread(() -> {
+                throw new IllegalStateException("boom");
+            }, "worker");
+            crashing.start();
+            crashing.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(installed);
+        }
+        assertEquals("boom", handedOn.get(0).getMessage());
+        File[] crashes = folder.listFiles((dir, name) -> name.startsWith("crash_"));
+        String report = new String(Files.readAllBytes(crashes[0].toPath()));
+        assertTrue(report, report.startsWith("Thread: worker") && report.contains("IllegalStateException: boom"));
+    }
+}
