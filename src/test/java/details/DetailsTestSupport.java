@@ -7,21 +7,15 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
-import java.util.Set;
 
 import activities.ActivityEntryDetails;
 import database.JournalTag;
@@ -29,9 +23,7 @@ import database.LogEntry;
 import io.realm.Realm;
 import io.realm.RealmList;
 import mirovan.tpsllc.peiggs.mirovan.R;
-import subscriptions.BillingUtilities;
 import testsupport.AppTest;
-import utilities.app.BaseApp;
 
 /**
  * Entries stored as the app's JSON import stores them, the details screen opened as a list row
@@ -125,15 +117,4 @@ public final class DetailsTestSupport {
     }
 
     /** Billing reports a completed purchase, as Play would after a user bought premium. */
-    public static void fakePurchase(FragmentActivity activity) throws Exception {
-        Purchase purchase = new Purchase("{\"productId\":\"premium\",\"purchaseState\":0,\"purchaseToken\":\"t\",\"acknowledged\":true}", "sig");
-        ((BaseApp) activity.getApplication()).getBillingUtilities(activity).onPurchasesUpdated(
-                BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(purchase));
-    }
-
-    public static void clearPurchases() throws Exception {
-        Field field = BillingUtilities.class.getDeclaredField("paidProducts");
-        field.setAccessible(true);
-        ((Set<?>) field.get(null)).clear();
-    }
 }

@@ -119,7 +119,7 @@ public class EntryDetailsTest {
     @After
     public void tearDown() throws Exception {
         realm.close();
-        clearPurchases();
+        AppTest.clearPurchases();
         ShadowPrintManager.printed = null;
         BaseApp.isKiosk = false;
     }
@@ -306,7 +306,7 @@ public class EntryDetailsTest {
             offered |= fragment instanceof DialogSubscribe;
         assertTrue(offered);
 
-        fakePurchase(activity);
+        AppTest.fakePurchase(activity);
         menu(activity, R.id.action_pdf);
         PrintDocumentAdapter adapter = ShadowPrintManager.printed;
         assertTrue(adapter instanceof ExportPDF.Export.ViewPrintAdapter);

@@ -12,9 +12,6 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -23,10 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import activities.ActivityMain;
@@ -35,7 +29,6 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 import mirovan.tpsllc.peiggs.mirovan.R;
 import stubserver.LocalServers;
-import subscriptions.BillingUtilities;
 import subscriptions.DialogSubscribe;
 import testsupport.AppTest;
 
@@ -48,9 +41,7 @@ abstract class IoTestBase {
     public void tearDown() throws Exception {
         if (servers != null) servers.stop();
         System.clearProperty("local.server.url");
-        Field paid = BillingUtilities.class.getDeclaredField("paidProducts");
-        paid.setAccessible(true);
-        ((Set<?>) paid.get(null)).clear();
+        AppTest.clearPurchases();
     }
 
     /** Starts the replacement servers on a free port and points the app at them. */
@@ -140,8 +131,6 @@ abstract class IoTestBase {
 
     /** Billing reports a completed subscription purchase, as the store would after a payment. */
     void pay() throws Exception {
-        Purchase purchase = new Purchase("{\"productId\":\"pro\",\"purchaseState\":0,\"purchaseToken\":\"t\",\"acknowledged\":true}", "");
-        new BillingUtilities(null, activity).onPurchasesUpdated(
-                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), Collections.singletonList(purchase));
+        AppTest.fakePurchase(activity);
     }
 }

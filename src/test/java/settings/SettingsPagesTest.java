@@ -14,9 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import org.junit.After;
@@ -27,11 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import activities.ActivityEntryDetails;
@@ -49,7 +43,6 @@ import mirovan.tpsllc.peiggs.mirovan.R;
 import subscriptions.BillingUtilities;
 import subscriptions.DialogSubscribe;
 import testsupport.AppTest;
-import utilities.app.BaseApp;
 
 /** The other pages and links of the settings page. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,13 +50,10 @@ public class SettingsPagesTest {
     private static final Locale LOCALE = Locale.getDefault();
 
     @After
-    @SuppressWarnings("unchecked")
     public void reset() throws Exception {
         Locale.setDefault(LOCALE);
         AbstractActivity.locale = LOCALE;
-        Field paid = BillingUtilities.class.getDeclaredField("paidProducts");
-        paid.setAccessible(true);
-        ((Set<String>) paid.get(null)).clear();
+        AppTest.clearPurchases();
     }
 
     static ActivityController<ActivityMain> start() {
@@ -187,11 +177,7 @@ public class SettingsPagesTest {
         assertNotNull(find(main, DialogSubscribe.class));
         back(main, 2);
 
-        Purchase purchase = new Purchase("{\"productId\":\"basic_plan_1_month\",\"purchaseState\":0,"
-                + "\"purchaseToken\":\"t\",\"acknowledged\":true}", "sig");
-        ((BaseApp) main.getApplication()).getBillingUtilities(main).onPurchasesUpdated(
-                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-                Collections.singletonList(purchase));
+        AppTest.fakePurchase(main);
         openRow(main, R.id.st_scheduled_uploads);
         assertNotNull(find(main, DialogDataCollection.class));
     }

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import activities.ActivityMain;
-import details.DetailsTestSupport;
 import dialogs.misc.security.DialogPinLock;
 import kiosk.utilities.KioskFABHelper;
 import mirovan.tpsllc.peiggs.mirovan.R;
@@ -36,7 +35,7 @@ import utilities.app.BaseApp;
 public class SharedClassesTest {
     @After
     public void tearDown() throws Exception {
-        DetailsTestSupport.clearPurchases();
+        AppTest.clearPurchases();
         DialogPinLock.isLocked = false;
         BaseApp.isAuthorized = false;
     }
@@ -88,7 +87,7 @@ public class SharedClassesTest {
         assertFalse(prefs.getBoolean("has_kiosk_premium", true));
         assertFalse(BillingUtilities.Companion.isSubscribed());
 
-        DetailsTestSupport.fakePurchase(activity);
+        AppTest.fakePurchase(activity);
         KioskFABHelper paid = new KioskFABHelper(activity);
         AppTest.idle();
         assertTrue(paid.isPremium());

@@ -1,18 +1,26 @@
 package testsupport;
 
 import android.app.Activity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import activities.ActivityMain;
+import subscriptions.BillingUtilities;
+import utilities.app.BaseApp;
 
 /** Helpers shared by the tests: start the app as a user would, and find what the screen shows. */
 public final class AppTest {
@@ -76,5 +84,19 @@ public final class AppTest {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** Test code only: billing reports a completed purchase, so the subscription checks pass. */
+    public static void fakePurchase(FragmentActivity activity) throws Exception {
+        Purchase purchase = new Purchase("{\"productId\":\"premium\",\"purchaseState\":0,\"purchaseToken\":\"t\",\"acknowledged\":true}", "sig");
+        ((BaseApp) activity.getApplication()).getBillingUtilities(activity).onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(purchase));
+    }
+
+    /** Back to unpaid: the paid state is static, so it would outlive the test in Robolectric's sandbox. */
+    public static void clearPurchases() throws Exception {
+        Field field = BillingUtilities.class.getDeclaredField("paidProducts");
+        field.setAccessible(true);
+        ((java.util.Set<?>) field.get(null)).clear();
     }
 }
