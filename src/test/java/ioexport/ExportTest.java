@@ -63,6 +63,23 @@ public class ExportTest extends IoTestBase {
     }
 
     @Test
+    public void unpaidUserSeesTheNoticeOfAnExportAndOfABrokenImport() throws Exception {
+        openSettings(R.id.st_import_export);
+        tap(R.id.s_export);
+        tap(R.id.s_export_to_drive);
+        pick(cacheFile("entries.json"));
+        assertNotNull(AppTest.findText(activity, activity.getString(R.string.notify_exported, activity.getString(R.string.object_entries))));
+
+        File broken = cacheFile("broken.json");
+        java.nio.file.Files.write(broken.toPath(), "[{".getBytes());
+        tap(R.id.s_import);
+        tap(R.id.s_import_from_drive);
+        pick(broken);
+        waitFor(() -> AppTest.findText(activity, activity.getString(R.string.failed_to_read)) != null);
+        assertNotNull(AppTest.findText(activity, activity.getString(R.string.failed_to_read)));
+    }
+
+    @Test
     public void formsExportedAsJsonAndImportedBack() throws Exception {
         openSettings(R.id.st_import_export);
         tap(R.id.s_export);

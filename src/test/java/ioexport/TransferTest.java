@@ -2,6 +2,7 @@ package ioexport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import activities.ActivityEntry;
 import activities.ActivityFormSelector;
 import database.CustomJournal;
+import dialogs.misc.settings.io.DialogDownloader;
 import database.SavedDictionary;
 import io.realm.Realm;
 import mirovan.tpsllc.peiggs.mirovan.R;
@@ -123,6 +125,19 @@ public class TransferTest extends IoTestBase {
         ActivityEntry entry = Robolectric.buildActivity(ActivityEntry.class, open).setup().get();
         AppTest.idle();
         assertNotNull(AppTest.findText(entry, "Done today"));
+    }
+
+    @Test
+    public void templateTappedInTheKioskSettingsDownloaderIsImportedAndClosesIt() throws Exception {
+        startServers();
+        openSettings(R.id.st_kiosk_options);
+        CharSequence kioskSettingsTitle = activity.getSupportActionBar().getTitle();
+        tap(R.id.ll_install_config);
+        tap(R.id.iv_download_6);
+        waitFor(() -> settings.SettingsTest.find(activity, DialogDownloader.class) == null);
+        assertNull(settings.SettingsTest.find(activity, DialogDownloader.class));
+        assertEquals(kioskSettingsTitle, activity.getSupportActionBar().getTitle());
+        assertNotNull(Realm.getDefaultInstance().where(CustomJournal.class).equalTo("title", "Habit Tracker").findFirst());
     }
 
     @Test

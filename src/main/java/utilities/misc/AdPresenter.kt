@@ -31,6 +31,9 @@ class AdPresenter {
         private const val AD_ID_INTER: String = "ca-app-pub-0000000000000000/0000000001"
 
         fun showInterstitialAd(context: Context) {
+            // Stand-in for the ad service, which isn't rebuilt here: no ad is shown and the
+            // interstitial counts as closed at once, so the pending notice runs.
+            onAdClosedListener?.onCompleted()
         }
 
         private fun retrieveInterstitialAd(context: Context) {
@@ -122,6 +125,8 @@ class AdPresenter {
         }
 
         fun checkAdConsent(activity: FragmentActivity, consentRequestCode: () -> Unit) {
+            // Stand-in for the consent service: consent counts as answered.
+            consentRequestCode()
         }
 
         fun loadInterstitialAd(context: FragmentActivity) {

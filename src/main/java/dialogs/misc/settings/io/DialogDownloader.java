@@ -260,7 +260,7 @@ public class DialogDownloader extends FullScreenDialog implements View.OnClickLi
                                                     true,
                                                     getDownloadCompleteListener(activityFormSelector),
                                                     true);
-                                        if (isFromKioskSettings) finish();
+                                        if (isFromKioskSettings) new Handler(context.getMainLooper()).post(DialogDownloader.this::finish);
                                     }
                                 } catch (Exception e) {
                                     CommonMethods.applyFontToSnackbar(context,
