@@ -242,7 +242,7 @@ public class EntryDetailsTest {
         ArrayList<Uri> photos = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.fromFile(photo), photos.get(0));
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("Running") && text.contains("2km") && text.endsWith("Shared via"));
+        assertTrue(text, text.contains("Running") && text.contains("2km") && text.endsWith("Shared via the Journal app"));
 
         Intent plain = sharedIntent(open(starterId).get(), R.id.action_share);
         assertEquals(Intent.ACTION_SEND, plain.getAction());

@@ -35,10 +35,10 @@ public class BackupTest extends IoTestBase {
         deleteEntries();
         tap(R.id.s_restore);
         tap(R.id.s_restore_from_device);
-        relaunchShows(1, "Restore worked");
+        relaunchShows(1, "Backup restored");
 
         tap(com.google.android.material.R.id.snackbar_action);
-        relaunchShows(0, "Restore undo");
+        relaunchShows(0, "Restore undone");
     }
 
     @Test
@@ -53,7 +53,7 @@ public class BackupTest extends IoTestBase {
         tap(R.id.s_restore);
         tap(R.id.s_restore_from_file);
         pick(cacheFile("journal.realm"));
-        relaunchShows(1, "Restore worked");
+        relaunchShows(1, "Backup restored");
     }
 
     @Test
@@ -76,7 +76,7 @@ public class BackupTest extends IoTestBase {
         deleteEntries();
         tap(R.id.s_restore);
         tap(R.id.s_restore_from_drive);
-        relaunchShows(1, "Restore worked");
+        relaunchShows(1, "Backup restored");
     }
 
     @Test

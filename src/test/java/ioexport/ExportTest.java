@@ -123,7 +123,7 @@ public class ExportTest extends IoTestBase {
         tap(POSITIVE);
         tap(TO_STORAGE);
         String[] rows = read(pick(cacheFile("entries.csv"))).split("\n");
-        assertTrue(rows[0], rows[0].startsWith("\"Journal type heading\",\"Rating export heading\",\"I am grateful for\""));
+        assertTrue(rows[0], rows[0].startsWith("\"Journal\",\"Rating\",\"I am grateful for\""));
         assertTrue(rows[1], rows[1].startsWith("\"Gratitude\",\"4\",\"Sunshine\""));
     }
 
@@ -174,7 +174,7 @@ public class ExportTest extends IoTestBase {
         tap(R.id.s_import);
         tap(R.id.s_import_attachments);
         pick(cacheFile("attachments.zip"));
-        relaunchShows(1, "Restore worked");
+        relaunchShows(1, "Backup restored");
         assertTrue(photo.exists());
     }
 }

@@ -92,11 +92,13 @@ public class TransferTest extends IoTestBase {
                 .getJSONArray("to").getJSONObject(0).getString("email"));
         JSONArray attachments = mail.getJSONArray("attachments");
         assertEquals("text/csv", attachments.getJSONObject(0).getString("type"));
+        assertTrue(attachments.getJSONObject(0).getString("filename").matches("entries_.*[^.]\\.csv"));
         String csv = new String(Base64.decode(attachments.getJSONObject(0).getString("content"), Base64.DEFAULT));
         assertTrue(csv, csv.split("\n")[1].startsWith("\"Quick Note\""));
         assertEquals(3, attachments.length());
         for (stubserver.DriveServer.DriveFile file : servers.drive.files()) {
             assertEquals("[root]", file.parents.toString());
+            assertTrue(file.name, file.name.matches("entries_.*[^.]\\.(csv|json|txt)"));
             assertTrue(new String(file.content).contains("Quick Note"));
         }
     }

@@ -135,6 +135,17 @@ public class SettingsPagesTest {
     }
 
     @Test
+    public void licencesPageShowsTheShippedLibraries() {
+        ActivityMain main = AppTest.startMain();
+        openRow(main, R.id.st_about);
+        pickOption(main, R.id.s_licenses);
+        assertNotNull(find(main, DialogAcknowledgements.class));
+        assertEquals(View.GONE, main.findViewById(R.id.ll_fotoapprat).getVisibility());
+        for (String library : new String[]{"Android Jetpack (AndroidX)", "OkHttp", "Glide", "Realm Java", "MPAndroidChart"})
+            assertNotNull(library, AppTest.texts(main).stream().filter(t -> t.startsWith(library + "\n")).findFirst().orElse(null));
+    }
+
+    @Test
     public void rowsOpenTheirPagesAndLinks() {
         ActivityMain main = AppTest.startMain();
         int[] rows = {R.id.st_import_export, R.id.st_backup_restore, R.id.st_download};
@@ -144,12 +155,6 @@ public class SettingsPagesTest {
             assertNotNull(find(main, pages[i].asSubclass(Fragment.class)));
             back(main, 2);
         }
-        openRow(main, R.id.st_about);
-        pickOption(main, R.id.s_licenses);
-        assertNotNull(find(main, DialogAcknowledgements.class));
-        assertEquals(View.GONE, main.findViewById(R.id.ll_fotoapprat).getVisibility());
-        back(main, 2);
-
         openRow(main, R.id.st_feedback);
         pickOption(main, R.id.s_issue);
         Intent mail = shadowOf(main).getNextStartedActivity();

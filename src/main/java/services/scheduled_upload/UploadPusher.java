@@ -100,7 +100,7 @@ public class UploadPusher extends BroadcastReceiver {
                             title = context.getString(R.string.file_csv_date, formattedDateString);
                         }
                     }
-                    uploadFile(googleDriveRESTApi, context.getResources().getString(R.string.csv_export_file, title), ExportSpreadsheet.getCSVText(context, results, columns), "text/csv");
+                    uploadFile(googleDriveRESTApi, title, ExportSpreadsheet.getCSVText(context, results, columns), "text/csv");
                 }
                 if (exportJSON) {
                     String title;
@@ -321,12 +321,10 @@ public class UploadPusher extends BroadcastReceiver {
                     // The CSV title uses the custom file name only when the CSV content is
                     // non-empty. The text and JSON titles check only the file name.
                     if (file.length() > 0 && finalCsv.length() > 0) {
-                        title = context.getString(R.string.kiosk_title_and_date, file, finalFormattedDateString);
+                        title = context.getString(R.string.csv_export_file, context.getString(R.string.kiosk_title_and_date, file, finalFormattedDateString));
                     } else {
                         title = context.getString(R.string.file_csv_date, finalFormattedDateString);
                     }
-                    title = context.getResources().getString(R.string.csv_export_file,
-                            title);
                     JSONObject temp = new JSONObject();
                     temp.put("filename", title);
                     temp.put("content", finalCsv);
@@ -336,12 +334,10 @@ public class UploadPusher extends BroadcastReceiver {
                 if (exportText) {
                     String title;
                     if (file.length() > 0) {
-                        title = context.getString(R.string.kiosk_title_and_date, file, finalFormattedDateString);
+                        title = context.getString(R.string.readable_export_file, context.getString(R.string.kiosk_title_and_date, file, finalFormattedDateString));
                     } else {
                         title = context.getString(R.string.file_txt_date, finalFormattedDateString);
                     }
-                    title = context.getResources().getString(R.string.readable_export_file,
-                            title);
                     JSONObject temp = new JSONObject();
                     temp.put("filename", title);
                     temp.put("content", finalTxt);
@@ -351,12 +347,10 @@ public class UploadPusher extends BroadcastReceiver {
                 if (exportJSON) {
                     String title;
                     if (file.length() > 0) {
-                        title = context.getString(R.string.kiosk_title_and_date, file, finalFormattedDateString);
+                        title = context.getString(R.string.json_export_file, context.getString(R.string.kiosk_title_and_date, file, finalFormattedDateString));
                     } else {
                         title = context.getString(R.string.file_json_date, finalFormattedDateString);
                     }
-                    title = context.getResources().getString(R.string.json_export_file,
-                            title);
                     JSONObject temp = new JSONObject();
                     temp.put("filename", title);
                     temp.put("content", finalJson);

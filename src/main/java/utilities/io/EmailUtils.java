@@ -112,7 +112,7 @@ public class EmailUtils {
 						// date. An empty one falls back to file_txt_date.
 						String exportFileName = fileName.length() > 0 ? activity.getString(R.string.kiosk_title_and_date,
 								fileName, date) : activity.getString(R.string.file_txt_date, date);
-						readableFileName = activity.getResources().getString(R.string.readable_export_file, exportFileName);
+						readableFileName = fileName.length() > 0 ? activity.getResources().getString(R.string.readable_export_file, exportFileName) : exportFileName;
 						// JSONObject escapes the file name and base64 content when the attachment
 						// is serialized.
 						JSONObject contentObject = new JSONObject();
