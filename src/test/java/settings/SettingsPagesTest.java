@@ -81,7 +81,7 @@ public class SettingsPagesTest {
     }
 
     @Test
-    public void languageChosenIsAppliedOnRecreate() {
+    public void languageChosenShowsTheSettingsPageInThatLanguage() {
         ActivityController<ActivityMain> controller = start();
         openRow(controller.get(), R.id.st_language);
         RecyclerView list = find(controller.get(), DialogLanguageSelector.class).getDialog().findViewById(R.id.rv_language_list);
@@ -91,6 +91,8 @@ public class SettingsPagesTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals("de", prefs().getString("language", ""));
         assertEquals("de", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertNotNull(AppTest.findText(controller.get(), "Einstellungen"));
+        assertNotNull(AppTest.findText(controller.get(), "Sichern & wiederherstellen"));
     }
 
     @Test
