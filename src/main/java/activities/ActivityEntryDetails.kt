@@ -806,7 +806,7 @@ class ActivityEntryDetails : AbstractActivity(), OnMapReadyCallback, PopupMenu.O
         }
 
         private fun loadTagTheme(context: Context, tagView: TextView) {
-            if (isDarkTheme() || themeBackground == 2 || themeBackground == 3) {
+            if (isDarkTheme || themeBackground == 2 || themeBackground == 3) {
                 tagView.setTextColor(CommonMethods.getColor(context, R.attr.background_1))
             }
         }

@@ -267,7 +267,7 @@ class ActivityFormSelector : AbstractActivity(),
         }
 
         list = findViewById(R.id.exlist_form_selector)
-        if (AbstractActivity.isDarkTheme())
+        if (AbstractActivity.isDarkTheme)
             list?.setDivider(ContextCompat.getDrawable(this,
                     R.drawable.transparent))
 

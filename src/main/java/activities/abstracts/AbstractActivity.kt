@@ -38,7 +38,7 @@ abstract class AbstractActivity : AppCompatActivity() {
         /**
          * Only the mode values 4 and 5 count as dark here.
          */
-        fun isDarkTheme(): Boolean {
+        val isDarkTheme: Boolean get() {
             return themeBackground == 5 || themeBackground == 4
         }
     }

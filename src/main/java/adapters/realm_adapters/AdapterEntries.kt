@@ -398,7 +398,7 @@ class AdapterEntries(private val activity: FragmentActivity,
             val i1 = searchText.lowercase(Locale.ROOT).indexOf(keyword.lowercase(Locale.ROOT))
             val i2 = i1 + keyword.length
             if (i1 >= 0 && i2 <= searchText.length) {
-                if (AbstractActivity.isDarkTheme())
+                if (AbstractActivity.isDarkTheme)
                     spanText.setSpan(BackgroundColorSpan(ContextCompat.getColor(context, R.color.shadow_start_color_inverse)), i1, i2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 else
                     spanText.setSpan(BackgroundColorSpan(ContextCompat.getColor(context, R.color.shadow_start_color)), i1, i2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

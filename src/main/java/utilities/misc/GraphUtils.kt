@@ -76,7 +76,7 @@ class GraphUtils {
         )
 
         dataSet.color =
-            if (AbstractActivity.isDarkTheme()) {
+            if (AbstractActivity.isDarkTheme) {
                 CommonMethods.getColor(
                     context,
                     com.facebook.share.R.attr.colorAccent
@@ -330,7 +330,7 @@ class GraphUtils {
         // The dark theme uses the accent color for the line, circles and fill; otherwise the
         // primary color is used.
         val color =
-            if (AbstractActivity.isDarkTheme()) {
+            if (AbstractActivity.isDarkTheme) {
                 accentColor
 
             } else {

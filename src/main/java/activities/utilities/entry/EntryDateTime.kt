@@ -74,8 +74,8 @@ class EntryDateTime {
 			// 23 on, the constructor without a theme id is used, so themeId stays unread there.
 			if (Build.VERSION.SDK_INT < 23) {
 				context2 = ContextThemeWrapper(context, R.style.theme_foundation_bridge)
-				themeId = if (AbstractActivity.isDarkTheme()) 2 else 3
-			} else if (AbstractActivity.isDarkTheme()) {
+				themeId = if (AbstractActivity.isDarkTheme) 2 else 3
+			} else if (AbstractActivity.isDarkTheme) {
 				context2 = ContextThemeWrapper(context, R.style.DarkDateDialog)
 			} else if (AbstractActivity.themeBackground == 2 || AbstractActivity.themeBackground == 3 || AbstractActivity.themeBackground == 6) {
 				context2 = ContextThemeWrapper(context, R.style.DateDialogColor)
@@ -106,8 +106,8 @@ class EntryDateTime {
 			var themeId = 0
 			if (Build.VERSION.SDK_INT < 23) {
 				context2 = ContextThemeWrapper(context, R.style.theme_foundation_bridge)
-				themeId = if (AbstractActivity.isDarkTheme()) 2 else 3
-			} else if (AbstractActivity.isDarkTheme()) {
+				themeId = if (AbstractActivity.isDarkTheme) 2 else 3
+			} else if (AbstractActivity.isDarkTheme) {
 				context2 = context
 				themeId = R.style.TimePickerColor
 			} else {

@@ -40,7 +40,7 @@ class EntryTagLoader {
         private fun loadDarkTag(activity: ActivityEntry, tag: FrameLayout){
             // The dark theme tints text and icon with background_1. Backgrounds 2, 3 and 6 use
             // primary_text_color. Any other theme keeps the layout's colours.
-            if(AbstractActivity.isDarkTheme()) {
+            if(AbstractActivity.isDarkTheme) {
                 // Dark Mode style
                 val text = tag.getChildAt(0) as TextView
                 text.setTextColor(CommonMethods.getColor(activity, R.attr.background_1))

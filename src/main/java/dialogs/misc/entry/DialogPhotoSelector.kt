@@ -401,7 +401,7 @@ class DialogPhotoSelector : FullScreenDialog() {
         val limit = if (numPics <= 1000) 1000 - numPics else 1000
 
         // The night album theme is used for the dark theme or when themeBackground is 1.
-        val theme = if (!AbstractActivity.isDarkTheme() && AbstractActivity.themeBackground != 1)
+        val theme = if (!AbstractActivity.isDarkTheme && AbstractActivity.themeBackground != 1)
             R.style.photo_album_theme
         else
             R.style.photo_album_theme_night
