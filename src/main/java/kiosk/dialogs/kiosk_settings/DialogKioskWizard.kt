@@ -1044,8 +1044,6 @@ class DialogKioskWizard : FullScreenDialog(), View.OnClickListener, ActivityResu
         // and written back after it.
         val listener = object : UpdateDataListener {
             override fun updateData() {
-                // finishWizard closes the wizard before the download ends: nothing to show then.
-                if (!isAdded) return
                 val title = layout.tl_survey_title.editText?.text.toString()
                 val message = layout.tl_survey_message.editText?.text.toString()
                 val button = layout.tl_survey_button.editText?.text.toString()

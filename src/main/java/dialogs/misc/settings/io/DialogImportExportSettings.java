@@ -244,7 +244,7 @@ public class DialogImportExportSettings extends FullScreenDialog implements View
                 negative.setOnClickListener(v -> alertDialog.dismiss());
 
                 positive.setOnClickListener(v -> {
-                    // Positions are fixed: type, date, time, location, rating, tags. Both
+                    // Positions are fixed: date, entry, notes, fields, labels, media. Both
                     // csvOptions and the CSV writer read them by index, so reordering the
                     // checkboxes here changes the columns that get written.
                     boolean[] booleans = {date.isChecked(), entry.isChecked(), notes.isChecked(), fields.isChecked(), labels.isChecked(), media.isChecked()};
