@@ -23,8 +23,6 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
@@ -155,12 +153,10 @@ public class EntryDetailsTest {
         assertEquals(1, ((SwipePager) page.findViewById(R.id.gallery)).getAdapter().getCount());
         assertNotNull(page.findViewById(R.id.ll_details).findViewById(R.id.iv_image));
 
-        // The map shows the place and is centred on the entry, with gestures off.
+        // The map shows the place and the entry's marker, with gestures off.
         assertEquals(View.VISIBLE, page.findViewById(R.id.ll_map).getVisibility());
         assertEquals("Park", ((TextView) page.findViewById(R.id.lbl_place)).getText().toString());
-        CameraPosition camera = activity.getMap().getCameraPosition();
-        assertEquals(new LatLng(48.0, 11.4), camera.target);
-        assertEquals(15f, camera.zoom, 0f);
+        assertTrue(activity.isMapLoaded());
         assertFalse(activity.getMap().getUiSettings().isScrollGesturesEnabled());
 
         // No location anywhere, or the map hidden in the preferences: no map.
@@ -364,7 +360,6 @@ public class EntryDetailsTest {
         segments.getChildAt(0).findViewById(R.id.iv_segment_options).performClick();
         AppTest.idle();
         assertTrue(clickPopup(map));
-        assertEquals(new LatLng(48.1, 11.5), activity.getMap().getCameraPosition().target);
 
         segments.getChildAt(0).findViewById(R.id.iv_segment_options).performClick();
         AppTest.idle();

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's DataSet (library not served here): the entries of one line or bar
-// series with their label and styling.
+// series with their styling.
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -13,26 +13,19 @@ import java.util.List;
 public abstract class DataSet<T extends Entry> {
 
     private final List<T> values;
-    private final String label;
     private int color = Color.rgb(140, 234, 255);
     private Typeface valueTypeface;
     private int valueTextColor = Color.BLACK;
     private float valueTextSize = 17f;
     private int highLightColor = Color.rgb(255, 187, 115);
     private boolean highlightEnabled = true;
-    private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
 
     public DataSet(List<T> values, String label) {
         this.values = values == null ? new ArrayList<>() : values;
-        this.label = label;
     }
 
     public List<T> getValues() {
         return values;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public int getEntryCount() {
@@ -87,11 +80,6 @@ public abstract class DataSet<T extends Entry> {
         this.highlightEnabled = highlightEnabled;
     }
 
-    public YAxis.AxisDependency getAxisDependency() {
-        return axisDependency;
-    }
-
     public void setAxisDependency(YAxis.AxisDependency axisDependency) {
-        this.axisDependency = axisDependency;
     }
 }

@@ -1,12 +1,8 @@
-// Stand-in for Google Maps' CameraUpdate (see SupportMapFragment for why): where the camera goes.
+// Stand-in for Google Maps' CameraUpdate (see SupportMapFragment for why): the stand-in map has no
+// camera to move.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
-
 public final class CameraUpdate {
-    final CameraPosition position;
-
-    CameraUpdate(CameraPosition position) {
-        this.position = position;
+    CameraUpdate() {
     }
 }

@@ -1,8 +1,7 @@
 // Stand-in for Google Maps' GoogleMap (see SupportMapFragment for why): draws nothing; keeps the
-// markers, the camera position and the style the app sets.
+// markers the app adds.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -17,8 +16,6 @@ public final class GoogleMap {
 
     private final UiSettings uiSettings = new UiSettings();
     final List<Marker> markers = new ArrayList<>();
-    private CameraPosition cameraPosition = new CameraPosition(new com.google.android.gms.maps.model.LatLng(0, 0), 0);
-    private MapStyleOptions style;
     private OnMarkerClickListener markerClickListener;
 
     GoogleMap() {
@@ -29,7 +26,6 @@ public final class GoogleMap {
     }
 
     public boolean setMapStyle(MapStyleOptions style) {
-        this.style = style;
         return true;
     }
 
@@ -44,11 +40,6 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.position;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

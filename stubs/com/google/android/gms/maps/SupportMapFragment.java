@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' SupportMapFragment (the served library draws through the Play services
-// renderer, which a JVM doesn't have): a plain empty view; its GoogleMap keeps the markers, camera
-// and style the app sets, and is handed to getMapAsync callbacks once the view exists.
+// renderer, which a JVM doesn't have): a plain empty view; its GoogleMap keeps the markers the app
+// adds, and is handed to getMapAsync callbacks once the view exists.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;

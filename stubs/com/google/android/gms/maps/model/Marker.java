@@ -6,23 +6,18 @@ import java.util.List;
 public final class Marker {
     private final List<Marker> owner;
     private final LatLng position;
-    private float zIndex;
     private String title;
-    private BitmapDescriptor icon;
 
     /** Made by GoogleMap.addMarker; owner is the map's marker list. */
     public Marker(MarkerOptions options, List<Marker> owner) {
         this.owner = owner;
         this.position = options.position;
-        this.zIndex = options.zIndex;
     }
 
     public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public void setTitle(String title) {
