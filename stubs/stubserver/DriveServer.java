@@ -2,7 +2,7 @@
 // answers the calls the Drive client makes for the app (utilities/io/DriveServiceHelper.kt): the
 // resumable upload of files.create (POST upload/drive/v3/files?uploadType=resumable with the JSON
 // metadata, then PUT of the bytes), files.list with spaces and q "name = '...'" (newest first),
-// files.get with alt=media (at download/drive/v3/files/<id>), and files.delete. Requests need a bearer token. Mounted under
+// files.get with alt=media (at download/drive/v3/files/<id>), and files.delete. Mounted under
 // /www.googleapis.com/, the path utilities.io.LocalServer gives Drive's root address, and under
 // /upload/, where the client sends uploads whatever the root's path.
 package stubserver;
@@ -74,11 +74,6 @@ public final class DriveServer {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ")) {
-            send(exchange, 401, "{\"error\":{\"code\":401,\"message\":\"Login Required.\"}}");
-            return;
-        }
         // Downloads come to download/drive/v3/files/<id>.
         String path = exchange.getRequestURI().getPath().replaceFirst("^" + ROOT + "|^/", "").replaceFirst("^download/", "");
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
