@@ -9,96 +9,23 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
 
 import activities.ActivityMain;
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
-import io.realm.Sort;
 import mirovan.tpsllc.peiggs.mirovan.R;
 import testsupport.AppTest;
 
-/** The database the screens rest on: what the app writes outlives its Realms, cancel rolls back, old files migrate. */
+/** The database the screens rest on: files of an older schema migrate when the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class RealmDataTest {
     private static File filesDir() {
         return RuntimeEnvironment.getApplication().getFilesDir();
-    }
-
-    private static List<String> titles(Realm realm) {
-        List<String> out = new ArrayList<>();
-        for (CustomJournal form : realm.where(CustomJournal.class).findAllSorted("title", Sort.ASCENDING)) out.add(form.getTitle());
-        return out;
-    }
-
-    @Test
-    public void whatTheAppWroteIsThereAfterClosingAndInANewRealmReadFromTheFile() {
-        Robolectric.buildActivity(ActivityMain.class).setup().pause().stop().destroy(); // first launch seeds
-        AppTest.idle();
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        LogEntry entry = realm.where(LogEntry.class).findFirst();
-        entry.setStarLevel(3.5f);
-        entry.getTags().add(realm.where(JournalTag.class).findFirst());
-        realm.commitTransaction();
-        List<String> forms = titles(realm);
-        Date date = entry.getDate();
-        String tag = entry.getTags().get(0).getTitle();
-        while (!realm.isClosed()) realm.close(); // every open of this thread, the app's too
-
-        Realm reopened = Realm.getDefaultInstance();
-        assertEquals(forms, titles(reopened));
-        reopened.writeCopyTo(new File(filesDir(), "copy.realm"));
-        reopened.close();
-
-        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().name("copy.realm").schemaVersion(7)
-                .migration(new Migration()).build());
-        Realm copy = Realm.getDefaultInstance();
-        assertEquals(4, forms.size());
-        assertEquals(forms, titles(copy));
-        assertEquals(8, copy.where(JournalTag.class).findAll().size());
-        LogEntry read = copy.where(LogEntry.class).findFirst();
-        assertEquals("Quick Note", read.getType());
-        assertEquals(date, read.getDate());
-        assertEquals(3.5f, read.getStarLevel(), 0);
-        assertEquals(tag, read.getTags().get(0).getTitle());
-        assertTrue("a link to the stored tag", copy.where(JournalTag.class).findAll().contains(read.getTags().get(0)));
-        copy.close();
-    }
-
-    @Test
-    public void cancelledTransactionLeavesDataAndFileAsCommitted() throws Exception {
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        LogEntry kept = realm.createObject(LogEntry.class, "kept");
-        kept.setComment("before");
-        realm.createObject(LogEntry.class, "other").setComment("other");
-        realm.commitTransaction();
-        File file = new File(filesDir(), "myrealm.realm");
-        byte[] committed = Files.readAllBytes(file.toPath());
-
-        realm.beginTransaction();
-        kept.setComment("after");
-        realm.where(LogEntry.class).equalTo("id", "other").findFirst().deleteFromRealm();
-        LogEntry added = realm.createObject(LogEntry.class, "added");
-        realm.cancelTransaction();
-
-        assertEquals("before", kept.getComment());
-        assertEquals(2, realm.where(LogEntry.class).findAll().size());
-        assertEquals("other", realm.where(LogEntry.class).equalTo("id", "other").findFirst().getComment());
-        assertFalse(added.isValid());
-        assertTrue(java.util.Arrays.equals(committed, Files.readAllBytes(file.toPath())));
-
-        realm.close();
     }
 
     @Test

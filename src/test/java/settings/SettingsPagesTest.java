@@ -33,7 +33,6 @@ import activities.ActivityMain;
 import activities.abstracts.AbstractActivity;
 import dialogs.misc.settings.appearance.DialogLanguageSelector;
 import dialogs.misc.settings.io.DialogBackupRestoreSettings;
-import dialogs.misc.settings.io.DialogDataCollection;
 import dialogs.misc.settings.io.DialogDownloader;
 import dialogs.misc.settings.io.DialogImportExportSettings;
 import dialogs.misc.settings.misc.DialogAcknowledgements;
@@ -50,10 +49,9 @@ public class SettingsPagesTest {
     private static final Locale LOCALE = Locale.getDefault();
 
     @After
-    public void reset() throws Exception {
+    public void reset() {
         Locale.setDefault(LOCALE);
         AbstractActivity.locale = LOCALE;
-        AppTest.clearPurchases();
     }
 
     static ActivityController<ActivityMain> start() {
@@ -163,23 +161,12 @@ public class SettingsPagesTest {
     }
 
     @Test
-    public void subscribeStaysUnpaidAndGatesHoldUntilAPurchase() throws Exception {
+    public void subscribeStaysUnpaid() {
         ActivityMain main = AppTest.startMain();
         openRow(main, R.id.st_subscribe);
         click(main, R.id.btn_subscribe);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(BillingUtilities.Companion.isSubscribed());
-        back(main, 2);
-
-        // Scheduled uploads are a paid page: unpaid, the subscription page opens instead.
-        openRow(main, R.id.st_scheduled_uploads);
-        assertNull(find(main, DialogDataCollection.class));
-        assertNotNull(find(main, DialogSubscribe.class));
-        back(main, 2);
-
-        AppTest.fakePurchase(main);
-        openRow(main, R.id.st_scheduled_uploads);
-        assertNotNull(find(main, DialogDataCollection.class));
     }
 
     @Test

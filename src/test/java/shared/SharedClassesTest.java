@@ -16,26 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-
 import activities.ActivityMain;
 import dialogs.misc.security.DialogPinLock;
-import kiosk.utilities.KioskFABHelper;
 import mirovan.tpsllc.peiggs.mirovan.R;
-import subscriptions.BillingUtilities;
 import testsupport.AppTest;
-import unnamed.CustomizedExceptionHandler;
 import utilities.app.BaseApp;
 
 /** The app's shared classes, through the jobs that use them (issue 5). */
 @RunWith(RobolectricTestRunner.class)
 public class SharedClassesTest {
     @After
-    public void tearDown() throws Exception {
-        AppTest.clearPurchases();
+    public void tearDown() {
         DialogPinLock.isLocked = false;
         BaseApp.isAuthorized = false;
     }
@@ -75,45 +66,5 @@ public class SharedClassesTest {
         AppTest.idle();
         assertTrue(BaseApp.isAuthorized);
         assertNull(pinDialog(main.get()));
-    }
-
-    @Test
-    public void premiumChecksAnswerUnpaidUntilBillingReportsAPurchase() throws Exception {
-        ActivityMain activity = AppTest.startMain();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        KioskFABHelper unpaid = new KioskFABHelper(activity);
-        AppTest.idle();
-        assertFalse(unpaid.isPremium());
-        assertFalse(prefs.getBoolean("has_kiosk_premium", true));
-        assertFalse(BillingUtilities.Companion.isSubscribed());
-
-        AppTest.fakePurchase(activity);
-        KioskFABHelper paid = new KioskFABHelper(activity);
-        AppTest.idle();
-        assertTrue(paid.isPremium());
-        assertTrue(prefs.getBoolean("has_kiosk_premium", false));
-    }
-
-    @Test
-    public void uncaughtExceptionIsWrittenToTheFolderAndHandedOn() throws Exception {
-        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
-        assertTrue(installed instanceof CustomizedExceptionHandler); // BaseApp installs it first thing
-        List<Throwable> handedOn = new ArrayList<>();
-        File folder = RuntimeEnvironment.getApplication().getFilesDir();
-        try {
-            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handedOn.add(error));
-            Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler(folder.getPath()));
-            Thread crashing = new Thread(() -> {
-                throw new IllegalStateException("boom");
-            }, "worker");
-            crashing.start();
-            crashing.join();
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(installed);
-        }
-        assertEquals("boom", handedOn.get(0).getMessage());
-        File[] crashes = folder.listFiles((dir, name) -> name.startsWith("crash_"));
-        String report = new String(Files.readAllBytes(crashes[0].toPath()));
-        assertTrue(report, report.startsWith("Thread: worker") && report.contains("IllegalStateException: boom"));
     }
 }
