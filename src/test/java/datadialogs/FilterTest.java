@@ -119,7 +119,7 @@ public class FilterTest {
         filter.findViewById(R.id.dist_btn_1).performClick();
         assertEquals("1 mi", ((TextView) filter.findViewById(R.id.dist_btn_1)).getText().toString());
         filter.findViewById(R.id.ib_f_opts_location).performClick();
-        Ui.popupItem(R.id.action_unit_change);
+        assertTrue(AppTest.clickPopup(R.id.action_unit_change));
         ShadowDialog.getLatestDialog().findViewById(R.id.lbl_met_units).performClick();
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("metric", false));

@@ -67,14 +67,14 @@ public class FormsListTest {
         open();
         button("Gratitude", R.id.manager_visible).performClick();
         button("Meeting Notes", R.id.manager_options).performClick();
-        Ui.popupItem(R.id.action_categorize);
+        assertTrue(AppTest.clickPopup(R.id.action_categorize));
         Ui.tap(Ui.top(selector), "Health");
         button("Workout", R.id.manager_options).performClick();
-        Ui.popupItem(R.id.action_duplicate);
+        assertTrue(AppTest.clickPopup(R.id.action_duplicate));
         assertEquals("Health", category("Workout (2)"));
 
         button("Daily Diary", R.id.manager_options).performClick();
-        Ui.popupItem(R.id.action_edit);
+        assertTrue(AppTest.clickPopup(R.id.action_edit));
         Intent edit = shadowOf(selector).getNextStartedActivity();
         assertEquals(ActivityFormBuilder.class.getName(), edit.getComponent().getClassName());
         assertEquals("Daily Diary", edit.getStringExtra("title"));

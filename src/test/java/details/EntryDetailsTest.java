@@ -1,6 +1,7 @@
 package details;
 
 import static details.DetailsTestSupport.*;
+import static testsupport.AppTest.daysAgo;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -351,20 +352,19 @@ public class EntryDetailsTest {
         ActivityEntryDetails activity = open("w1").get();
         View page = page(activity);
         android.view.ViewGroup segments = page.findViewById(R.id.ll_segments);
-        String map = activity.getString(R.string.map);
 
         // The segment without a location offers no "find on map".
         segments.getChildAt(1).findViewById(R.id.iv_segment_options).performClick();
         AppTest.idle();
-        assertFalse(clickPopup(map));
+        assertFalse(AppTest.clickPopup(R.id.po_action_find));
         segments.getChildAt(0).findViewById(R.id.iv_segment_options).performClick();
         AppTest.idle();
-        assertTrue(clickPopup(map));
+        assertTrue(AppTest.clickPopup(R.id.po_action_find));
 
         segments.getChildAt(0).findViewById(R.id.iv_segment_options).performClick();
         AppTest.idle();
         ShadowDialog.reset();
-        assertTrue(clickPopup(activity.getString(R.string.delete)));
+        assertTrue(AppTest.clickPopup(R.id.po_action_delete));
         ShadowDialog.getLatestDialog().findViewById(POSITIVE).performClick();
         AppTest.idle();
         String json = realm.where(LogEntry.class).equalTo("id", "w1").findFirst().getJSONData();

@@ -1,6 +1,7 @@
 package details;
 
 import static details.DetailsTestSupport.*;
+import static testsupport.AppTest.daysAgo;
 import static org.junit.Assert.*;
 
 import android.view.View;

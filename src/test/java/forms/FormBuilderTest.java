@@ -85,14 +85,14 @@ public class FormBuilderTest {
     private void rowMenu(int position, int item) {
         RecyclerView list = builder.findViewById(R.id.form_list);
         Ui.click(list.findViewHolderForAdapterPosition(position).itemView, R.id.ll_field_options);
-        Ui.popupItem(item);
+        assertTrue(AppTest.clickPopup(item));
     }
 
     @Test
     public void newFormWithEveryFieldKindIsSavedAndOpensOnTheEntryScreen() throws Exception {
         View setup = newForm("Trip log");
         setup.findViewById(R.id.ib_ico_filter).performClick();
-        Ui.popupItem(R.id.ico_filter_business);
+        assertTrue(AppTest.clickPopup(R.id.ico_filter_business));
         GridView icons = setup.findViewById(R.id.icon_grid);
         assertEquals(2, icons.getAdapter().getCount());
         icons.getChildAt(1).performClick();

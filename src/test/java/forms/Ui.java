@@ -8,8 +8,6 @@ import androidx.fragment.app.*;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.util.List;
 
 import io.realm.*;
@@ -63,29 +61,7 @@ public final class Ui {
 
     public static void rowAction(View root, String text, int button, int item) {
         inRow(root, text, button).performClick();
-        popupItem(item);
-    }
-
-    public static void popupItem(int itemId) {
-        ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                AppTest.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no pop-up item " + itemId);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
+        if (!AppTest.clickPopup(item)) throw new AssertionError("no pop-up item " + item);
     }
 
     public static void undo(Activity activity) {

@@ -15,7 +15,6 @@ import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,10 +45,7 @@ abstract class IoTestBase {
 
     /** Starts the replacement servers on a free port and points the app at them. */
     void startServers() throws Exception {
-        // The storage server keeps its files in a folder Robolectric removes after the test.
-        File storage = RuntimeEnvironment.getApplication().getDir("storage_server", 0);
-        servers = LocalServers.start(0, new File("stubs/stubserver/templates"), storage);
-        System.setProperty("local.server.url", servers.url());
+        servers = AppTest.startServers(new File("stubs/stubserver/templates"));
     }
 
     /** Launches the app and opens a page of its settings. */

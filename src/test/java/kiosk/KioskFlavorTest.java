@@ -64,8 +64,7 @@ public class KioskFlavorTest {
 
     @Before
     public void startServers() throws Exception {
-        servers = LocalServers.start(0, folder.newFolder("templates"), folder.newFolder("storage"));
-        System.setProperty("local.server.url", servers.url());
+        servers = AppTest.startServers(folder.newFolder("templates"));
         SettingsTest.resetStatics();
         AppTest.startMain();
     }

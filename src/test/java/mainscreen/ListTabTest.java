@@ -173,7 +173,7 @@ public class ListTabTest {
         assertTrue(Screen.prefs().getBoolean("sortUp", false));
 
         Screen.prefs().edit().putStringSet("BlackList", Collections.singleton("Workout")).commit();
-        Screen.entry("Gratitude", "gratitude", "Sunny morning", Screen.daysAgo(1), 0);
+        Screen.entry("Gratitude", "gratitude", "Sunny morning", AppTest.daysAgo(1), 0);
         activity = AppTest.startMain();
         fragment = activity.getListFragment();
         assertEquals(Arrays.asList("Daily Diary", "Gratitude"), rows());

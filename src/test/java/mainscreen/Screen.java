@@ -90,10 +90,6 @@ final class Screen {
         return type;
     }
 
-    static Date daysAgo(int days) {
-        return new Date(System.currentTimeMillis() - days * 86400000L);
-    }
-
     /** A later launch: the first launch's seeding done, its starter note deleted, an older diary entry and a newer workout. */
     static ActivityMain startReturning() {
         resetStatics();
@@ -104,7 +100,7 @@ final class Screen {
         realm.where(LogEntry.class).findAll().deleteAllFromRealm();
         realm.commitTransaction();
         realm.close();
-        entry("Daily Diary", "diary", "Walk in the park", daysAgo(2), 4, "Family", "Outdoors");
+        entry("Daily Diary", "diary", "Walk in the park", AppTest.daysAgo(2), 4, "Family", "Outdoors");
         entry("Workout", "workout", "Morning run", new Date(), 0);
         ActivityMain activity = AppTest.startMain();
         layout(activity);

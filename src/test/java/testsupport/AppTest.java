@@ -1,24 +1,34 @@
 package testsupport;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import androidx.fragment.app.FragmentActivity;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import activities.ActivityMain;
+import stubserver.LocalServers;
 import subscriptions.BillingUtilities;
 import utilities.app.BaseApp;
 
@@ -84,6 +94,36 @@ public final class AppTest {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** Taps the row with this item id in the latest pop-up menu; false when no such row shows. */
+    public static boolean clickPopup(int itemId) {
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** 10:00 on the day that many days back, so day counts don't depend on the hour of the run. */
+    public static Date daysAgo(int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, -days);
+        calendar.set(Calendar.HOUR_OF_DAY, 10);
+        calendar.set(Calendar.MINUTE, 0);
+        return calendar.getTime();
+    }
+
+    /** Starts the replacement servers (stubs/stubserver) on a free port and points the app at them. */
+    public static LocalServers startServers(File templates) throws IOException {
+        // The storage server keeps its files in a folder Robolectric removes after the test.
+        LocalServers servers = LocalServers.start(0, templates, RuntimeEnvironment.getApplication().getDir("storage_server", 0));
+        System.setProperty("local.server.url", servers.url());
+        return servers;
     }
 
     /** Test code only: billing reports a completed purchase, so the subscription checks pass. */
