@@ -33,6 +33,7 @@ for f in $excluded; do rm -f "$t/main-src/$f"; done
 # 3. aapt: app res first, then every AAR with a non-empty res/
 S=(); P=(journald.com.techproductstrategy.www)
 for d in "$aars"/*/; do
+  case $d in */support-*) continue;; esac   # the old support library: classes only, its res clash with androidx core's
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     S+=(-S "$d/res")
     P+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
