@@ -141,7 +141,7 @@ public class SettingsPagesTest {
         pickOption(main, R.id.s_licenses);
         assertNotNull(find(main, DialogAcknowledgements.class));
         assertEquals(View.GONE, main.findViewById(R.id.ll_fotoapprat).getVisibility());
-        for (String library : new String[]{"Android Jetpack (AndroidX)", "OkHttp", "Glide", "Realm Java", "MPAndroidChart"})
+        for (String library : new String[]{"Android Jetpack (AndroidX) and Support Library", "OkHttp", "Glide", "Realm Java", "MPAndroidChart"})
             assertNotNull(library, AppTest.texts(main).stream().filter(t -> t.startsWith(library + "\n")).findFirst().orElse(null));
     }
 
