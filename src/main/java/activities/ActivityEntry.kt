@@ -1023,7 +1023,7 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                             val hasShortcut = if (item.has("hasShortcuts")) item.getBoolean("hasShortcuts") else true
                             val dateFormat = if (item.has("DateFormat")) item.getString("DateFormat") else ""
                             v = builder.createDateView(details, dateFormat, hasShortcut)
-                            loadField(v, item)
+                            checkFieldLogic(v)
                         }
                         "DropdownView" -> {
                             val dictKey: String
@@ -1362,13 +1362,11 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
 
             parseData()
             // Items starts empty; finalizeData fills it.
-            detailsJSON = JSONObject("{\n" +
-                    "\"Title\": \"" + title + "\",\n" +
-                    "\"Type\": \"" + form + "\",\n" +
-                    "\"File\" : \"" + fileName + "\",\n" +
-                    "\"Items\": [\n" +
-                    "]\n" +
-                    "}")
+            detailsJSON = JSONObject()
+            detailsJSON!!.put("Title", title)
+            detailsJSON!!.put("Type", form)
+            detailsJSON!!.put("File", fileName)
+            detailsJSON!!.put("Items", JSONArray())
 
             detailsArray = detailsJSON!!.getJSONArray("Items")
         } catch (e: Exception) {
@@ -2212,6 +2210,7 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                 if (jsonData == null) {
                     realm.cancelTransaction()
                     isFinished = false
+                    realm.close()
                     return
                 }
                 entry.jsonData = jsonData
@@ -2371,6 +2370,8 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                         savedEntryID = entry.id
                     }
                 }
+            } else {
+                realm.close()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -2378,6 +2379,7 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                 // On failure, the transaction is cancelled before the Realm is closed.
                 if (realm.isInTransaction) {
                     realm.cancelTransaction()
+                    isFinished = false
                 }
                 realm.close()
             }
