@@ -205,6 +205,13 @@ class ActivityEntryDetails : AbstractActivity(), OnMapReadyCallback, PopupMenu.O
         showAskToRate()
     }
 
+    override fun onDestroy() {
+        if (realm != null && !realm!!.isClosed) {
+            realm!!.close()
+        }
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_entry_details, menu)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -501,7 +508,7 @@ class ActivityEntryDetails : AbstractActivity(), OnMapReadyCallback, PopupMenu.O
                                 imageUris.add(Uri.fromFile(File(image)))
                             }
                         }
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, imageUris)
+                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -647,9 +654,6 @@ class ActivityEntryDetails : AbstractActivity(), OnMapReadyCallback, PopupMenu.O
                         }
                     })
         } catch (e: Exception) {
-            if (!realm!!.isClosed) {
-                realm!!.close()
-            }
             e.printStackTrace()
         }
     }
@@ -1086,7 +1090,7 @@ class ActivityEntryDetails : AbstractActivity(), OnMapReadyCallback, PopupMenu.O
                                             val addedLine = fieldContent.endsWith("\n")
                                             if (addedLine) {
                                                 val newLineRegEx = "\n"
-                                                fieldContent = newLineRegEx.toRegex().replaceFirst(fieldContent, "")
+                                                fieldContent = fieldContent.substring(0, fieldContent.length - newLineRegEx.length)
                                             }
                                         }
                                         splitString = stringToArray(fieldContent)

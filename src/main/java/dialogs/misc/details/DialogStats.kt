@@ -1028,7 +1028,7 @@ class DialogStats : FullScreenDialog() {
             // All saved images go out in one multi-item share with request code 1.
             val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
             shareIntent.type = "image/*"
-            shareIntent.putExtra(Intent.EXTRA_STREAM, fileList)
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileList)
             try {
                 startActivityForResult(Intent.createChooser(shareIntent, resources.getString(R.string.share_stats)), 1)
             } catch (ex: Exception) {
