@@ -496,7 +496,7 @@ class ActivityFormBuilder : AbstractActivity(), View.OnClickListener {
             dataField.logicCondition = extraLogic
 
             fieldList!!.add(dataField)
-            adapterFields!!.notifyItemInserted(fieldList!!.size)
+            adapterFields!!.notifyItemInserted(fieldList!!.size - 1)
         }
     }
 
@@ -573,7 +573,7 @@ class ActivityFormBuilder : AbstractActivity(), View.OnClickListener {
         realm.close()
     }
 
-    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo) {
+    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
         super.onCreateContextMenu(menu, v, menuInfo)
 
         val inflater = menuInflater
@@ -607,9 +607,9 @@ class ActivityFormBuilder : AbstractActivity(), View.OnClickListener {
 
         try {
             val customForm = CustomJournal()
-            // A fresh UUID is generated on every call; it is not the formID of the record being
-            // edited, and loadForm copies it into formID when this state is restored.
-            customForm.id = UUID.randomUUID().toString()
+            // The formID of the record being edited is kept, and a fresh UUID is used when there
+            // is none yet; loadForm copies it into formID when this state is restored.
+            customForm.id = if (formID.isNotEmpty()) formID else UUID.randomUUID().toString()
             customForm.title = formName
             customForm.file = formFile
 
@@ -672,6 +672,9 @@ class ActivityFormBuilder : AbstractActivity(), View.OnClickListener {
                     CommonMethods.applyFontToSnackbar(this,
                             Snackbar.make(findViewById(android.R.id.content), R.string.general_error, Snackbar.LENGTH_SHORT)
                     )
+                    realm.cancelTransaction()
+                    realm.close()
+                    return
                 }
             } else {
                 // A new form gets a random UUID as its primary key.
@@ -812,6 +815,7 @@ class ActivityFormBuilder : AbstractActivity(), View.OnClickListener {
                 } else if (fieldType == resources.getString(R.string.field_dropdown)) {
                     fieldType = "DropdownView"
                     fieldJson.put("DictionaryID", field?.extra1)
+                    fieldJson.put("AppendList", field?.extra2)
                 } else if (fieldType == resources.getString(R.string.field_date)) {
                     fieldType = "DateView"
 
