@@ -469,8 +469,8 @@ class ActivityFormSelector : AbstractActivity(),
         val extras = intent.extras
         if (extras != null && extras.containsKey("show_ad") && extras.getBoolean("show_ad")) {
             AdPresenter.loadInterstitialAd(this)
-            // Clears the flag in the Bundle that was read.
-            extras.remove("show_ad")
+            // Clears the flag on the intent itself.
+            intent.removeExtra("show_ad")
         }
     }
 
