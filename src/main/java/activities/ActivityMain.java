@@ -407,10 +407,11 @@ public class ActivityMain extends AbstractActivity {
                     }
 
                     realm.commitTransaction();
-                    realm.close();
                 }
+                realm.close();
             } catch (JSONException e) {
-                realm.cancelTransaction();
+                if (realm.isInTransaction())
+                    realm.cancelTransaction();
                 if (!realm.isClosed())
                     realm.close();
 
@@ -572,8 +573,8 @@ public class ActivityMain extends AbstractActivity {
                 }
 
                 realm.commitTransaction();
-                realm.close();
             }
+            realm.close();
         } catch (Exception e){
             e.printStackTrace();
 
