@@ -36,10 +36,10 @@ abstract class AbstractActivity : AppCompatActivity() {
         @JvmField
         var locale: Locale = Locale.getDefault()
         /**
-         * Only the mode values 4 and 5 count as dark here.
+         * Only the mode values 1, 4 and 5 count as dark here.
          */
         val isDarkTheme: Boolean get() {
-            return themeBackground == 5 || themeBackground == 4
+            return themeBackground == 5 || themeBackground == 4 || themeBackground == 1
         }
     }
 
