@@ -72,9 +72,11 @@ object DetailsSegmentReader {
         // Resolved before the JSON and the index list change, so it refers to the segment as
         // stored now.
         val segmentSelectedIndex = getSegmentIndex(activity, initialIndex, activity.pageIndex)
+        var openedRealm: Realm? = null
 
         try {
             val realm = Realm.getDefaultInstance()
+            openedRealm = realm
 
             val realmResults = realm.where(LogEntry::class.java).equalTo("id", activity.pageEntry!!.id).findFirst() as LogEntry?
             val jBase = JSONObject(realmResults!!.jsonData!!)
@@ -126,6 +128,7 @@ object DetailsSegmentReader {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            openedRealm?.let { if (!it.isClosed) it.close() }
         }
     }
 
