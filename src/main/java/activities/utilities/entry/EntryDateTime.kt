@@ -117,7 +117,7 @@ class EntryDateTime {
 				// The 12- or 24-hour clock follows the device setting of the unwrapped context.
 				TimePickerDialog(context2, themeId, listener, hour, min, android.text.format.DateFormat.is24HourFormat(context))
 			} else {
-				TimePickerDialog(context2, listener, hour, min, android.text.format.DateFormat.is24HourFormat(context))
+				TimePickerDialog(context2, themeId, listener, hour, min, android.text.format.DateFormat.is24HourFormat(context))
 			}
 		}
 
