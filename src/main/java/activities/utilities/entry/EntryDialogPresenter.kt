@@ -62,6 +62,8 @@ class EntryDialogPresenter {
                         if (!realm.isClosed) realm.close()
                         e.printStackTrace()
                     }
+                } else {
+                    realm.close()
                 }
             }
         }
