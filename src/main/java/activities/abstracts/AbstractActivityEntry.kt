@@ -15,6 +15,7 @@ import androidx.preference.PreferenceManager
 import dialogs.misc.security.DialogPinLock
 
 import interfaces.listeners.UnlockListener
+import io.nlopez.smartlocation.SmartLocation
 
 import kiosk.activities.utilities.entry.EntryKioskMode
 
@@ -159,6 +160,12 @@ abstract class AbstractActivityEntry : AbstractActivity(), UnlockListener {
     override fun onStop() {
         super.onStop()
         EntryLocationTracker.stopLocationFinder(this)
+    }
+
+    // Without a Geocoder, onStop leaves location updates running, so they stop here.
+    override fun onDestroy() {
+        super.onDestroy()
+        SmartLocation.with(this).location().stop()
     }
 
     override fun onSupportNavigateUp(): Boolean {

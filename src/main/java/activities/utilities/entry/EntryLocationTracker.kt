@@ -78,10 +78,11 @@ class EntryLocationTracker {
                         if (results != null && results.size > 0) {
                             val separator = activity.getString(R.string.comma)
                             val result = results[0]
-                            // Falls back to locality only when both parts render as empty. For
-                            // example, "" + ", " + "" is no longer than the separator.
+                            // Falls back to locality when there is no street name or both parts
+                            // render as empty. For example, "" + ", " + "" is no longer than the
+                            // separator.
                             val addressText =
-                                result.thoroughfare + separator + result.locality
+                                if (result.thoroughfare != null) result.thoroughfare + separator + result.locality else ""
 
                             var location: String? =
                                 if (addressText.length > separator.length) addressText else result.locality
