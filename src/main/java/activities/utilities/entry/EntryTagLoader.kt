@@ -230,7 +230,7 @@ class EntryTagLoader {
                 // The list change happens inside a write transaction on the default realm. On
                 // failure the transaction is cancelled and nothing is committed.
                 realm.beginTransaction()
-                for (i in 0 until tagLimit) {
+                for (i in tagLimit - 1 downTo 0) {
                     if (i < activity.entryTagList.size) {
                         // Get individual tag
                         val tagData = activity.entryTagList[i]
