@@ -103,6 +103,9 @@ class EntryTextFormatter {
         private fun removeFormat(tag: String, span: Editable, selStart: Int, selEnd: Int, isOpenEnded: Boolean): Boolean {
             var toReturn = false
             for (candidate in span.getSpans(selStart, selEnd, Any::class.java)) {
+                // A span that already ends at the cursor and does not grow there is closed, so it
+                // does not count as formatting that is on at the cursor.
+                if (isOpenEnded && span.getSpanEnd(candidate) == selEnd && span.getSpanFlags(candidate) != Spanned.SPAN_INCLUSIVE_INCLUSIVE) continue
                 if (tag === "u" && candidate is UnderlineSpan) {
                     removeSpan(span, candidate as ParcelableSpan, isOpenEnded, selStart, selEnd)
                     toReturn = true
@@ -127,19 +130,42 @@ class EntryTextFormatter {
             return toReturn
         }
 
+        private fun copySpan(style: ParcelableSpan): ParcelableSpan? {
+            return when (style) {
+                is StyleSpan -> StyleSpan(style.style)
+                is UnderlineSpan -> UnderlineSpan()
+                is StrikethroughSpan -> StrikethroughSpan()
+                is RelativeSizeSpan -> RelativeSizeSpan(style.sizeChange)
+                is BackgroundColorSpan -> BackgroundColorSpan(style.backgroundColor)
+                else -> null
+            }
+        }
+
         private fun removeSpan(span: Editable, style: ParcelableSpan, isOpenEnded: Boolean, selStart: Int, selEnd: Int) {
             if (isOpenEnded) {
-                // An inclusive span at the cursor keeps growing as the user types. Re-flagging it
-                // as MARK_MARK keeps its current range but stops text typed at its end from
-                // joining it, which ends the style at the cursor.
-                span.setSpan(style, span.getSpanStart(style), span.getSpanEnd(style), Spanned.SPAN_MARK_MARK)
+                val openStart = span.getSpanStart(style)
+                val openEnd = span.getSpanEnd(style)
+                if (openStart < selEnd && selEnd < openEnd) {
+                    // With the cursor inside the span, it is split at the cursor so that text
+                    // typed there joins neither part.
+                    span.setSpan(style, openStart, selEnd, Spanned.SPAN_MARK_MARK)
+                    copySpan(style)?.let { span.setSpan(it, selEnd, openEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
+                } else {
+                    // An inclusive span at the cursor keeps growing as the user types. Re-flagging it
+                    // as MARK_MARK keeps its current range but stops text typed at its end from
+                    // joining it, which ends the style at the cursor.
+                    span.setSpan(style, openStart, openEnd, Spanned.SPAN_MARK_MARK)
+                }
             } else {
                 val end = span.getSpanEnd(style)
                 val start = span.getSpanStart(style)
-                // Only one side of the span is kept. For example, a span over 2..10 with a
-                // selection of 0..5 becomes 5..10, and a selection covering the whole span removes
-                // it.
-                if (selEnd < end) {
+                // The parts of the span outside the selection are kept. For example, a span over
+                // 2..10 with a selection of 0..5 becomes 5..10, and a selection covering the whole
+                // span removes it.
+                if (selStart > start && selEnd < end) {
+                    span.setSpan(style, start, selStart, Spanned.SPAN_MARK_MARK)
+                    copySpan(style)?.let { span.setSpan(it, selEnd, end, Spanned.SPAN_MARK_MARK) }
+                } else if (selEnd < end) {
                     span.setSpan(style, selEnd, end, Spanned.SPAN_MARK_MARK)
                 } else if (selStart > start) {
                     span.setSpan(style, start, selStart, Spanned.SPAN_MARK_MARK)
