@@ -58,6 +58,7 @@ public class AdapterFields extends RecyclerView.Adapter<AdapterFields.FieldItem>
     private final ActivityFormBuilder context;
     private final LayoutInflater inflater;
     private final TypedArray fieldImages;
+    private final int[] fieldImageIds;
 
     public AdapterFields(ActivityFormBuilder context, ArrayList<DataField> list) {
         this.inflater =  LayoutInflater.from(context);
@@ -66,6 +67,11 @@ public class AdapterFields extends RecyclerView.Adapter<AdapterFields.FieldItem>
         // Icons are matched by index, so entry i of field_icons belongs to entry i of the fields
         // string array. Both arrays must stay in the same order.
         this.fieldImages = context.getResources().obtainTypedArray(R.array.field_icons);
+        this.fieldImageIds = new int[fieldImages.length()];
+        for (int i = 0; i < fieldImageIds.length; i++) {
+            fieldImageIds[i] = fieldImages.getResourceId(i, 0);
+        }
+        fieldImages.recycle();
         fieldTitles.addAll(Arrays.asList(context.getResources().getStringArray(R.array.fields)));
     }
 
@@ -85,7 +91,7 @@ public class AdapterFields extends RecyclerView.Adapter<AdapterFields.FieldItem>
 
         // A field type that is not in the array gets no icon set here.
         if (index >= 0) {
-            holder.icon.setImageDrawable(ContextCompat.getDrawable(context, fieldImages.getResourceId(index, 0)));
+            holder.icon.setImageDrawable(ContextCompat.getDrawable(context, fieldImageIds[index]));
         }
 
         bindMoreOptions(holder);
@@ -128,7 +134,7 @@ public class AdapterFields extends RecyclerView.Adapter<AdapterFields.FieldItem>
         Drawable fieldIcon = null;
 
         if (index >= 0) {
-            fieldIcon = ContextCompat.getDrawable(context, fieldImages.getResourceId(index, 0));
+            fieldIcon = ContextCompat.getDrawable(context, fieldImageIds[index]);
         }
 
         fieldEditor.setDrawable(fieldIcon);
