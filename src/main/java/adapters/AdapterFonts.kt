@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import dialogs.misc.settings.appearance.DialogFontSelector
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import mirovan.tpsllc.peiggs.mirovan.R
@@ -44,7 +45,8 @@ class AdapterFonts(
 		holder.sample.text = fontList[position].fontSample
 		// Typefaces are resolved off the main thread and applied on Main, because views may only
 		// be touched there.
-		GlobalScope.launch {
+		holder.typefaceJob?.cancel()
+		holder.typefaceJob = GlobalScope.launch {
 			val normal = CommonMethods.getTypeface(context, R.attr.typeface_normal, fontList[position].fontTheme)
 			val semibold = CommonMethods.getTypeface(context, R.attr.typeface_semibold, fontList[position].fontTheme)
 
@@ -98,5 +100,6 @@ class AdapterFonts(
 		val selectedLayout: RelativeLayout = item.findViewById(R.id.rl_font_selected)
 		val title: TextView = item.findViewById(R.id.lbl_font_title)
 		val sample: TextView = item.findViewById(R.id.lbl_font_sample)
+		var typefaceJob: Job? = null
 	}
 }
