@@ -155,7 +155,7 @@ public class AdapterForms extends BaseExpandableListAdapter {
 
                 if (AbstractActivity.Companion.isDarkTheme()) {
                     Drawable navIcon = groupIcon.getDrawable();
-                    navIcon = DrawableCompat.wrap(navIcon);
+                    navIcon = DrawableCompat.wrap(navIcon.mutate());
                     DrawableCompat.setTint(navIcon, CommonMethods.getColor(context, R.attr.icon_tint));
                 }
             } else {
