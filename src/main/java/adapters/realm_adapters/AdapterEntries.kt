@@ -172,14 +172,13 @@ class AdapterEntries(private val activity: FragmentActivity,
 
         loadListMode(entryHolder)
 
-        // The click reads bindingAdapterPosition when tapped, while the long click uses the
-        // position captured at bind time.
+        // The click and the long click both read bindingAdapterPosition when tapped.
         holder.itemView.setOnClickListener {
             entryList.onListItemClick(holder.bindingAdapterPosition, holder, false)
         }
 
         holder.itemView.setOnLongClickListener {
-            entryList.longClickEntry(position, null, holder)
+            entryList.longClickEntry(holder.bindingAdapterPosition, null, holder)
             true
         }
 
@@ -224,7 +223,11 @@ class AdapterEntries(private val activity: FragmentActivity,
     }
 
     fun selectAll(list : ArrayList<String>, adapter: RealmRecyclerViewAdapter<LogEntry, ViewHolder>) {
-        selectedEntryList.addAll(list)
+        for (id in list) {
+            if (!selectedEntryList.contains(id)) {
+                selectedEntryList.add(id)
+            }
+        }
         adapter.notifyDataSetChanged()
     }
 
@@ -476,6 +479,8 @@ class AdapterEntries(private val activity: FragmentActivity,
                 holder.locationBox.visibility = View.VISIBLE
                 if(entry.place != null) {
                     holder.location.text = entry.place
+                } else {
+                    holder.location.text = ""
                 }
             }
         }
