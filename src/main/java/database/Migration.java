@@ -235,7 +235,11 @@ public class Migration implements RealmMigration {
                     try {
                         // The "File" key is copied into the new column. If the JSON can't be
                         // parsed, file stays unset.
-                        JSONObject jsonObject = new JSONObject(obj.getString("json"));
+                        String json = obj.getString("json");
+                        if (json == null)
+                            return;
+
+                        JSONObject jsonObject = new JSONObject(json);
 
                         if (jsonObject.has("File"))
                             obj.setString("file", jsonObject.getString("File"));
