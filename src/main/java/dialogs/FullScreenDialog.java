@@ -148,7 +148,10 @@ public class FullScreenDialog extends DialogFragment {
             ActionBar actionBar = ((AbstractActivity) getNonNullActivity()).getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.setTitle(getTitleID());
+                if (getTitleID() != -1)
+                    actionBar.setTitle(getTitleID());
+                else
+                    actionBar.setTitle(R.string.no_title);
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setDisplayShowHomeEnabled(true);
                 // Cleared only when an action bar exists, so the next resume tries again
