@@ -151,7 +151,6 @@ public class DialogFormEditor extends FullScreenDialog implements PopupMenu.OnMe
         deletedRealmForms.clear();
 
         try {
-            realm = Realm.getDefaultInstance();
             realm.beginTransaction();
             // With nothing marked, the empty transaction is committed and the realm closed at
             // once. checkForWarnings relies on this when it calls save(true).
@@ -166,8 +165,9 @@ public class DialogFormEditor extends FullScreenDialog implements PopupMenu.OnMe
                 RealmResults<LogEntry> entries = realm.where(LogEntry.class).equalTo("type", entryTitle).findAll();
                 for (LogEntry e : entries) {
                     // Unmanaged copies are taken before anything is deleted, so undoDeletes can
-                    // reinsert them later. Entries are copied even when deleteEntries is false.
-                    deletedRealmEntries.add(realm.copyFromRealm(e));
+                    // reinsert them later. Entries are copied only when deleteEntries is true.
+                    if (deleteEntries)
+                        deletedRealmEntries.add(realm.copyFromRealm(e));
                 }
                 if (deleteEntries)
                     realm.where(LogEntry.class).equalTo("type", entryTitle).findAll().deleteAllFromRealm();
@@ -204,6 +204,7 @@ public class DialogFormEditor extends FullScreenDialog implements PopupMenu.OnMe
         // Remove from stored list of hidden forms
         Set<String> visibleForms = prefs.getStringSet("BlackList", null);
         if (visibleForms != null) {
+           visibleForms = new HashSet<>(visibleForms);
            visibleForms.remove(formDeleted);
            sPEdit.putStringSet("BlackList", visibleForms);
         }
