@@ -52,6 +52,7 @@ class DialogTagEditor : FullScreenDialog(), PopupMenu.OnMenuItemClickListener {
             realm.beginTransaction()
             realm.where(JournalTag::class.java).equalTo("title", this.selectedTag).findFirst()!!.deleteFromRealm()
             realm.commitTransaction()
+            realm.close()
             // Notify with the index before the tag leaves the list; once removed, indexOf returns
             // -1.
             adapter.notifyItemRemoved(tags.indexOf(this.selectedTag))
