@@ -32,6 +32,7 @@ public class DialogCategoryForge extends FullScreenDialog {
     private View view;
     private DataEditor dataEditor;
     private String editedTitle;
+    private boolean editStored;
 
     /**
      * The key is a random UUID, so duplicate titles are caught only by validateText before this
@@ -64,6 +65,7 @@ public class DialogCategoryForge extends FullScreenDialog {
     }
 
     private void editCategory(String title) {
+        editStored = false;
         Realm realm = Realm.getDefaultInstance();
         try {
             realm.beginTransaction();
@@ -74,6 +76,7 @@ public class DialogCategoryForge extends FullScreenDialog {
             category.setCategory(title);
 
             realm.commitTransaction();
+            editStored = true;
             realm.close();
 
             AnalyticsTracker.sendStat(getNonNullActivity().getApplication(), "category", "Category edited");
@@ -194,9 +197,11 @@ public class DialogCategoryForge extends FullScreenDialog {
             if (title != null) {
                 if (edited) {
                     // Storage is written before the callback. A failed write is only logged, and
-                    // the callback still fires.
+                    // the callback fires only when the rename was stored.
                     editCategory(title);
-                    dataEditor.dataEdited(title);
+                    if (editStored) {
+                        dataEditor.dataEdited(title);
+                    }
                 } else {
                     addCategory(title);
                     dataEditor.dataAdded(title);

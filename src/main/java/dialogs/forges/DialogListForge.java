@@ -53,6 +53,7 @@ public class DialogListForge extends FullScreenDialog implements View.OnClickLis
     private DataEditor dataEditor;
     private String selectedList;
     private boolean isEdited = false;
+    private boolean editStored;
     private boolean isReverseSort = false;
     private View view;
 
@@ -120,6 +121,7 @@ public class DialogListForge extends FullScreenDialog implements View.OnClickLis
     }
 
     private void editList(String title) {
+        editStored = false;
         Realm realm = Realm.getDefaultInstance();
         try {
             JSONArray jArray = new JSONArray();
@@ -136,6 +138,7 @@ public class DialogListForge extends FullScreenDialog implements View.OnClickLis
             savedDictionary.setDictionary(jArray.toString());
 
             realm.commitTransaction();
+            editStored = true;
             realm.close();
 
             AnalyticsTracker.sendStat(getNonNullActivity().getApplication(), "list", "List edited");
@@ -318,8 +321,10 @@ public class DialogListForge extends FullScreenDialog implements View.OnClickLis
                 if (isEdited) {
                     editList(title);
                     // Storage is written before the callback. A failed write is only logged, and
-                    // the callback still fires.
-                    dataEditor.dataEdited(title);
+                    // the callback fires only when the edit was stored.
+                    if (editStored) {
+                        dataEditor.dataEdited(title);
+                    }
                 } else {
                     addList(title);
                     dataEditor.dataAdded(title);
