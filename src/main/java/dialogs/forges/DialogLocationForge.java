@@ -89,7 +89,8 @@ public class DialogLocationForge extends FullScreenDialog {
                 realm.close();
                 dataText.setText(null);
                 finish();
-            }
+            } else
+                realm.close();
         } catch (Exception e) {
             // Cancels any open transaction and closes the instance so it is not left open. The
             // dialog stays up.
