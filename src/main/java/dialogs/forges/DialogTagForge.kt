@@ -196,7 +196,7 @@ class DialogTagForge : FullScreenDialog() {
                         val colorSquare =
                             colorSpinner.selectedView.findViewById<RelativeLayout>(R.id.color)
                         maskColorPicker = false
-                        val view = view!!.findViewById<TextView>(R.id.lbl_list_item)
+                        val view = (view ?: colorSpinner.selectedView).findViewById<TextView>(R.id.lbl_list_item)
                         view.text = customColor
 
                         // An empty custom color, or one still equal to the placeholder label, has
@@ -275,10 +275,10 @@ class DialogTagForge : FullScreenDialog() {
             try {
                 realm.beginTransaction()
 
-                // Edit mode writes into the already loaded object inside the same transaction. New
-                // tags get a random UUID as their primary key.
+                // Edit mode looks up the stored tag again in this instance and writes into it inside
+                // the same transaction. New tags get a random UUID as their primary key.
                 val newTag: JournalTag = if (isEditMode) {
-                    loadedTag
+                    realm.where(JournalTag::class.java).equalTo("title", loadedTagTitle).findFirst() as JournalTag
                 } else {
                     realm.createObject(JournalTag::class.java, UUID.randomUUID().toString())
                 }
@@ -293,6 +293,7 @@ class DialogTagForge : FullScreenDialog() {
                 // Cancel first, so the failed write is rolled back before the instance is closed.
                 if (realm.isInTransaction) realm.cancelTransaction()
                 if (!realm.isClosed) realm.close()
+                return
             }
 
             val snackbar: Snackbar
@@ -356,7 +357,7 @@ class DialogTagForge : FullScreenDialog() {
                 } else {
                     for (tag in realm.where(JournalTag::class.java).notEqualTo(
                         "title",
-                        loadedTag.title
+                        loadedTagTitle
                     ).findAll()
                     ) {
                         if (tag.title == title) {
