@@ -55,6 +55,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlin.math.abs
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -387,7 +388,7 @@ class DialogStats : FullScreenDialog() {
                 val mLastEntry = realm.where(LogEntry::class.java)
                         .equalTo("type", form)
                         .lessThan("date", greaterCalendar.time)
-                        .findFirst()
+                        .findAllSorted("date", Sort.DESCENDING).firstOrNull()
                 if (mLastEntry != null) {
                     addStatData(keyOrder, statMap, choicesMap, mLastEntry, -1)
                 }
@@ -417,7 +418,7 @@ class DialogStats : FullScreenDialog() {
                 val mLastEntry = realm.where(LogEntry::class.java)
                         .equalTo("type", form)
                         .lessThan("date", greaterCalendar.time)
-                        .findFirst()
+                        .findAllSorted("date", Sort.DESCENDING).firstOrNull()
                 if (mLastEntry != null)
                     addStatData(keyOrder, statMap, choicesMap, mLastEntry, -1)
             }
@@ -737,12 +738,12 @@ class DialogStats : FullScreenDialog() {
     private fun getDaysBetween(date: Date): Long {
         val earlierDate = Calendar.getInstance()
         earlierDate.time = date
-        earlierDate[Calendar.HOUR] = 0
+        earlierDate[Calendar.HOUR_OF_DAY] = 0
         earlierDate[Calendar.MINUTE] = 0
         earlierDate[Calendar.SECOND] = 0
 
         val endDate = Calendar.getInstance()
-        endDate[Calendar.HOUR] = 24
+        endDate[Calendar.HOUR_OF_DAY] = 24
         endDate[Calendar.MINUTE] = 60
         endDate[Calendar.SECOND] = 99
         val diff = abs(endDate.timeInMillis - earlierDate.timeInMillis)
@@ -752,13 +753,13 @@ class DialogStats : FullScreenDialog() {
     private fun getDaysBetweenRange(date1: Date, date2: Date): Long {
         val earlierDate = Calendar.getInstance()
         earlierDate.time = date1
-        earlierDate[Calendar.HOUR] = 0
+        earlierDate[Calendar.HOUR_OF_DAY] = 0
         earlierDate[Calendar.MINUTE] = 0
         earlierDate[Calendar.SECOND] = 0
 
         val endDate = Calendar.getInstance()
         endDate.time = date2
-        endDate[Calendar.HOUR] = 24
+        endDate[Calendar.HOUR_OF_DAY] = 24
         endDate[Calendar.MINUTE] = 60
         endDate[Calendar.SECOND] = 99
         val diff = abs(endDate.timeInMillis - earlierDate.timeInMillis)
@@ -924,12 +925,19 @@ class DialogStats : FullScreenDialog() {
 
                 // Star levels sort ascending; other choices sort descending.
                 if(category != null) {
+                    val firstSeen = ArrayList(barGraphData)
                     if(category == "StarLevel")
                         barGraphData.sort()
                     else {
                         barGraphData.sort()
                         barGraphData.reverse()
                     }
+                    for (entry: Entry in list) {
+                        val seenIndex = entry.x.toInt()
+                        if (seenIndex >= 0 && seenIndex < firstSeen.size)
+                            entry.x = barGraphData.indexOf(firstSeen[seenIndex]).toFloat()
+                    }
+                    Collections.sort(list, EntryXComparator())
                 }
 
                 // When the range is empty, bars are zeroed but their count is kept so the labels
@@ -1008,7 +1016,7 @@ class DialogStats : FullScreenDialog() {
      * FileProvider authority; a chart that fails to save is left out of the share.
      */
     private fun shareStats(activity: FragmentActivity) {
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             val fileList = ArrayList<Uri?>()
             for (key: String in chartMap.keys) {
                 try {
