@@ -5,6 +5,7 @@ import activities.ActivityMain
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.PorterDuff
 import android.os.Build
@@ -164,6 +165,17 @@ class DialogDraw : FullScreenDialog() {
     }
   }
 
+  override fun onRequestPermissionsResult(
+    requestCode: Int,
+    permissions: Array<out String>,
+    grantResults: IntArray
+  ) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    if (requestCode == 18 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+      getImage()
+    }
+  }
+
   override fun onCreateView(
     inflater: LayoutInflater,
     container: ViewGroup?,
@@ -275,7 +287,7 @@ class DialogDraw : FullScreenDialog() {
               lastColorMap[desc]
                   ?.isSelected = false
             }
-            // setTint needs Lollipop. Older versions fall back to a SRC color filter with the same
+            // setTint needs Lollipop. Older versions fall back to a SRC_IN color filter with the same
             // color.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
               (v as ImageView).drawable
@@ -285,7 +297,7 @@ class DialogDraw : FullScreenDialog() {
               (v as ImageView).drawable
                   .setColorFilter(
                       color,
-                      PorterDuff.Mode.SRC
+                      PorterDuff.Mode.SRC_IN
                   )
             }
             // The custom color is remembered per desc so that reopening the picker starts from it.
