@@ -64,6 +64,7 @@ import io.realm.Realm
 import io.realm.RealmList
 
 import java.io.FileOutputStream
+import java.io.IOException
 import java.lang.reflect.Type
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -1994,19 +1995,24 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
 
         // Copies the picked image into a new file and keeps its path in demoPath.
         if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
-            if (intent != null) {
-                val uri = intent.data
-                val mPhotoFile = DialogPhotoSelector.createImageFile(this, true)
+            try {
+                if (intent != null) {
+                    val uri = intent.data
+                    val mPhotoFile = DialogPhotoSelector.createImageFile(this, true)
 
-                val inputStream = contentResolver.openInputStream(uri!!)
-                val fileOutputStream = FileOutputStream(mPhotoFile)
+                    val inputStream = contentResolver.openInputStream(uri!!)
+                    val fileOutputStream = FileOutputStream(mPhotoFile)
 
-                if (inputStream != null) {
-                    GoogleDriveRESTApi.copyFile(inputStream, fileOutputStream)
+                    if (inputStream != null) {
+                        GoogleDriveRESTApi.copyFile(inputStream, fileOutputStream)
+                    }
+
+                    demoPath = mPhotoFile.path
+                    CommonMethods.applyFontToSnackbar(this, Snackbar.make(findViewById(android.R.id.content), getString(R.string.notify_set, getString(R.string.object_photo)), 0))
                 }
-
-                demoPath = mPhotoFile.path
-                CommonMethods.applyFontToSnackbar(this, Snackbar.make(findViewById(android.R.id.content), getString(R.string.notify_set, getString(R.string.object_photo)), 0))
+            } catch (ex: IOException) {
+                Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_SHORT).show()
+                ex.printStackTrace()
             }
         }
     }

@@ -36,6 +36,7 @@ import dialogs.misc.security.DialogPinLock
 import interfaces.listeners.item_listeners.ItemClickListener
 
 import java.io.FileOutputStream
+import java.io.IOException
 
 import kiosk.dialogs.kiosk_settings.DialogGradient
 
@@ -148,18 +149,23 @@ class DialogDraw : FullScreenDialog() {
       if (resultCode == Activity.RESULT_OK) {
         // The picked content URI is copied into a new app file, so setBackgroundImage can load it
         // by file path.
-        data?.also { returnData ->
-          val imgPath = returnData.data
+        try {
+          data?.also { returnData ->
+            val imgPath = returnData.data
 
-          val imageFile = DialogPhotoSelector.createImageFile(nonNullActivity, true)
-          // Throws if the result carries no URI.
-          val imageStream = activity!!.contentResolver.openInputStream(imgPath!!)
-          val imageOStream = FileOutputStream(imageFile)
-          imageStream?.let { instream ->
-            GoogleDriveRESTApi.copyFile(instream, imageOStream)
+            val imageFile = DialogPhotoSelector.createImageFile(nonNullActivity, true)
+            // Throws if the result carries no URI.
+            val imageStream = activity!!.contentResolver.openInputStream(imgPath!!)
+            val imageOStream = FileOutputStream(imageFile)
+            imageStream?.let { instream ->
+              GoogleDriveRESTApi.copyFile(instream, imageOStream)
+            }
+
+            setBackgroundImage(imageFile.path)
           }
-
-          setBackgroundImage(imageFile.path)
+        } catch (ex: IOException) {
+          Toast.makeText(nonNullActivity, getString(R.string.general_error), Toast.LENGTH_SHORT).show()
+          ex.printStackTrace()
         }
       }
     }

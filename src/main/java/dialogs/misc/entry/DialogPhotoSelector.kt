@@ -129,6 +129,7 @@ class DialogPhotoSelector : FullScreenDialog() {
         try {
             photoFile = createImageFile(nonNullActivity, false)
         } catch (ex: IOException) {
+            Toast.makeText(nonNullActivity, getString(R.string.general_error), Toast.LENGTH_SHORT).show()
             ex.printStackTrace()
         }
         // Continue only if the File was successfully created
@@ -179,7 +180,12 @@ class DialogPhotoSelector : FullScreenDialog() {
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             takePhotoResult()
         } else if (requestCode == 102 && resultCode == Activity.RESULT_OK && data != null) {
-            photoSelectedResult(data)
+            try {
+                photoSelectedResult(data)
+            } catch (ex: IOException) {
+                Toast.makeText(nonNullActivity, getString(R.string.general_error), Toast.LENGTH_SHORT).show()
+                ex.printStackTrace()
+            }
         }
     }
 

@@ -18,6 +18,7 @@ import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import android.widget.Toast
 import androidx.fragment.app.FragmentTransaction
 import androidx.preference.PreferenceManager
 import com.bumptech.glide.Glide
@@ -29,6 +30,7 @@ import dialogs.misc.settings.misc.DialogSettingsOptions
 import interfaces.listeners.GradientListener
 import interfaces.listeners.OptionsListener
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.ArrayList
 import kiosk.data.DataGradient
 import mirovan.tpsllc.peiggs.mirovan.R
@@ -278,23 +280,28 @@ open class DialogKioskScreen : FullScreenDialog(), View.OnClickListener,
 
 		if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
 
-			data?.let {
+			try {
+				data?.let {
 
-				// The picked content is copied into a file from createImageFile, and that file's
-				// path, not the content URI, becomes imagePath.
-				val uri = data.data
+					// The picked content is copied into a file from createImageFile, and that file's
+					// path, not the content URI, becomes imagePath.
+					val uri = data.data
 
-				val file = DialogPhotoSelector.createImageFile(nonNullActivity, false)
-				val inputStream = nonNullActivity.contentResolver.openInputStream(uri!!)
-				val outputStream = FileOutputStream(file)
+					val file = DialogPhotoSelector.createImageFile(nonNullActivity, false)
+					val inputStream = nonNullActivity.contentResolver.openInputStream(uri!!)
+					val outputStream = FileOutputStream(file)
 
-				if (inputStream != null) {
-					GoogleDriveRESTApi.copyFile(inputStream, outputStream)
+					if (inputStream != null) {
+						GoogleDriveRESTApi.copyFile(inputStream, outputStream)
+					}
+
+					val path = file.path
+					setImagePreview(layout!!.findViewById(R.id.iv_background), path, false)
+					imagePath = path
 				}
-
-				val path = file.path
-				setImagePreview(layout!!.findViewById(R.id.iv_background), path, false)
-				imagePath = path
+			} catch (ex: IOException) {
+				Toast.makeText(nonNullActivity, getString(R.string.general_error), Toast.LENGTH_SHORT).show()
+				ex.printStackTrace()
 			}
 		}
 	}

@@ -18,6 +18,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentTransaction
@@ -39,6 +40,7 @@ import interfaces.listeners.item_listeners.ItemClickListener
 import interfaces.listeners.item_listeners.ItemsCheckedListener
 
 import java.io.FileOutputStream
+import java.io.IOException
 
 import mirovan.tpsllc.peiggs.mirovan.R
 
@@ -652,19 +654,24 @@ class DialogKioskSettings : FullScreenDialog(), View.OnClickListener, ItemsCheck
         // The picked content URI is copied into a new app file so that a plain file path, not the
         // URI, is stored under kiosk_image.
         if (requestCode == 102 && resultCode == Activity.RESULT_OK && data != null) {
-            val uri = data.data
-            val photoFile = DialogPhotoSelector.createImageFile(nonNullActivity, false)
-            val contentResolver = nonNullActivity.contentResolver
-            val inputStream = contentResolver.openInputStream(uri!!)
-            val outPutStream = FileOutputStream(photoFile)
+            try {
+                val uri = data.data
+                val photoFile = DialogPhotoSelector.createImageFile(nonNullActivity, false)
+                val contentResolver = nonNullActivity.contentResolver
+                val inputStream = contentResolver.openInputStream(uri!!)
+                val outPutStream = FileOutputStream(photoFile)
 
-            // If the resolver returns no stream, nothing is copied, but the new file's path is
-            // still stored as the logo.
-            if (inputStream != null) {
-                GoogleDriveRESTApi.copyFile(inputStream, outPutStream)
+                // If the resolver returns no stream, nothing is copied, but the new file's path is
+                // still stored as the logo.
+                if (inputStream != null) {
+                    GoogleDriveRESTApi.copyFile(inputStream, outPutStream)
+                }
+
+                setLogoImage(photoFile.path)
+            } catch (ex: IOException) {
+                Toast.makeText(nonNullActivity, getString(R.string.general_error), Toast.LENGTH_SHORT).show()
+                ex.printStackTrace()
             }
-
-            setLogoImage(photoFile.path)
         }
     }
 

@@ -30,6 +30,7 @@ import android.widget.RadioGroup
 import android.widget.RelativeLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
@@ -59,6 +60,7 @@ import io.realm.Realm
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.text.DateFormat
@@ -852,15 +854,20 @@ class DialogFieldEditor : FullScreenDialog(),
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
-            if (data != null) {
-                val uri = data.data
-                val outputFile: File = DialogPhotoSelector.createImageFile(nonNullActivity, false)
-                val inputStream: InputStream? = activity!!.contentResolver.openInputStream(uri!!)
-                val outputStream: OutputStream = FileOutputStream(outputFile)
-                if (inputStream != null) GoogleDriveRESTApi.copyFile(inputStream, outputStream)
-                filePath = outputFile.path
-                val tvFilePath = nonNullActivity.findViewById<TextView>(R.id.lbl_image_path)
-                tvFilePath.text = outputFile.name
+            try {
+                if (data != null) {
+                    val uri = data.data
+                    val outputFile: File = DialogPhotoSelector.createImageFile(nonNullActivity, false)
+                    val inputStream: InputStream? = activity!!.contentResolver.openInputStream(uri!!)
+                    val outputStream: OutputStream = FileOutputStream(outputFile)
+                    if (inputStream != null) GoogleDriveRESTApi.copyFile(inputStream, outputStream)
+                    filePath = outputFile.path
+                    val tvFilePath = nonNullActivity.findViewById<TextView>(R.id.lbl_image_path)
+                    tvFilePath.text = outputFile.name
+                }
+            } catch (ex: IOException) {
+                Toast.makeText(nonNullActivity, getString(R.string.general_error), Toast.LENGTH_SHORT).show()
+                ex.printStackTrace()
             }
         }
     }
