@@ -96,7 +96,7 @@ class DialogListMode : SmallScreenDialog() {
             rbCompact.isChecked = false
             rbGrid.isChecked = false
 
-            AnalyticsTracker.sendStat(nonNullActivity.application, "list_mode", "List set to large")
+            AnalyticsTracker.sendStat(nonNullActivity.application, "list_mode", "List set to extra large")
             // Wait briefly, then close the dialog
             Handler(Looper.getMainLooper()).postDelayed({ this.dismiss() }, 400)
         }
