@@ -578,6 +578,8 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
         filterData.toPos = 0;
         filterData.fromDate = null;
         filterData.toDate = null;
+        fromDate = null;
+        toDate = null;
     }
 
     private void resetFilters(boolean notify) {
