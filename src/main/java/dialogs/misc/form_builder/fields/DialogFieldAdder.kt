@@ -59,7 +59,7 @@ class DialogFieldAdder : FullScreenDialog() {
         } else {
             val rlEmailPhone: View = layout!!.findViewById(R.id.rl_email_phone)
             rlEmailPhone.visibility = View.GONE
-            layout!!.findViewById<View>(R.id.rl_time_date).setBottom(0)
+            (layout!!.findViewById<View>(R.id.rl_time_date).layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin = 0
         }
 
         // Each button must be a LinearLayout with its icon at child 0 and its type label at child
