@@ -273,13 +273,15 @@ class DialogFieldEditor : FullScreenDialog(),
 
     /**
      * Child 1 of each choice row is its CheckBox. This gives one boolean per row in row order.
-     * Unlike getChoicesAsArray, it keeps an entry for blank rows too. It returns "" if any row
+     * Like getChoicesAsArray, it skips blank rows. It returns "" if any row
      * lacks a CheckBox.
      */
     private fun getGetCheckStateArray(): String {
         return try {
             val checkStates = JSONArray()
             for (i in choicesLayoutList.indices) {
+                val choiceString: String = validateText(choicesList[i], false) ?: continue
+                if (choiceString.isEmpty()) continue
                 val tvCheckbox = choicesLayoutList[i].getChildAt(1)
                 val checkBox = tvCheckbox as CheckBox
                 checkStates.put(checkBox.isChecked)
