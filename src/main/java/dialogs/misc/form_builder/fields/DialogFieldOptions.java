@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
@@ -48,6 +49,7 @@ public class DialogFieldOptions extends SmallScreenDialog {
             Drawable bg = (v.findViewById(R.id.spinner_frame)).getBackground();
             Drawable wrapDrawable = DrawableCompat.wrap(bg);
             DrawableCompat.setTint(wrapDrawable, CommonMethods.getColor(getNonNullActivity(), R.attr.icon_tint));
+            ViewCompat.setBackground(v.findViewById(R.id.spinner_frame), wrapDrawable);
         }
     }
 
@@ -175,7 +177,7 @@ public class DialogFieldOptions extends SmallScreenDialog {
                                 dialogFieldEditor.checkboxLimit = Integer.parseInt(et.getText().toString());
                             }
                         }
-                    } catch (NullPointerException e) {
+                    } catch (NullPointerException | NumberFormatException e) {
                         e.printStackTrace();
                         dialogFieldEditor.checkboxLimit = 0;
                     }
