@@ -21,6 +21,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
@@ -37,6 +38,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -118,6 +120,7 @@ public class DialogPinLock extends FullScreenDialog implements View.OnClickListe
             Drawable wrapDrawable = DrawableCompat.wrap(drawable);
             int color = CommonMethods.getColor(getNonNullActivity(), com.facebook.share.R.attr.colorPrimary);
             DrawableCompat.setTint(wrapDrawable, color);
+            ViewCompat.setBackground(view.findViewById(R.id.btn_forgot_password), wrapDrawable);
         }
     }
 
@@ -125,7 +128,7 @@ public class DialogPinLock extends FullScreenDialog implements View.OnClickListe
         Drawable wrapDrawable = DrawableCompat.wrap(drawable);
         int color = CommonMethods.getColor(getNonNullActivity(), com.facebook.share.R.attr.colorAccent);
         DrawableCompat.setTint(wrapDrawable, color);
-        return drawable;
+        return wrapDrawable;
     }
 
     private void login() {
@@ -192,7 +195,9 @@ public class DialogPinLock extends FullScreenDialog implements View.OnClickListe
                         .addHeader("content-type", "application/json")
                         .post(body)
                         .build();
-                client.newCall(request).execute();
+                try (Response response = client.newCall(request).execute()) {
+                    if (!response.isSuccessful()) return;
+                }
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("pin", newPin);
                 editor.apply();
