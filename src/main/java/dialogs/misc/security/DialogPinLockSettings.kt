@@ -230,6 +230,10 @@ class DialogPinLockSettings : FullScreenDialog() {
 		val pref = PreferenceManager.getDefaultSharedPreferences(nonNullActivity as Context)
 		//Save the settings.
 		savePinSettings(pref)
+		if (isForSetup) {
+			//Show the kiosk mode warning dialog.
+			DialogSettings.showKioskWarningDialog(nonNullActivity, false)
+		}
 		updateDataListener?.also { it.updateData() }
 	}
 
