@@ -188,6 +188,7 @@ public class DialogThemeSelector extends FullScreenDialog implements View.OnClic
                 // Each swatch is tinted with its style's colorPrimary, and accent swatches below
                 // with colorAccent, so every swatch shows the color it selects.
                 DrawableCompat.setTint(drawable, CommonMethods.getThemeColor(activity, baseColorStyles[i], R.attr.colorPrimary));
+                view.setBackgroundDrawable(drawable);
             }
 
             for (int i = 0; i < accentColorIds.length; i++) {
@@ -195,6 +196,7 @@ public class DialogThemeSelector extends FullScreenDialog implements View.OnClic
                 Drawable drawable = view.getBackground();
                 drawable = DrawableCompat.wrap(drawable);
                 DrawableCompat.setTint(drawable, CommonMethods.getThemeColor(activity, accentColorStyles[i], R.attr.colorAccent));
+                view.setBackgroundDrawable(drawable);
             }
         }
     }
