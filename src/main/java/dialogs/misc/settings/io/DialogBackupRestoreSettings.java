@@ -345,6 +345,7 @@ public class DialogBackupRestoreSettings extends FullScreenDialog implements Vie
 
             @Override
             public void onFailed() {
+                progressDialog.setProgress(99);
                 progressDialog.dismiss();
                 cbAutobackup.setChecked(false);
                 Snackbar snackbar = Snackbar.make(getNonNullActivity().findViewById(android.R.id.content), R.string.not_connected, Snackbar.LENGTH_LONG);

@@ -383,7 +383,7 @@ public class DialogDataCollection extends FullScreenDialog implements View.OnCli
         Button btnSave = otherView.findViewById(R.id.btn_prompt_positive);
         btnSave.setText(R.string.save);
 
-        builder.setOnCancelListener(dialog -> cbEmail.setChecked(false));
+        alertDialog.setOnCancelListener(dialog -> cbEmail.setChecked(false));
     }
 
     /**
@@ -858,6 +858,7 @@ public class DialogDataCollection extends FullScreenDialog implements View.OnCli
 
             @Override
             public void onFailed() {
+                progressDialog.setProgress(99);
                 progressDialog.dismiss();
             }
         };
@@ -961,7 +962,7 @@ public class DialogDataCollection extends FullScreenDialog implements View.OnCli
         Button btnSave = view.findViewById(R.id.btn_prompt_positive);
         btnSave.setText(R.string.save);
 
-        builder.setOnCancelListener(dialog -> {
+        alertDialog.setOnCancelListener(dialog -> {
             CheckBox cbDaily = DialogDataCollection.this.view.findViewById(R.id.cb_upload_daily);
             cbDaily.setChecked(false);
         });
