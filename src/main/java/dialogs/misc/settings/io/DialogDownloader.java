@@ -110,6 +110,7 @@ public class DialogDownloader extends FullScreenDialog implements View.OnClickLi
                     @Override
                     public void onResponse(Call call, final Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
                             CommonMethods.applyFontToSnackbar(activity,
                                     Snackbar.make(activity.findViewById(R.id.snackbar_view),
                                             R.string.download_failed, Snackbar.LENGTH_LONG));
@@ -217,6 +218,7 @@ public class DialogDownloader extends FullScreenDialog implements View.OnClickLi
                     @Override
                     public void onResponse(Call call, final Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
                             CommonMethods.applyFontToSnackbar(context,
                                     Snackbar.make(context.findViewById(android.R.id.content),
                                             R.string.download_failed, Snackbar.LENGTH_LONG));
@@ -268,9 +270,11 @@ public class DialogDownloader extends FullScreenDialog implements View.OnClickLi
                                                     R.string.download_failed, Snackbar.LENGTH_LONG));
                                     // A body that is not valid JSON is also reported on the input
                                     // field as an invalid URL.
-                                    if (view != null)
-                                        ((TextInputLayout) view.findViewById(R.id.tl_download_form))
-                                                .setError(getString(R.string.invalid_url));
+                                    new Handler(context.getMainLooper()).post(() -> {
+                                        if (view != null)
+                                            ((TextInputLayout) view.findViewById(R.id.tl_download_form))
+                                                    .setError(getString(R.string.invalid_url));
+                                    });
                                     e.printStackTrace();
                                 }
                             }
