@@ -431,6 +431,10 @@ public class DialogImportExportSettings extends FullScreenDialog implements View
                 exportPDF(false);
             }
         }
+        else
+        {
+            exportPDF(false);
+        }
     }
 
     /**
@@ -516,6 +520,10 @@ public class DialogImportExportSettings extends FullScreenDialog implements View
                 showExportOptionsDialog(false, null, null);
             }
         }
+        else
+        {
+            showExportOptionsDialog(false, null, null);
+        }
     }
 
     private void showTXTFilterDialog(){
@@ -545,7 +553,7 @@ public class DialogImportExportSettings extends FullScreenDialog implements View
     public static void uploadForm(FragmentActivity context) {
         final Realm realm = Realm.getDefaultInstance();
         try {
-            ExportImportUtils.showFormPickerDialog(context, null, Realm.getDefaultInstance(), true);
+            ExportImportUtils.showFormPickerDialog(context, null, realm, true);
         } catch (Exception e) {
             realm.close();
             e.printStackTrace();
