@@ -55,6 +55,7 @@ public class EntryCalendar implements View.OnClickListener {
     private boolean isCalendarUsed = false;
     private Sort sort;
     private final FragmentEntryList entryList;
+    private RealmResults<LogEntry> monthResults;
 
     EntryCalendar(FragmentEntryList logEntriesFragment, RealmResults<LogEntry> realmResults,
                   Sort sort, Bundle savedInstances) {
@@ -235,7 +236,8 @@ public class EntryCalendar implements View.OnClickListener {
 
                 // Async: the result arrives in callback, which detaches itself after the first
                 // loaded update.
-                query.findAllSortedAsync("date", sort).addChangeListener(callback);
+                monthResults = query.findAllSortedAsync("date", sort);
+                monthResults.addChangeListener(callback);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }

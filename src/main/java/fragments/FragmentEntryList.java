@@ -185,6 +185,8 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
      */
     public static boolean isRealmChanged = false;
     private static RealmResults<LogEntry> realmSearchedEntries; //entries that we searched for
+    // Holds the async search results until its listener has run.
+    private RealmResults<LogEntry> searchResults;
     public AdapterEntries adapter = null;
     public GoogleDriveRESTApi googleDriveRESTApi = null;
     /**
@@ -2545,10 +2547,11 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
                     adapter.setSearchText(searchText);
                     calendar.setSearchKeyword(searchText);
 
-                    query.contains("kvp", searchText, Case.INSENSITIVE)
+                    searchResults = query.contains("kvp", searchText, Case.INSENSITIVE)
                             .or().contains("type", searchText, Case.INSENSITIVE)
                             .or().contains("place", searchText, Case.INSENSITIVE)
-                            .findAllSortedAsync("date", sort).addChangeListener(realmChangeListenerSearch);
+                            .findAllSortedAsync("date", sort);
+                    searchResults.addChangeListener(realmChangeListenerSearch);
                 }
             } else {
                 // Without search, the query is rebuilt from all entries. Each filter below narrows
