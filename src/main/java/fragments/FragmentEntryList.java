@@ -166,8 +166,8 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
      */
     public static boolean isFabShowing = true;
     /**
-     * This is static and private, and nothing here sets it back to true. Location updates are
-     * therefore registered at most once per process, even across fragment instances.
+     * This is static and private. onStop sets it back to true, so location updates are
+     * registered again after the fragment restarts.
      */
     private static boolean isLocationRequested = true;
 
@@ -307,7 +307,7 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
                 public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
                     int position = viewHolder.getBindingAdapterPosition();
                     Intent intent = new Intent(getNonNullActivity(), ActivityEntry.class);
-                    LogEntry log = getEntries().get(position);
+                    LogEntry log = (isSearchUp && isInSearch && realmSearchedEntries != null ? realmSearchedEntries : getEntries()).get(position);
                     intent.putExtra("journalType", log.getType());
                     intent.putExtra("formID", log.getId());
                     if (i == ItemTouchHelper.START) {
@@ -752,7 +752,7 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
         if ((ContextCompat.checkSelfPermission(getNonNullActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && locationManager != null && isLocationRequested) {
             // The flag is cleared before registering. Later calls, including the one from
-            // onProviderEnabled, do nothing.
+            // onProviderEnabled, do nothing until onStop.
             isLocationRequested = false;
             if (!isLocationFound) {
                 if (CommonMethods.isWifiAvailable(getNonNullActivity())) {
@@ -1876,6 +1876,9 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
+        if (realm != null && !realm.isClosed()) {
+            return;
+        }
         try {
             realm = Realm.getDefaultInstance();
             realm.setAutoRefresh(true);
@@ -1900,6 +1903,7 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
         } else {
             locationManager.removeUpdates(this);
         }
+        isLocationRequested = true;
         super.onStop();
     }
 
@@ -2671,8 +2675,13 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
 
                 if (filterData.filteredKeywords != null) {
                     query.beginGroup();
+                    boolean isFirstKeyword = true;
                     for (String key : filterData.filteredKeywords) {
-                        query.contains("kvp", key, Case.INSENSITIVE).or();
+                        if (!isFirstKeyword) {
+                            query.or();
+                        }
+                        query.contains("kvp", key, Case.INSENSITIVE);
+                        isFirstKeyword = false;
                     }
                     adapter.setFilterTextList(filterData.filteredKeywords);
                     calendar.setFilterKeywords(filterData.filteredKeywords);
