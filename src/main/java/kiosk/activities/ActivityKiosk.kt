@@ -82,17 +82,16 @@ class ActivityKiosk : AbstractActivity(), View.OnClickListener, UnlockListener {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             }
         }
-        // Each assignment replaces the previous flags instead of combining them. On API 16 and
-        // later the value left is SYSTEM_UI_FLAG_FULLSCREEN alone. Because this runs after
-        // hideSystemUI in onCreate and onResume, it also overwrites the flags set there.
+        // Each assignment adds to the flags already set, so the flags set by hideSystemUI in
+        // onCreate and onResume stay in place.
         val decorView = window.decorView
         // Hide the status bar.
-        decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE
-        decorView.systemUiVisibility = View.GONE
+        decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LOW_PROFILE
+        decorView.systemUiVisibility = decorView.systemUiVisibility or View.GONE
         // Remember that you should never show the action bar if the
         // status bar is hidden, so hide that too if necessary.
         if (Build.VERSION.SDK_INT >= 16) {
-            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
+            decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_FULLSCREEN
         }
     }
 
@@ -244,7 +243,7 @@ class ActivityKiosk : AbstractActivity(), View.OnClickListener, UnlockListener {
             entryInProgress = true
             val defaultRealm = Realm.getDefaultInstance()
             // Matches on the button's configured form title. With no match, only an error snackbar
-            // is prepared and nothing is started.
+            // is shown and nothing is started.
             val customJournal =
                 defaultRealm.where(CustomJournal::class.java).equalTo("title", title)
                     .findFirst()
@@ -273,6 +272,7 @@ class ActivityKiosk : AbstractActivity(), View.OnClickListener, UnlockListener {
                 )
                 CommonMethods.applyFontToSnackbar(this, snackbar)
             }
+            defaultRealm.close()
             // reset to allow another entry after some time
             Handler(Looper.getMainLooper()).postDelayed({ entryInProgress = false }, 2000)
         }
@@ -335,7 +335,8 @@ class ActivityKiosk : AbstractActivity(), View.OnClickListener, UnlockListener {
                         }
                     }
                     // set boolean extra to false so back button works as normal when returning from entry activity
-                    extras.putBoolean("kiosk_pin", false)
+                    intent.putExtra("kiosk_pin", false)
+                    intent.putExtra("kiosk_was_pinned", true)
                     wasPinScreened = true
                 }
             } else {
