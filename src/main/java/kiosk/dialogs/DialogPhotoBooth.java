@@ -104,7 +104,6 @@ public class DialogPhotoBooth extends FullScreenDialog {
                 .sensorSensitivity(SensorSensitivitySelectorsKt.highestSensorSensitivity())
                 .build();
         fotoapparat = new Fotoapparat(getNonNullActivity(), cameraView);
-        fotoapparat.start();
         fotoapparat.switchTo(LensPositionSelectorsKt.front(), cameraConfiguration);
 
         view.findViewById(R.id.fab_picture)
@@ -190,11 +189,6 @@ public class DialogPhotoBooth extends FullScreenDialog {
     @Override
     public void onResume() {
         super.onResume();
-        // fotoapparat is assigned in onCreateView. The null check covers lifecycle calls that
-        // arrive before it.
-        if (null != fotoapparat) {
-            fotoapparat.start();
-        }
 
         // Hides the keyboard after a 500 ms delay.
         new Handler().postDelayed(() -> hideKeyboard(getNonNullActivity()), 500);
