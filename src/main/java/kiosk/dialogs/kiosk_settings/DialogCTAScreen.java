@@ -202,8 +202,8 @@ public class DialogCTAScreen extends FullScreenDialog {
 		AnalyticsTracker.sendStat(getNonNullActivity().getApplication(), "kiosk_settings", "CTA dialog opened");
 		
 		// Runs after load, so the preview shows the stored color. buttonColor, and with it the
-		// picker's start color, becomes the theme primary.
-		buttonColor = ChromaUtil.getFormattedColorString(CommonMethods.getColor(getNonNullActivity(), R.attr.colorPrimary), true);
+		// picker's start color, stays the stored color; the theme primary is used only if none is stored.
+		buttonColor = prefs.getString("kiosk_cta_color", ChromaUtil.getFormattedColorString(CommonMethods.getColor(getNonNullActivity(), R.attr.colorPrimary), true));
 		
 		view.findViewById(R.id.ll_button_color).setOnClickListener(v -> {
 
