@@ -355,7 +355,7 @@ open class DialogKioskScreen : FullScreenDialog(), View.OnClickListener,
 				// Below M permissions are granted at install, so the picker opens whatever
 				// requestPermission returns.
 				if (PermissionRequest.requestPermission(nonNullActivity,
-								Manifest.permission.WRITE_EXTERNAL_STORAGE, 9, this)
+								Manifest.permission.WRITE_EXTERNAL_STORAGE, 12, this)
 						|| Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
 					pickImages(nonNullActivity)
