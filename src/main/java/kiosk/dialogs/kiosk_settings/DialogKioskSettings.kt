@@ -217,8 +217,9 @@ class DialogKioskSettings : FullScreenDialog(), View.OnClickListener, ItemsCheck
         type = ""
         layout.findViewById<TextView>(R.id.lbl_form).text = getString(R.string.set_form)
         layout.findViewById<TextView>(R.id.lbl_text_color).text = getString(R.string.black)
+        layout.findViewById<View>(R.id.iv_logo_thumbnail).visibility = View.GONE
 
-        setGreetingCheckbox(prefs)
+        setLayout()
 
         CommonMethods.applyFontToSnackbar(nonNullActivity,
                 Snackbar.make(nonNullActivity.findViewById(android.R.id.content),
