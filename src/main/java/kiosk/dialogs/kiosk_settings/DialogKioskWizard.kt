@@ -153,7 +153,7 @@ class DialogKioskWizard : FullScreenDialog(), View.OnClickListener, ActivityResu
             // Request code 12 comes from tapping the logo or background thumbnail.
             12 -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    pickImages(nonNullActivity, true)
+                    pickImages(nonNullActivity, isThumbnail)
                 } else {
                     CommonMethods.applyFontToSnackbar(nonNullActivity, Snackbar.make(nonNullActivity.findViewById(android.R.id.content), R.string.storage_permission_req, Snackbar.LENGTH_SHORT))
                 }
@@ -612,7 +612,7 @@ class DialogKioskWizard : FullScreenDialog(), View.OnClickListener, ActivityResu
         var surveyPrev = layout.dropdown_menu_2.selectedItem.toString()
         // Position 0 of the form list is a header entry, not a form, so the preview shows the
         // first real form title at position 1 instead.
-        if (layout.dropdown_menu_2.selectedItemPosition == 0 && layout.dropdown_menu_2.adapter.count > 0) {
+        if (layout.dropdown_menu_2.selectedItemPosition == 0 && layout.dropdown_menu_2.adapter.count > 1) {
             surveyPrev = layout.dropdown_menu_2.getItemAtPosition(1).toString()
         }
         layout.lbl_use_case.text = surveyPrev
@@ -1173,12 +1173,14 @@ class DialogKioskWizard : FullScreenDialog(), View.OnClickListener, ActivityResu
             R.id.btn_yes -> handleButtonClickNext()
             R.id.btn_no -> handleButtonClickBack()
             R.id.rl_logo_thumbnail -> {
+                isThumbnail = true
                 if (PermissionRequest.requestPermission(nonNullActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 12, this)) {
                     chooseImage(true)
                 }
             }
             R.id.rl_background_thumbnail -> {
+                isThumbnail = false
                 if (PermissionRequest.requestPermission(nonNullActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 12, this)) {
                     chooseImage(false)
