@@ -11,7 +11,10 @@ import com.google.android.material.snackbar.Snackbar;
 
 import interfaces.listeners.UpdateDataListener;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 
 import kiosk.dialogs.kiosk_settings.DialogKioskSettings;
@@ -125,7 +128,16 @@ public class ImportKioskConfig
 			try
 			{
 				URL urlNet = new URL(url);
-				Bitmap bitmap = BitmapFactory.decodeStream(urlNet.openConnection().getInputStream());
+				URLConnection connection = urlNet.openConnection();
+				Bitmap bitmap;
+				try (InputStream inputStream = connection.getInputStream())
+				{
+					bitmap = BitmapFactory.decodeStream(inputStream);
+				}
+				finally
+				{
+					if (connection instanceof HttpURLConnection) { ((HttpURLConnection) connection).disconnect(); }
+				}
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				String path = CommonMethods.saveBitmap(context, bitmap);
 				editor.putString(destName, path);
