@@ -320,6 +320,8 @@ public class WritingReminderPusher extends BroadcastReceiver
                 notificationContent = context.getString(R.string.notification_content_daily);
             }
 
+            boolean enabled = notificationsEnabled(context);
+
             // Later assignments take precedence: the sticky text wins over the long-absence title,
             // which wins over the day text.
             if(longTimeNoSee)
@@ -335,7 +337,7 @@ public class WritingReminderPusher extends BroadcastReceiver
 
             // The day check above only chooses the text; this check decides whether anything is
             // posted.
-            if(notificationsEnabled(context))
+            if(enabled)
             {
                 registerNotificationChannel(context, channelID, channelName);
                 pushNotification(context);
