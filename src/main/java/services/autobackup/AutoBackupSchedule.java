@@ -30,7 +30,7 @@ public class AutoBackupSchedule implements Runnable
 		Intent alertIntent = new Intent(context, AutoBackupPusher.class);
 		// The fixed request code 0 with FLAG_UPDATE_CURRENT means a rerun replaces the same alarm
 		// instead of adding a second one.
-		PendingIntent alertPending = PendingIntent.getBroadcast(context, 0, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent alertPending = PendingIntent.getBroadcast(context, 0, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// Inexact repeating lets the system shift delivery away from exactly 23:00.
 		if (alarmManager != null) { alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), DateUtils.DAY_IN_MILLIS, alertPending); }

@@ -78,10 +78,10 @@ public class EntryReminder implements Runnable
 		// formID must be a UUID string. fromString throws otherwise, and nothing here catches it.
 		UUID uuid = UUID.fromString(formID);
 		int requestCode = Math.abs(uuid.hashCode());
-		PendingIntent alertPending = PendingIntent.getBroadcast(context, requestCode, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent alertPending = PendingIntent.getBroadcast(context, requestCode, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// Both PendingIntents carry the same intent, so only the request code (hash and hash + 1)
 		// keeps the second alarm from replacing the first.
-		PendingIntent alertPendingSecond = PendingIntent.getBroadcast(context, requestCode + 1, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent alertPendingSecond = PendingIntent.getBroadcast(context, requestCode + 1, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		boolean stickyModeEnabled = sharedPreferences.getBoolean(form + "_notification_sticky", false);
 		// Sticky mode starts the first alarm now instead of at the stored time, and the second
 		// reminder is cancelled below.

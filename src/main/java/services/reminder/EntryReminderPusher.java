@@ -66,7 +66,7 @@ public class EntryReminderPusher extends BroadcastReceiver
 		intent.setAction(form);
 		intent.putExtra("edit", false);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
 			.setSmallIcon(R.drawable.ic_notification_pin)
 			.setContentTitle(notificationTitle)

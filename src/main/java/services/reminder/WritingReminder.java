@@ -69,7 +69,7 @@ public class WritingReminder implements Runnable
 		}
 		Intent alertIntent = new Intent(context, WritingReminderPusher.class);
 		// The request code 0 with FLAG_UPDATE_CURRENT means each run replaces the previous alarm.
-		PendingIntent alertPending = PendingIntent.getBroadcast(context, 0, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent alertPending = PendingIntent.getBroadcast(context, 0, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		boolean stickyModeEnabled = sharedPreferences.getBoolean("notification_sticky", false);
 		// Sticky mode starts the repeating alarm now rather than at the chosen time.
 		if (stickyModeEnabled) { calendar = Calendar.getInstance(); }

@@ -169,10 +169,10 @@ public class WritingReminderPusher extends BroadcastReceiver
         // whatever task the app already had open.
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        // With flags 0, an existing matching PendingIntent is reused as is, keeping its original
-        // extras.
+        // Without FLAG_UPDATE_CURRENT, an existing matching PendingIntent is reused as is, keeping
+        // its original extras.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0,
-                resultIntent, 0);
+                resultIntent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = getNotificationBuilder(context, resultPendingIntent);
         if (playSound)
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));

@@ -100,7 +100,7 @@ public class ScheduledUpload implements Runnable
 
         // UPDATE_CURRENT refreshes the extras when the same schedule is set again.
         PendingIntent broadcast = PendingIntent.getBroadcast(context, hash, alarmService,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if(am != null)
