@@ -225,8 +225,9 @@ public class UploadPusher extends BroadcastReceiver {
             RealmQuery<LogEntry> query = realm.where(LogEntry.class);
             query.between("date", cal1.getTime(), now.getTime());
             RealmResults<LogEntry> results = query.findAll();
+            boolean hasEntries = results.size() > 0;
             realm.close();
-            return results.size() > 0;
+            return hasEntries;
         } catch (Exception ex) {
             if (!realm.isClosed()) {
                 realm.close();
@@ -383,7 +384,7 @@ public class UploadPusher extends BroadcastReceiver {
                         .addHeader("content-type", "application/json")
                         .post(body)
                         .build();
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -490,6 +491,9 @@ public class UploadPusher extends BroadcastReceiver {
             DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, AbstractActivity.locale);
             String formattedDateString = dateFormat.format(Calendar.getInstance().getTime());
             sendEmail(getEntries(), formattedDateString);
+            if (!realm.isClosed()) {
+                realm.close();
+            }
         }
     }
 }
