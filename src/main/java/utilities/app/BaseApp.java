@@ -93,7 +93,7 @@ public class BaseApp extends Application {
 		pushUpload();
 		pushAllUploads();
 
-		firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+		getFirebaseAnalyticsTracker();
 		//prevents system dark theme from interfering with app theme
 		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
@@ -241,7 +241,7 @@ public class BaseApp extends Application {
 
 
 	public synchronized FirebaseAnalytics getFirebaseAnalyticsTracker() {
-		// onCreate assigns the field, so after startup this branch is skipped and the stored
+		// onCreate calls this first, so after startup this branch is skipped and the stored
 		// instance is returned as is.
 		if(firebaseAnalytics == null) {
 			String userID;
