@@ -136,7 +136,6 @@ public class BackupRestoreUtils {
 				for(int i = 0; !realm.isClosed() && i < 600; i++)
 					realm.close();
 				if(realm.isClosed()) {
-					outputStream = new FileOutputStream(file);
 					// oldFilePath wins when both sources are given. exportRealmFile is used only
 					// with a null path, and with neither source the method returns without
 					// copying.
@@ -149,6 +148,7 @@ public class BackupRestoreUtils {
 					byte[] buffer = new byte[1024];
 					int read;
 					if(inputStream != null) {
+						outputStream = new FileOutputStream(file);
 						while ((read = inputStream.read(buffer)) > 0) {
 							outputStream.write(buffer, 0, read);
 						}
@@ -166,9 +166,9 @@ public class BackupRestoreUtils {
 					} else {
 						i.putExtra("restored", true);
 					}
+					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.finish();
 					context.startActivity(i);
-					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 				} else {
 					CommonMethods.applyFontToSnackbar(context, Snackbar.make(context.findViewById(android.R.id.content), R.string.restore_failed, Snackbar.LENGTH_LONG));
 				}
@@ -176,9 +176,15 @@ public class BackupRestoreUtils {
 				CommonMethods.applyFontToSnackbar(context, Snackbar.make(context.findViewById(android.R.id.content), R.string.backup_not_found, Snackbar.LENGTH_LONG));
 			}
 		} catch (Exception e) {
-			if(outputStream != null && inputStream != null) {
+			if(outputStream != null) {
 				try {
 					outputStream.close();
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+			}
+			if(inputStream != null) {
+				try {
 					inputStream.close();
 				} catch (Exception e2) {
 					e2.printStackTrace();
