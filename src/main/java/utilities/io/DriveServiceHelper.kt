@@ -125,13 +125,15 @@ class DriveServiceHelper(private val driveService: Drive) {
                 // old data.
                 file.delete()
                 pathBuilder += "/$tempDbFileName"
-                val fileOutputStream = FileOutputStream(pathBuilder)
-                val buf = ByteArray(1024)
-                var bytesRead: Int
-                while (inputStream.read(buf).also { bytesRead = it } != -1) {
-                    fileOutputStream.write(buf, 0, bytesRead)
+                inputStream.use {
+                    FileOutputStream(pathBuilder).use { fileOutputStream ->
+                        val buf = ByteArray(1024)
+                        var bytesRead: Int
+                        while (inputStream.read(buf).also { bytesRead = it } != -1) {
+                            fileOutputStream.write(buf, 0, bytesRead)
+                        }
+                    }
                 }
-                inputStream.close()
             }
             return true
         }
@@ -191,7 +193,7 @@ class DriveServiceHelper(private val driveService: Drive) {
                     }
                     Pair.create(fileName, fileContents)
                 }
-            })
+            }).also { executor.shutdown() }
         }
     }
 
