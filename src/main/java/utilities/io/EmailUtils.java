@@ -145,7 +145,7 @@ public class EmailUtils {
 							.addHeader("content-type", "application/json")
 							.post(body)
 							.build();
-					client.newCall(request).execute();
+					client.newCall(request).execute().close();
 					// Logged after execute() returns, whatever the response status.
 					AnalyticsTracker.sendStatFromService(activity, "data_collection", "Email submission",date, toAddress, 1, true );
 				}
