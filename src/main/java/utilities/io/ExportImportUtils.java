@@ -279,10 +279,10 @@ public class ExportImportUtils {
             // example "form_4821.json" in the cache directory.
             String formName = context.getString(R.string.form).toLowerCase() + "_" + FirebaseStorageUtils.INSTANCE.getRandomFileNumber();
             File fileToUpload = new File(new File(CommonMethods.getCacheDir(context)), formName + ".json");
-            FileWriter writer = new FileWriter(fileToUpload);
-            writer.write(text);
             // Closing flushes the text to disk before the file is handed to the upload.
-            writer.close();
+            try (FileWriter writer = new FileWriter(fileToUpload)) {
+                writer.write(text);
+            }
             FirebaseStorageUtils.INSTANCE.uploadFileToFirebase(context, fileToUpload, "public/forms/", false);
             // The stat is only sent if writing and starting the upload did not throw. Errors are
             // logged and otherwise ignored.
