@@ -58,14 +58,20 @@ class ExportImportZip {
         val filePaths: MutableList<String> = getFilePaths(photoDirectory)
         val fileStream = FileOutputStream(zipPath)
         val zipOut = ZipOutputStream(fileStream)
-        // The database backup is appended last, after the photos.
-        val exportedDbFile = BackupRestoreUtils.saveBackupFile(context, Realm.getDefaultInstance())
-        filePaths.add(exportedDbFile.path)
-        zipFiles(filePaths, zipOut)
-        if (filePaths.size >= 20)
-            Toast.makeText(context, R.string.exporting, Toast.LENGTH_LONG).show()
-        // Closing writes the zip's central directory, so the file is only complete after this.
-        zipOut.close()
+        try {
+            // The database backup is appended last, after the photos.
+            val exportedDbFile = BackupRestoreUtils.saveBackupFile(context, Realm.getDefaultInstance())
+            filePaths.add(exportedDbFile.path)
+            if (filePaths.size >= 20)
+                Toast.makeText(context, R.string.exporting, Toast.LENGTH_LONG).show()
+            zipFiles(filePaths, zipOut)
+            // Closing writes the zip's central directory, so the file is only complete after this.
+            zipOut.close()
+        } catch (e: Exception) {
+            fileStream.close()
+            File(zipPath).delete()
+            throw e
+        }
         return File(zipPath)
     }
 
@@ -75,48 +81,48 @@ class ExportImportZip {
                 .show()
         try {
             val bis = BufferedInputStream(fileinp!!)
-            val zis = ZipInputStream(bis)
-            var ze: ZipEntry?
-            val buffer = ByteArray(1024)
             var updateRealm = false
-            while (zis.nextEntry.also { ze = it } != null) {
-                val name = ze!!.name
-                // The database entry is matched by base name, because export stores entries under
-                // their full paths.
-                if (File(name).name == context.getString(R.string.temp_db_file)) {
-                    CommonMethods.createDirectory(context)
-                    val fileName = CommonMethods.getCacheDir(context) + "/" +
-                            context.resources.getString(R.string.temp_db_file)
-                    val file = File(fileName)
-                    file.delete()
-                    val fout = FileOutputStream(file.path)
-                    var length: Int
-                    while (zis.read(buffer).also { length = it } != -1) {
-                        fout.write(buffer, 0, length)
+            ZipInputStream(bis).use { zis ->
+                var ze: ZipEntry?
+                val buffer = ByteArray(1024)
+                while (zis.nextEntry.also { ze = it } != null) {
+                    val name = ze!!.name
+                    // The database entry is matched by base name, because export stores entries under
+                    // their full paths.
+                    if (File(name).name == context.getString(R.string.temp_db_file)) {
+                        CommonMethods.createDirectory(context)
+                        val fileName = CommonMethods.getCacheDir(context) + "/" +
+                                context.resources.getString(R.string.temp_db_file)
+                        val file = File(fileName)
+                        file.delete()
+                        FileOutputStream(file.path).use { fout ->
+                            var length: Int
+                            while (zis.read(buffer).also { length = it } != -1) {
+                                fout.write(buffer, 0, length)
+                            }
+                        }
+                        updateRealm = true
                     }
-                    fout.close()
-                    updateRealm = true
-                }
-                else if (ze!!.isDirectory) {
-                    val directory = File(destination + name)
-                    // Directories that would resolve outside destination are skipped.
-                    if (isWithin(File(destination), directory)) directory.mkdirs()
-                }
-                else {
-                    // Only the base name of the entry is kept, so files are written flat into
-                    // destination.
-                    val fout = FileOutputStream(
-                        context.getString(R.string.photo_file_path,
-                            destination, File(name).name))
-                    var length: Int
-                    while (zis.read(buffer).also { length = it } != -1) {
-                        fout.write(buffer, 0, length)
+                    else if (ze!!.isDirectory) {
+                        val directory = File(destination + name)
+                        // Directories that would resolve outside destination are skipped.
+                        if (isWithin(File(destination), directory)) directory.mkdirs()
                     }
-                    fout.close()
+                    else {
+                        // Only the base name of the entry is kept, so files are written flat into
+                        // destination.
+                        FileOutputStream(
+                            context.getString(R.string.photo_file_path,
+                                destination, File(name).name)).use { fout ->
+                            var length: Int
+                            while (zis.read(buffer).also { length = it } != -1) {
+                                fout.write(buffer, 0, length)
+                            }
+                        }
+                    }
+                    zis.closeEntry()
                 }
-                zis.closeEntry()
             }
-            zis.close()
 
             // The current database is backed up before the imported copy replaces it.
             if (updateRealm) {
@@ -144,16 +150,16 @@ class ExportImportZip {
         @Suppress("NAME_SHADOWING") filePaths.forEach { filePath ->
             val zipFile = File(filePath)
             if (!zipFile.isDirectory) {
-                val fin = FileInputStream(filePath)
-                // The entry name is the full file path as given, not a path relative to any
-                // folder.
-                out.putNextEntry(ZipEntry(filePath))
-                var readLength: Int
-                while (fin.read(buffer).also { readLength = it } > 0) {
-                    out.write(buffer, 0, readLength)
+                FileInputStream(filePath).use { fin ->
+                    // The entry name is the full file path as given, not a path relative to any
+                    // folder.
+                    out.putNextEntry(ZipEntry(filePath))
+                    var readLength: Int
+                    while (fin.read(buffer).also { readLength = it } > 0) {
+                        out.write(buffer, 0, readLength)
+                    }
+                    out.closeEntry()
                 }
-                out.closeEntry()
-                fin.close()
             }
         }
     }
