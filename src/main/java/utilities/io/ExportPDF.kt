@@ -166,6 +166,7 @@ class ExportPDF {
             private lateinit var callback: WriteResultCallback
             private lateinit var destination: ParcelFileDescriptor
             private var isCanceled = false
+            private var printRealm: Realm? = null
 
             override fun onLayout(
                 oldAttributes: PrintAttributes,
@@ -177,6 +178,7 @@ class ExportPDF {
                 // A new document is made for every layout pass, so a change of paper size or other
                 // attribute gets matching page sizes.
                 document = PrintedPdfDocument(context, newAttributes)
+                pageCount = 1
                 if (cancellationSignal.isCanceled) {
                     callback.onLayoutCancelled()
                 } else {
@@ -205,6 +207,7 @@ class ExportPDF {
             ) {
                 this.callback = callback
                 this.destination = destination
+                cancellationSignal.setOnCancelListener { callback.onWriteCancelled() }
                 // One entry is already on screen, so it is drawn at once; the map is hidden only
                 // while the page is drawn.
                 if (isSinglePDF) {
@@ -217,8 +220,10 @@ class ExportPDF {
                     // drawing starts only after the preload delay.
                     val waitTime = preloadIcons()
                     Handler(Looper.getMainLooper()).postDelayed({
-                        loadEntry(0, view)
-                        addPage(0, 200L, view)
+                        if (!cancellationSignal.isCanceled) {
+                            loadEntry(0, view)
+                            addPage(0, 200L, view, cancellationSignal)
+                        }
                     }, waitTime)
                 }
             }
@@ -228,9 +233,9 @@ class ExportPDF {
              * again. Delays let the new entry's views lay out, and entries with photos wait 600 ms
              * instead of 200 ms.
              */
-            private fun addPage(pageNumber: Int, waitTime: Long, view: View) {
+            private fun addPage(pageNumber: Int, waitTime: Long, view: View, cancellationSignal: CancellationSignal) {
                 view.postDelayed({
-                    if (!isCanceled) {
+                    if (!isCanceled && !cancellationSignal.isCanceled) {
                         viewToPDF(view, pageNumber)
                         if (isFinished) {
                             if (!isCanceled)
@@ -241,9 +246,9 @@ class ExportPDF {
                         } else {
                             if (!isCanceled)
                                 if (loadEntry(pageNumber + 1, view))
-                                    addPage(pageNumber + 1, 600L, this.view) //wait for photo loading
+                                    addPage(pageNumber + 1, 600L, this.view, cancellationSignal) //wait for photo loading
                                 else
-                                    addPage(pageNumber + 1, 200L, this.view)
+                                    addPage(pageNumber + 1, 200L, this.view, cancellationSignal)
                         }
                     }
                 }, waitTime)
@@ -326,7 +331,9 @@ class ExportPDF {
                         null,
                         pageNumber
                     )
-                    val realm = Realm.getDefaultInstance()
+                    if (printRealm == null)
+                        printRealm = Realm.getDefaultInstance()
+                    val realm = printRealm!!
                     ActivityEntryDetails.loadExtras(context, entry, view, realm, editTexts)
                     // Any non-null photo JSON counts as photos, even an empty list.
                     if (entry.getJSONPhotoPaths() != null)
@@ -399,7 +406,7 @@ class ExportPDF {
                 }
                 // Only the entry with the last index marks the job done, which ends the chain in
                 // addPage.
-                if (pageNumber == entryCount - 1)
+                if (pageNumber >= entryCount - 1)
                     isFinished = true
             }
 
@@ -418,13 +425,15 @@ class ExportPDF {
                     document!!.close()
                     document = null
                 }
-                // Reports the pages from 0 to pageCount - 1 as written.
-                callback.onWriteFinished(arrayOf(PageRange(0, pageCount - 1)))
+                // Reports the pages from 0 to pageCount - 2 as written, since pageCount starts at 1.
+                callback.onWriteFinished(arrayOf(PageRange(0, pageCount - 2)))
             }
 
             override fun onFinish() {
                 // Stops any delayed page steps still pending after the framework ends the job.
                 isCanceled = true
+                printRealm?.close()
+                printRealm = null
                 if (!isSinglePDF && exportImportLayout != null)
                     exportImportLayout!!.get()?.visibility = View.VISIBLE
                 AdPresenter.loadInterstitialAd(context)
