@@ -279,9 +279,8 @@ public class ExportReadable {
             JSONArray theArray = jsonResult.getJSONArray("Items");
             for (int i = 0; i < theArray.length(); i++) {
                 JSONObject field = theArray.getJSONObject(i);
-                // getString throws when an item has no Answer, which ends the loop. Values
-                // gathered before it are still returned.
-                String key = field.getString("Answer");
+                // An item without an Answer gives an empty value and is skipped.
+                String key = field.optString("Answer");
                 key = EntryTextFormatter.Companion.removeHtmlTags(key);
                 key = EntryTextFormatter.Companion.removeHtmlTags(key);
                 if (!key.isEmpty()) {
@@ -348,23 +347,29 @@ public class ExportReadable {
                     // The Realm is opened for each segment only to look up tag titles, and it is
                     // closed once they are read.
                     Realm realm = Realm.getDefaultInstance();
-                    if (segment.has("Tags")) {
-                        JSONArray tagsArray = segment.getJSONArray("Tags");
-                        if (tagsArray.length() > 0) {
-                            for (int tagsArrayIndex = 0; tagsArrayIndex < tagsArray.length(); tagsArrayIndex++) {
-                                String tagRef = tagsArray.getString(tagsArrayIndex);
-                                JournalTag tagObject =
-                                        realm.where(JournalTag.class).equalTo("id", tagRef).findFirst();
-                                String segmentTag = tagObject.getTitle();
-                                segmentTags.append(segmentTag);
-                                if (tagsArrayIndex < tagsArray.length() - 1)
-                                    segmentTags.append(", ");
+                    try {
+                        if (segment.has("Tags")) {
+                            JSONArray tagsArray = segment.getJSONArray("Tags");
+                            if (tagsArray.length() > 0) {
+                                for (int tagsArrayIndex = 0; tagsArrayIndex < tagsArray.length(); tagsArrayIndex++) {
+                                    String tagRef = tagsArray.getString(tagsArrayIndex);
+                                    JournalTag tagObject =
+                                            realm.where(JournalTag.class).equalTo("id", tagRef).findFirst();
+                                    if (tagObject == null)
+                                        continue;
+                                    String segmentTag = tagObject.getTitle();
+                                    if (segmentTags.length() > 0)
+                                        segmentTags.append(", ");
+                                    segmentTags.append(segmentTag);
+                                }
+                                fieldResult += segmentTags.append("\n");
                             }
-                            fieldResult += segmentTags.append("\n");
                         }
                     }
+                    finally {
+                        realm.close();
+                    }
                     fieldResult += "\n";
-                    realm.close();
                     if (segment.has("Items")) {
                         JSONArray itemsArray = segment.getJSONArray("Items");
                         for (int j = 0; j < itemsArray.length(); j++) {
@@ -384,8 +389,8 @@ public class ExportReadable {
                         // Exactly 0,0 is treated as no location. Any other pair is written.
                         if (segmentLatitude != 0.0 || segmentLongitude != 0.0) {
                             // %4.7f prints seven decimals, so 12.5 becomes "12.5000000".
-                            // Locale.getDefault() decides the decimal separator.
-                            String locationString = String.format(Locale.getDefault(),"https://www.google.com/maps/@%4.7f,%4.7f,100m/data=!3m1!1e3",
+                            // Locale.US keeps a dot as the decimal separator.
+                            String locationString = String.format(Locale.US,"https://www.google.com/maps/@%4.7f,%4.7f,100m/data=!3m1!1e3",
                                     segmentLatitude, segmentLongitude);
                             segmentText.append(fieldTitle)
                                     .append(" ")
@@ -438,6 +443,8 @@ public class ExportReadable {
                                 String tagRef = tagsArray.getString(tagsArrayIndex);
                                 JournalTag tagObject =
                                         realm.where(JournalTag.class).equalTo("id", tagRef).findFirst();
+                                if (tagObject == null)
+                                    continue;
                                 String segmentTag = tagObject.getTitle();
                                 // Tags become hashtags joined by spaces and follow the answers, as
                                 // in "5 yes #work #home".
@@ -453,7 +460,7 @@ public class ExportReadable {
                         JSONArray itemsArray = segment.getJSONArray("Items");
                         for (int j = 0; j < itemsArray.length(); j++) {
                             JSONObject field = itemsArray.getJSONObject(j);
-                            String key = field.getString("Answer");
+                            String key = field.optString("Answer");
                             key = EntryTextFormatter.Companion.removeHtmlTags(key);
                             key = EntryTextFormatter.Companion.removeHtmlTags(key);
                             if (!key.isEmpty()) {
@@ -536,7 +543,7 @@ public class ExportReadable {
         String locationText = "";
         if (entry.getLatitude() != 0 || entry.getLongitude() != 0) {
             locationText = aContext.getResources().getString(R.string.location_of_journal) + " " +
-                    String.format(Locale.getDefault(),"https://www.google.com/maps/@%4.7f,%4.7f,100m/data=!3m1!1e3",
+                    String.format(Locale.US,"https://www.google.com/maps/@%4.7f,%4.7f,100m/data=!3m1!1e3",
                             entry.getLatitude(), entry.getLongitude()) + "\n";
         }
         return sb + locationText;

@@ -196,7 +196,7 @@ object DetailsSegmentReader {
                         val jsonTags = json.getJSONArray("Tags")
                         if (jsonTags.length() > 0) {
                             (0 until jsonTags.length()).forEach { tag ->
-                                jTags.add(realm.where(JournalTag::class.java).equalTo("id", jsonTags.getString(tag)).findFirst())
+                                realm.where(JournalTag::class.java).equalTo("id", jsonTags.getString(tag)).findFirst()?.let { jTags.add(it) }
                             }
                         }
                     }
