@@ -204,12 +204,13 @@ public class ExportSpreadsheet {
                                         // Tag ids with no matching JournalTag are skipped rather
                                         // than written as blanks.
                                         if (tag != null) {
-                                            tagText.append("#").append(tag.getTitle());
-                                            if (j < tagIds.length() - 1) {
+                                            if (tagText.length() > 0) {
                                                 tagText.append(", ");
                                             }
+                                            tagText.append("#").append(tag.getTitle());
                                         }
                                     }
+                                    realm.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     if (!realm.isClosed()) {
@@ -514,7 +515,8 @@ public class ExportSpreadsheet {
             String journalTitle = item.getType();
             // If no journal has this title, the inner catch leaves only the fixed columns in the
             // header.
-            CustomJournal journal = Realm.getDefaultInstance().where(CustomJournal.class).equalTo("title", journalTitle).findFirst();
+            Realm realm = Realm.getDefaultInstance();
+            CustomJournal journal = realm.where(CustomJournal.class).equalTo("title", journalTitle).findFirst();
             try {
                 JSONObject journalJSON = new JSONObject(journal.getJson());
                 JSONArray items = journalJSON.getJSONArray("Items");
@@ -536,6 +538,7 @@ public class ExportSpreadsheet {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            realm.close();
 
             if (text.length() > 0 && text.charAt(text.length() - 1) == ',') {
                 text = new StringBuilder(text.substring(0, text.length() - 1));
