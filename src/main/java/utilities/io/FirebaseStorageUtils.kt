@@ -40,6 +40,7 @@ object FirebaseStorageUtils {
         val publicFolder = storageRef.child("public/forms/$finalFile")
         publicFolder.downloadUrl.addOnFailureListener {
             it.printStackTrace()
+            onFileDownloaded?.onFailed()
             CommonMethods.applyFontToSnackbar(
                 context,
                 Snackbar.make(
