@@ -245,6 +245,7 @@ class GoogleDriveRESTApi {
             }
             AdPresenter.loadInterstitialAd(activity)
         } catch (ex: Exception) {
+            runCatching { output?.close() }
             Snackbar.make(activity.findViewById(android.R.id.content), activity.getString(R.string.failed_to_export), Snackbar.LENGTH_SHORT).also {
                 applyFontToSnackbar(activity as Context, it)
             }
@@ -689,6 +690,9 @@ class GoogleDriveRESTApi {
                 inputStream.close()
             } catch (ex: Exception) {
                 ex.printStackTrace()
+            } finally {
+                runCatching { outputStream.close() }
+                runCatching { inputStream.close() }
             }
         }
     }
