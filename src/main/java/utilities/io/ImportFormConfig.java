@@ -90,6 +90,8 @@ public class ImportFormConfig {
             if (notify)
                 AdPresenter.Companion.setAdClosedNotifyListener(activity,
                         Snackbar.make(activity.findViewById(android.R.id.content), R.string.failed_to_read, Snackbar.LENGTH_LONG));
+            if (listener != null)
+                listener.onFailed();
         }
     }
 
@@ -131,6 +133,7 @@ public class ImportFormConfig {
             e.printStackTrace();
             if (realm.isInTransaction())
                 realm.cancelTransaction();
+            throw new RuntimeException(e);
         }
     }
 
@@ -147,6 +150,7 @@ public class ImportFormConfig {
             e.printStackTrace();
             if (realm.isInTransaction())
                 realm.cancelTransaction();
+            throw new RuntimeException(e);
         }
     }
 
@@ -195,7 +199,6 @@ public class ImportFormConfig {
 
             // Existing titles are passed along so the saved form can avoid a name clash.
             ActivityMain.saveForm(data, "", forms);
-            realm.close();
 
         } catch (Exception e) {
             e.printStackTrace();
