@@ -78,6 +78,7 @@ class AdPresenter {
         // Without a subscription the toast is shown only after the ad has been closed
         fun setAdClosedNotifyListener(toast: Toast) {
             if (BaseApp.isKiosk) {
+                toast.show()
                 return
             }
             if (!BillingUtilities.isSubscribed()) {
