@@ -174,7 +174,9 @@ public class CommonMethods {
 
     private static void legacyTint(View button, Context context, int attr) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            DrawableCompat.setTint(DrawableCompat.wrap(button.getBackground()), getColor(context, attr));
+            android.graphics.drawable.Drawable tinted = DrawableCompat.wrap(button.getBackground());
+            DrawableCompat.setTint(tinted, getColor(context, attr));
+            button.setBackgroundDrawable(tinted);
         }
     }
 
@@ -263,6 +265,9 @@ public class CommonMethods {
                     file = kept;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    file = new File(photo);
+                    // noinspection ResultOfMethodCallIgnored
+                    kept.delete();
                 }
             }
             paths.add("$$$" + file.getPath());
