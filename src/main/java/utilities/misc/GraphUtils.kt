@@ -599,27 +599,32 @@ class GraphUtils {
 
             var first = true
 
+            var runCount = 1
+
             for (curr in entries) {
 
                 if (!first) {
                     // The running total, or running average, is carried forward in the later entry
                     // and the earlier entry is queued for removal, so a run of equal x values
                     // collapses into its last entry. Example with y 2, 4 and 6 at one x: summing
-                    // gives 6 then 12; averaging gives 3 then 4.5.
+                    // gives 6 then 12; averaging gives 3 then 4.
                     if (curr.x == prev.x) {
                         curr.y =
                             if (isSumEntries) {
                                 curr.y + prev.y
 
                             } else {
-                                (curr.y + prev.y) / 2
+                                (curr.y + prev.y * runCount) / (runCount + 1)
                             }
 
+                        runCount++
 
                         xList.add(
                             prev
                         )
 
+                    } else {
+                        runCount = 1
                     }
                 } else {
                     first = false
