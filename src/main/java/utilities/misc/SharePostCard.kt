@@ -121,8 +121,9 @@ object SharePostCard {
         // createTempFile adds a unique part after the timestamp prefix, so two saves in the same
         // second get different files.
         val tmpFileLocation = File.createTempFile(imageFileName, ".jpg", storageDir)
-        val outputStream = FileOutputStream(tmpFileLocation)
-        bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream)
+        FileOutputStream(tmpFileLocation).use { outputStream ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
+        }
 
         tmpFileLocation.deleteOnExit()
 
