@@ -24,13 +24,14 @@ class DotCalendar(
 		lineNum: Int
 	) {
 		val middle = (right + left) / 2
-		// With count 3 and radius 4, the first dot sits 8px left of middle and each next one 10px
+		// With count 3 and radius 4, the first dot sits 10px left of middle and each next one 10px
 		// further right.
-		var startPoint = middle - (count - 1) * radius
+		var startPoint = middle - (count - 1) * (radius + 1)
 		for (i in 1..count) {
 			val oldColor = paint.color
-			if (colors[0] != 0) {
-				paint.color = colors[0]
+			val color = colors[(i - 1) % colors.size]
+			if (color != 0) {
+				paint.color = color
 			}
 			canvas.drawCircle(startPoint, bottom.toFloat() + radius, radius, paint)
 			// Restore the paint colour so later drawing with this paint is unaffected.
