@@ -35,8 +35,8 @@ class SwipePager : ViewPager {
 	}
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        if(ev.action == MotionEvent.ACTION_UP){
-            // Releasing the finger always gives paging back to the outer pager.
+        if(ev.action == MotionEvent.ACTION_UP || ev.action == MotionEvent.ACTION_CANCEL){
+            // Releasing the finger or a cancelled touch always gives paging back to the outer pager.
             outerViewPager!!.isUserInputEnabled = true
         }
         tapGestureDetector.onTouchEvent(ev)
