@@ -250,6 +250,16 @@ public class EntryScreenTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getString("Recent Journals", "").contains("Gratitude"));
     }
 
+    /** Rule of job 1: a form whose title holds a double quote still saves its answers. */
+    @Test
+    public void formTitleWithQuoteStillSavesAnswers() throws Exception {
+        addForm("{\"Title\":\"Ann's \\\"best\\\" days\",\"File\":\"note\",\"Items\":[{\"Type\":\"TextView\",\"Desc\":\"Note\"}]}");
+        ActivityEntry a = open("Kinds").get();
+        text(a, "Note").setText("Quoted");
+        menu(a, R.id.action_save_entry);
+        assertEquals("Quoted", answers(entry("Kinds").getJSONData()).get("Note"));
+    }
+
     /** Jobs 6-10, 12 and 16, then job 2: every field kind filled as a user would, saved, then edited. */
     @Test
     public void everyFieldKindSavesAndReloadsOnEdit() throws Exception {
@@ -333,6 +343,29 @@ public class EntryScreenTest {
         assertEquals(e.getId(), next.getStringExtra("id"));
     }
 
+    /** Job 2 with two date fields of one description: each gets its own date back, and keeps it on save. */
+    @Test
+    public void twoDatesOfOneDescriptionReloadOnEdit() throws Exception {
+        addForm("{\"Title\":\"Kinds\",\"File\":\"note\",\"Items\":[{\"Type\":\"DateView\",\"Desc\":\"Day\",\"DateFormat\":\"yyyy-MM-dd\"},"
+                + "{\"Type\":\"DateView\",\"Desc\":\"Day\",\"DateFormat\":\"yyyy-MM-dd\"}]}");
+        ActivityEntry a = open("Kinds").get();
+        int[][] dates = {{2024, 0, 15}, {2024, 2, 20}};
+        for (int i = 0; i < 2; i++) {
+            ((Spinner) a.getEntryFieldList().get(i).getView().findViewById(R.id.dropdown_menu)).setSelection(3);
+            AppTest.idle();
+            pick(ShadowDialog.getLatestDialog(), dates[i][0], dates[i][1], dates[i][2]);
+        }
+        menu(a, R.id.action_save_entry);
+
+        a = open("Kinds", "edit", true, "formID", entry("Kinds").getId()).get();
+        for (int i = 0; i < 2; i++)
+            assertNotNull(AppTest.findText(a.getEntryFieldList().get(i).getView(), i == 0 ? "2024-01-15" : "2024-03-20"));
+        menu(a, R.id.action_save_entry);
+        JSONArray items = new JSONObject(entry("Kinds").getJSONData()).getJSONArray("Items");
+        assertEquals("2024-01-15", items.getJSONObject(0).getString("Answer"));
+        assertEquals("2024-03-20", items.getJSONObject(1).getString("Answer"));
+    }
+
     /** Jobs 3 and 4: a segment added to an entry, with the GPS fix, then edited. */
     @Test
     public void segmentIsAddedAndEdited() throws Exception {
@@ -373,6 +406,20 @@ public class EntryScreenTest {
         assertEquals(seg.getString("Date"), segs.getJSONObject(0).getString("Date"));
         assertEquals("Even more", answers(segs.getJSONObject(0).getJSONArray("Items").toString()).get("I am grateful for"));
         assertEquals(ActivityEntryDetails.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 3 on a form that opens with a hint: the entry's answers stay in the search text. */
+    @Test
+    public void segmentKeepsAnswersAfterHintSearchable() throws Exception {
+        addForm("{\"Title\":\"Kinds\",\"File\":\"note\",\"Items\":[{\"Type\":\"Hint\",\"Desc\":\"Read me\",\"ShowHintInDetails\":\"true\"},"
+                + "{\"Type\":\"TextView\",\"Desc\":\"Note\"}]}");
+        ActivityEntry a = open("Kinds").get();
+        text(a, "Note").setText("Friends");
+        menu(a, R.id.action_save_entry);
+        a = open("Kinds", "segment", true, "formID", entry("Kinds").getId()).get();
+        text(a, "Note").setText("More");
+        menu(a, R.id.action_save_entry);
+        assertTrue(entry("Kinds").getKvp().contains("Friends"));
     }
 
     /** Job 5: an unsaved entry outlives recreation; Back then offers to discard it, which deletes it. */
