@@ -7,10 +7,13 @@ import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import org.json.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.*;
@@ -21,6 +24,7 @@ import database.*;
 import io.realm.Realm;
 import mirovan.tpsllc.peiggs.mirovan.R;
 import testsupport.AppTest;
+import utilities.app.BaseApp;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,10 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class FormBuilderTest {
     private static final int POSITIVE = journald.com.techproductstrategy.www.R.id.btn_prompt_positive;
     private ActivityFormSelector selector;
+    private ActivityController<ActivityFormBuilder> controller;
     private ActivityFormBuilder builder;
 
     private void openBuilder(Intent intent) {
-        builder = Robolectric.buildActivity(ActivityFormBuilder.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ActivityFormBuilder.class, intent).setup();
+        builder = controller.get();
         AppTest.idle();
     }
 
@@ -108,8 +114,11 @@ public class FormBuilderTest {
         add(R.id.btn_field_1, "Where");
         add(R.id.btn_field_2, "Story");
         add(R.id.btn_field_3, "Distance");
-        View editor = addField(R.id.btn_field_4, "Company", "Alone", "Friends");
-        ((CheckBox) ((ViewGroup) editor.findViewById(R.id.rl_choice_2)).getChildAt(1)).setChecked(true);
+        View editor = addField(R.id.btn_field_4, "Company", "Alone");
+        Ui.click(editor, R.id.btn_add_choice);
+        ViewGroup third = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.choice_container)).getChildAt(2);
+        ((TextInputLayout) third.getChildAt(0)).getEditText().setText("Friends");
+        ((CheckBox) third.getChildAt(1)).setChecked(true);
         menu(R.id.action_save_field);
         add(R.id.btn_field_5, "Weather", "Sun", "Rain");
         Ui.click(addField(R.id.btn_field_6, "Place"), R.id.btn_set_list);
@@ -143,6 +152,7 @@ public class FormBuilderTest {
         assertEquals(Arrays.asList("TextView", "LongTextView", "NumberView", "CheckboxView", "SingleChoice",
                 "DropdownView", "DictView", "DictMultiView", "RankingView", "RatingView", "RatingView", "SliderView",
                 "DateView", "TimeEntry", "SignatureView", "ImageView", "Hint"), types);
+        assertEquals("[\"Alone\",\"Friends\"]", items.getJSONObject(3).getString("Choices"));
         assertEquals("[false,true]", items.getJSONObject(3).getString("CheckStates"));
         assertEquals("places.json", items.getJSONObject(5).getString("DictionaryID"));
         assertEquals("1", items.getJSONObject(11).getString("Max"));
@@ -187,6 +197,22 @@ public class FormBuilderTest {
     }
 
     @Test
+    public void kioskCheckboxLimitTooLongForANumberIsDroppedWithoutACrash() throws Exception {
+        newForm("Visit");
+        BaseApp.isKiosk = true; // the kiosk build's field options offer a max-checks count
+        menu(R.id.action_next_step);
+        addField(R.id.btn_field_4, "Interests", "Art", "Music");
+        menu(R.id.action_field_options);
+        Dialog options = ShadowDialog.getLatestDialog();
+        Ui.type(options.getWindow().getDecorView(), R.id.tl_max_checks, "12345678901");
+        options.findViewById(POSITIVE).performClick();
+        menu(R.id.action_save_field);
+        saveForm();
+
+        assertFalse(items("Visit").getJSONObject(0).has("MaxCheckLimit"));
+    }
+
+    @Test
     public void existingFormIsEditedThroughItsFieldMenuAndRenamedWithItsEntries() throws Exception {
         AppTest.startMain();
         Realm realm = Realm.getDefaultInstance();
@@ -214,6 +240,8 @@ public class FormBuilderTest {
         Ui.undo(builder);
         assertEquals("Dropdown", builder.getFieldList().get(0).title);
 
+        builder = controller.recreate().get(); // rotated: the rest is saved from the restored state
+        AppTest.idle();
         menu(R.id.action_edit_form);
         Ui.type(Ui.top(builder), R.id.tf_form_name, "Training");
         menu(R.id.action_next_step);
