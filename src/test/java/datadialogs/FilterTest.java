@@ -66,6 +66,11 @@ public class FilterTest {
         AppTest.idle();
     }
 
+    @After
+    public void fakeSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
     private void menu(int id) {
         Ui.menu(main, id);
     }
@@ -80,6 +85,18 @@ public class FilterTest {
         Ui.click(filter, button);
         for (String title : titles) Ui.find(Ui.top(main), title).performClick();
         menu(R.id.action_select);
+    }
+
+    /** Chooses the custom start date in the filter and picks the day so many days back. */
+    private void customFrom(int daysAgo) {
+        ((Spinner) filter.findViewById(R.id.from_spinner)).setSelection(3);
+        AppTest.idle();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -daysAgo);
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.findViewById(android.R.id.button1).performClick();
+        AppTest.idle();
     }
 
     private Set<String> shown() {
@@ -134,8 +151,11 @@ public class FilterTest {
 
     @Test
     public void filtersAreSavedLoadedRenamedAndDeleted() throws Exception {
+        // Robolectric's spinner otherwise reports a pick before the spinner shows the picked row.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         openFilter();
         ((CheckBox) filter.findViewById(R.id.check_star_5)).performClick();
+        customFrom(4);
         for (String name : new String[]{"Top", "Top again"}) {
             menu(R.id.action_add_filters);
             Ui.type(Ui.top(main), R.id.input_category, name);
@@ -146,6 +166,7 @@ public class FilterTest {
         assertTrue(xml.contains("Top") && xml.contains("Top again"));
 
         menu(R.id.action_reset_filters);
+        customFrom(2); // loading replaces this date
         menu(R.id.action_load_filters);
         Ui.tap(Ui.top(main), "Top");
         assertTrue(((CheckBox) filter.findViewById(R.id.check_star_5)).isChecked());

@@ -90,9 +90,13 @@ public class FormsListTest {
     @Test
     public void formsAreDeletedWithOrWithoutTheirEntriesAndComeBackOnUndo() {
         open();
+        String gratitude = category("Gratitude");
         button("Gratitude", R.id.manager_delete).performClick();
         finishWith(false);
         assertNull(category("Gratitude"));
+        assertTrue(entryExists("g1"));
+        Ui.undo(selector); // its entry was kept, so only the form comes back
+        assertEquals(gratitude, category("Gratitude"));
         assertTrue(entryExists("g1"));
 
         Ui.menu(selector, R.id.action_edit_forms);

@@ -133,6 +133,11 @@ public class ListTabTest {
         search.setQuery("RUN", false);
         AppTest.idle();
         assertEquals(Collections.singletonList("Workout"), rows());
+        search.setQuery("park", false);
+        AppTest.idle();
+        assertEquals(Collections.singletonList("Daily Diary"), rows());
+        Intent edit = Screen.swipe(activity, Screen.list(activity), 0, 950, 100);
+        assertEquals("the matched entry is edited", "Daily Diary", Screen.type(edit.getStringExtra("formID")));
         search.setQuery("nothing like this", false);
         AppTest.idle();
         assertEquals(Collections.emptyList(), rows());
@@ -211,6 +216,25 @@ public class ListTabTest {
         AppTest.idle();
         assertEquals(2, realm.where(LogEntry.class).equalTo("type", "Daily Diary").findFirst().getTags().size());
         assertEquals(BOTH, rows());
+        realm.close();
+    }
+
+    @Test
+    public void selectAllAfterPickingOneThenUntickingAndRetickingItDeletesBoth() {
+        row(0).performLongClick();
+        fragment.multiSelectCallback.onActionItemClicked(null, new RoboMenuItem(R.id.action_select_all));
+        AppTest.idle();
+        row(0).performClick();
+        assertFalse(row(0).findViewById(R.id.ll_entry).isSelected());
+        row(0).performClick();
+        assertTrue("ticked again", row(0).findViewById(R.id.ll_entry).isSelected());
+        fragment.multiSelectCallback.onActionItemClicked(null, new RoboMenuItem(R.id.action_delete));
+        AppTest.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_prompt_positive).performClick();
+        AppTest.idle();
+
+        Realm realm = Realm.getDefaultInstance();
+        assertEquals(0, realm.where(LogEntry.class).findAll().size());
         realm.close();
     }
 
