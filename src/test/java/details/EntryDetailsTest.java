@@ -166,6 +166,11 @@ public class EntryDetailsTest {
         assertEquals(View.GONE, starterPage.findViewById(R.id.ll_map).getVisibility());
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("hide_map", true).commit();
         assertEquals(View.GONE, page(open("w1").get()).findViewById(R.id.ll_map).getVisibility());
+
+        // An imported choice answer may end in a newline: only that one is dropped, each choice keeps its line.
+        add(realm, "w2", "Workout", "workout", daysAgo(3), json("Workout", "workout",
+                "{'Type':'SingleChoiceCheck','Desc':'With','Answer':'Anna\\nBen\\nCara\\n','StyleID':''}", null), false);
+        assertTrue(texts(page(open("w2").get())).containsAll(Arrays.asList("Anna", "Ben", "Cara")));
     }
 
     private static void swipe(ActivityEntryDetails activity, int direction) {
@@ -245,6 +250,12 @@ public class EntryDetailsTest {
         assertEquals(Intent.ACTION_SEND, plain.getAction());
         assertEquals("text/plain", plain.getType());
         assertTrue(plain.getStringExtra(Intent.EXTRA_TEXT).contains("Welcome"));
+
+        // A segment whose tag was since deleted still shares its text.
+        add(realm, "w2", "Workout", "workout", daysAgo(3), json("Workout", "workout", "",
+                "{'Items':[{'Type':'TextView','Desc':'Distance','Answer':'7','UnitText':'km'}],'Tags':['deleted-tag']}"), false);
+        text = sharedIntent(open("w2").get(), R.id.action_share).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("7km"));
     }
 
     private static DialogSharePostcard postcard(ActivityEntryDetails activity) {

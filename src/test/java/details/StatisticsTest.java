@@ -57,9 +57,10 @@ public class StatisticsTest {
     public void figuresAndChartsComeFromTheFormsEntriesInTheChosenRange() {
         AppTest.startMain();
         Realm realm = Realm.getDefaultInstance();
+        // Cycling is stored first, so the bars' first-seen order differs from the labels' (Running, Cycling).
+        workout(realm, "s3", 3, "Cycling", 4);
         workout(realm, "s1", 1, "Running", 8);
         workout(realm, "s2", 2, "Running", 6);
-        workout(realm, "s3", 3, "Cycling", 4);
         add(realm, "other", "Gratitude", "gratitude", daysAgo(1), json("Gratitude", "gratitude",
                 "{'Type':'SliderView','Desc':'Effort','Answer':'1','UnitText':'/10'}", null), false);
         ActivityEntryDetails activity = open("s1").get();
@@ -76,17 +77,19 @@ public class StatisticsTest {
         assertEquals(Arrays.asList(activity.getString(R.string.stat_most_frequent, "Running"), "0:2", "1:1"),
                 card(cards, "Activity"));
 
-        // Last 30 days takes in an older entry.
+        // Last 30 days takes in older entries; three on one day give their mean, 5.
         workout(realm, "old", 10, "Running", 4);
+        workout(realm, "old2", 10, "Running", 1);
+        workout(realm, "old3", 10, "Running", 10);
         Spinner range = stats.getView().findViewById(R.id.spinner_stat_date);
         // Robolectric's spinner otherwise reports the pick without the picked row's view.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         range.setSelection(1);
         AppTest.idle();
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        assertEquals(Arrays.asList(activity.getString(R.string.stat_data, "22/10", "5.50/10"), "1:0", "20:4", "27:4", "28:6", "29:8", "30:0"),
+        assertEquals(Arrays.asList(activity.getString(R.string.stat_data, "23/10", "5.75/10"), "1:0", "20:5", "27:4", "28:6", "29:8", "30:0"),
                 card(cards, "Effort"));
-        assertEquals(Arrays.asList(activity.getString(R.string.stat_most_frequent, "Running"), "0:3", "1:1"),
+        assertEquals(Arrays.asList(activity.getString(R.string.stat_most_frequent, "Running"), "0:5", "1:1"),
                 card(cards, "Activity"));
         realm.close();
     }
