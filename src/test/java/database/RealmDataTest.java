@@ -35,7 +35,9 @@ public class RealmDataTest {
         String v4 = "{\"format\":\"io.realm stand-in\",\"schemaVersion\":4,\"tables\":{"
                 + "\"JournalCategory\":[{\"id\":\"c1\",\"category\":\"Personal\"}],"
                 + "\"CustomJournal\":[{\"id\":\"f1\",\"title\":\"Daily Diary\",\"category\":\"c1\","
-                + "\"json\":\"{\\\"Title\\\":\\\"Daily Diary\\\",\\\"File\\\":\\\"diary\\\",\\\"Items\\\":[]}\"}],"
+                + "\"json\":\"{\\\"Title\\\":\\\"Daily Diary\\\",\\\"File\\\":\\\"diary\\\",\\\"Items\\\":[]}\"},"
+                // a form saved without its form data
+                + "{\"id\":\"f2\",\"title\":\"Blank\",\"category\":\"c1\"}],"
                 + "\"LogEntry\":[{\"id\":\"e1\",\"type\":\"Daily Diary\",\"file\":\"diary\",\"date\":" + date + ","
                 + "\"kvp\":\"Old entry\",\"comment\":\"Old entry\",\"starLevel\":3,\"JSONData\":\"{}\","
                 + "\"dateFilter\":1,\"hasStarLevel\":true,\"ipAddress\":\"\",\"details\":\"x\",\"distanceFilter\":0,"
@@ -52,6 +54,7 @@ public class RealmDataTest {
         assertTrue(form.isRatingIncluded());
         assertTrue(form.isLocationOnByDefault());
         assertFalse(form.isPhotosDisabled());
+        assertTrue(realm.where(CustomJournal.class).equalTo("id", "f2").findFirst().isRatingIncluded());
         realm.close();
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

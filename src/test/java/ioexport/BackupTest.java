@@ -22,6 +22,8 @@ import java.util.stream.Collectors;
 
 import mirovan.tpsllc.peiggs.mirovan.R;
 import stubserver.DriveServer;
+import testsupport.AppTest;
+import utilities.io.GoogleDriveRESTApi;
 
 /** The backup and restore page: the device, a picked file, Google Drive and the daily auto backup. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,16 @@ public class BackupTest extends IoTestBase {
         tap(R.id.s_restore);
         tap(R.id.s_restore_from_drive);
         relaunchShows(1, "Backup restored");
+    }
+
+    @Test
+    public void restoreWithNoDownloadedBackupKeepsTheEntries() throws Exception {
+        activity = AppTest.startMain();
+        // The Drive restore step, run when no downloaded copy is there to restore from.
+        GoogleDriveRESTApi.Companion.restoreBackup(activity);
+        AppTest.idle();
+        assertEquals(1, entries().size());
+        assertNotNull(AppTest.findText(activity, "Restore failed"));
     }
 
     @Test

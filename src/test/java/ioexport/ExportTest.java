@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -143,6 +144,21 @@ public class ExportTest extends IoTestBase {
         assertTrue(shared, shared.contains("Notes: \nWelcome! This is your first entry."));
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(new String(activity.getContentResolver().openInputStream(stream).readAllBytes()).startsWith(shared));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void readableTextOnAGermanDeviceLinksTheLocationWithDecimalPoints() throws Exception {
+        openSettings(R.id.st_import_export);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        entries().get(0).setLatitude(52.52);
+        entries().get(0).setLongitude(13.405);
+        realm.commitTransaction();
+        tap(R.id.s_export_doc);
+        tap(TO_STORAGE);
+        String text = read(pick(cacheFile("entries.txt")));
+        assertTrue(text, text.contains("https://www.google.com/maps/@52.5200000,13.4050000,100m/"));
     }
 
     @Test

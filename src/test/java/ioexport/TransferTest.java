@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -165,5 +166,22 @@ public class TransferTest extends IoTestBase {
         tap(R.id.btn_download);
         waitFor(() -> realm.where(CustomJournal.class).equalTo("title", "Workout").findFirst() != null);
         assertNotNull(realm.where(CustomJournal.class).equalTo("title", "Workout").findFirst());
+    }
+
+    @Test
+    public void addressOfAPageThatIsNoFormIsMarkedInvalid() throws Exception {
+        // A host of the test's own that serves a web page, not a form.
+        File templates = RuntimeEnvironment.getApplication().getDir("templates", 0);
+        File page = new File(templates, "www.forms.example/index.html");
+        page.getParentFile().mkdirs();
+        Files.write(page.toPath(), "<html><body>Our forms</body></html>".getBytes());
+        servers = AppTest.startServers(templates);
+        openSettings(R.id.st_import_export);
+        tap(R.id.st_download);
+        TextInputLayout address = activity.findViewById(R.id.tl_download_form);
+        address.getEditText().setText("https://www.forms.example/index.html");
+        tap(R.id.btn_download);
+        waitFor(() -> address.getError() != null);
+        assertEquals("Invalid URL", String.valueOf(address.getError()));
     }
 }
