@@ -134,6 +134,14 @@ public class EntryDialogsTest {
         Ui.click(((GridView) top().findViewById(R.id.picture_grid)).getChildAt(0), R.id.thumbnail_delete);
         assertTrue(ActivityMain.getPhotoList().isEmpty());
         assertEquals(View.VISIBLE, top().findViewById(R.id.photos_missing).getVisibility());
+        // A picked photo that can no longer be opened gives an error instead of a crash.
+        menu(R.id.action_add_photos);
+        ShadowDialog.getLatestDialog().findViewById(R.id.lbl_pick_photos).performClick();
+        pick = shadowOf(entry).getNextStartedActivityForResult().intent;
+        shadowOf(entry).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(picked.getParent(), "gone.png"))));
+        AppTest.idle();
+        assertEquals(entry.getString(R.string.general_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(ActivityMain.getPhotoList().isEmpty());
 
         menu(R.id.action_choose_storage);
         ShadowDialog.getLatestDialog().findViewById(R.id.rl_storage_5).performClick();

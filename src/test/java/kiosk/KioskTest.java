@@ -10,8 +10,10 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -41,7 +44,9 @@ import java.util.concurrent.TimeUnit;
 
 import activities.ActivityEntry;
 import activities.ActivityMain;
+import database.CustomJournal;
 import dialogs.misc.security.DialogPinLock;
+import io.realm.Realm;
 import kiosk.activities.ActivityKiosk;
 import mirovan.tpsllc.peiggs.mirovan.R;
 import settings.SettingsTest;
@@ -92,7 +97,7 @@ public class KioskTest {
     }
 
     @Test
-    public void wizardCustomPathSavesSettingsAndEntersKiosk() {
+    public void wizardCustomPathSavesSettingsAndEntersKiosk() throws Exception {
         ActivityMain main = AppTest.startMain();
         menu(main, R.id.action_wizard);
         ((RadioButton) main.findViewById(R.id.rb_usecase_8)).setChecked(true);
@@ -103,12 +108,24 @@ public class KioskTest {
         for (int i = 0; i < forms.getCount(); i++) if ("Gratitude".equals(forms.getItemAtPosition(i))) forms.setSelection(i);
         click(main, R.id.btn_yes);
         click(main, R.id.rl_color_3);
+        // The background thumbnail asks for storage first; once granted, the picked image is the background.
+        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "lobby.png");
+        picture.getParentFile().mkdirs();
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(main, R.id.rl_background_thumbnail);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        AppTest.idle();
         click(main, R.id.btn_yes);
         text(main, R.id.tl_email, "desk@mail.example");
         click(main, R.id.btn_yes);
         assertEquals("Gratitude", shown(main, R.id.lbl_use_case));
         click(main, R.id.btn_yes);
         assertEquals("Gratitude", prefs().getString("kiosk_form", ""));
+        assertEquals(picture.getPath(), prefs().getString("kiosk_background", ""));
+        assertFalse(prefs().contains("kiosk_image"));
         assertEquals("#FF77148F", prefs().getString("start_gradient", ""));
         assertEquals("desk@mail.example", prefs().getString("scheduled_email", ""));
 
@@ -123,6 +140,22 @@ public class KioskTest {
         assertTrue(((BaseApp) kiosk.getApplication()).isInKioskMode);
         ActivityManager am = (ActivityManager) kiosk.getSystemService(Context.ACTIVITY_SERVICE);
         assertTrue(am.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE);
+    }
+
+    @Test
+    public void wizardCustomPathWithNoFormsReachesItsReview() {
+        ActivityMain main = AppTest.startMain();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(CustomJournal.class).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
+        realm.close();
+        menu(main, R.id.action_wizard);
+        ((RadioButton) main.findViewById(R.id.rb_usecase_8)).setChecked(true);
+        for (int i = 0; i < 4; i++) click(main, R.id.btn_yes);
+        assertEquals(main.getString(R.string.no_forms_found), shown(main, R.id.lbl_use_case));
+        click(main, R.id.btn_yes);
+        assertEquals(main.getString(R.string.contact_me_form), prefs().getString("kiosk_form", ""));
     }
 
     @Test
@@ -145,14 +178,20 @@ public class KioskTest {
     public void leavingKioskTakesItsPinWhileThePinnedOwnerLockRefusesIt() {
         AppTest.startMain();
         prefs().edit().putString("kiosk_form", "Gratitude").putBoolean("pin_required", true).putString("pin", "2468").commit();
-        ActivityKiosk kiosk = startKiosk(kioskIntent(true).putExtra("kiosk_pin", true));
+        ActivityController<ActivityKiosk> controller =
+                Robolectric.buildActivity(ActivityKiosk.class, kioskIntent(true).putExtra("kiosk_pin", true)).setup();
+        AppTest.idle();
+        ActivityKiosk kiosk = controller.get();
         ActivityManager am = (ActivityManager) kiosk.getSystemService(Context.ACTIVITY_SERVICE);
         // Locked by a device owner, back offers no PIN and the kiosk stays.
         kiosk.onBackPressed();
         AppTest.idle();
         assertNull(find(kiosk, DialogPinLock.class));
-        // An app that is not the device owner gets its screen pinned.
+        // An app that is not the device owner gets its screen pinned; turning the device makes the kiosk anew.
         shadowOf(am).setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_PINNED);
+        kiosk = controller.recreate().get();
+        AppTest.idle();
+        assertEquals(ActivityManager.LOCK_TASK_MODE_PINNED, am.getLockTaskModeState());
         kiosk.onBackPressed();
         AppTest.idle();
         typePin(kiosk, "1357");
