@@ -516,19 +516,19 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                             val answer = getExistingAnswer(details, false)
                             if (answer.isNotEmpty()) {
                                 val answers = answer.split("\\r\\n|\\n|\\r".toRegex())
-                                var docketChoices = JSONArray()
+                                var choices = JSONArray()
                                 val answerList = ArrayList(Arrays.asList(*answers.toTypedArray()))
 
                                 try {
                                     if (item.has("Choices")) {
-                                        docketChoices = JSONArray(item.getString("Choices"))
+                                        choices = JSONArray(item.getString("Choices"))
                                     }
 
                                     val linearLayout = view!!.findViewById<LinearLayout>(R.id.checkbox_container)
 
                                     // Mark choices as checked from existing saved entry answers so they may be edited.
-                                    for (i in 0 until docketChoices.length()) {
-                                        val choice = docketChoices.getString(i)
+                                    for (i in 0 until choices.length()) {
+                                        val choice = choices.getString(i)
                                         val checkBoxAnswer = choice.replace("\"", "''").replace("\\", "")
 
                                         if (answerList.contains(checkBoxAnswer)) {
@@ -577,17 +577,17 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                         }
                         "SingleChoice" -> {
                             try {
-                                var docketChoices = JSONArray()
+                                var choices = JSONArray()
                                 if (item.has("Choices")) {
-                                    docketChoices = JSONArray(item.getString("Choices"))
+                                    choices = JSONArray(item.getString("Choices"))
                                 }
 
                                 val radioGroup = view!!.findViewById<RadioGroup>(R.id.form_rb_group)
                                 val existingAnswer = getExistingAnswer(details, false)
 
-                                for (i in 0 until docketChoices.length()) {
+                                for (i in 0 until choices.length()) {
                                     if (existingAnswer.isNotEmpty()) {
-                                        val choice = docketChoices.getString(i)
+                                        val choice = choices.getString(i)
                                         val rbAnswer = choice.replace("\"", "''").replace("\\", "")
 
                                         if (existingAnswer == rbAnswer) {
@@ -865,7 +865,7 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                                 try {
                                     var allExist = true
                                     val newJValue = JSONArray()
-                                    val docketChoices = JSONArray(choices)
+                                    val choicesArray = JSONArray(choices)
 
                                     val existingAnswer = getExistingAnswer(details.replace("\"", "''").replace("\\", ""), false)
 
@@ -877,7 +877,7 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
 
                                         val gson = Gson()
                                         val listType: Type = object : TypeToken<List<String?>?>() {}.type
-                                        val jList: List<String?> = gson.fromJson(docketChoices.toString(), listType)
+                                        val jList: List<String?> = gson.fromJson(choicesArray.toString(), listType)
                                         val listChoices = ArrayList<String?>()
 
                                         for (choice in jList) {
