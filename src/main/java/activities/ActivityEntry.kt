@@ -1531,10 +1531,10 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
 
                         // Double quotes become two single quotes and backslashes are dropped
                         // before the text is spliced into the JSON string literal.
-                        val r2 = tempBuilder.toString().replace("\"", "''").replace("\\", "")
+                        val escapedAnswer = tempBuilder.toString().replace("\"", "''").replace("\\", "")
                         detailsArray!!.put(JSONObject("{ \"StyleID\" : \"\"," +
                                 "\"Type\" : \"SingleChoiceCheck\", \"Desc\" : \"" + entryFieldList[i].details + "\"" +
-                                ", \"Answer\" : \"" + r2 + "\"}"))
+                                ", \"Answer\" : \"" + escapedAnswer + "\"}"))
                     }
                     EntryKioskMode.checkFieldRequired(this, checkboxLayout.getChildAt(0), tempBuilder.toString(), i, paginationSubtraction)
                 } else if (type == "SliderView") {
@@ -1549,10 +1549,10 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                         comment = sliderAnswer.toString().replace("\\", "") + units
                     }
 
-                    val r2 = units.replace("\"", "''").replace("\\", "")
+                    val escapedUnits = units.replace("\"", "''").replace("\\", "")
                     detailsArray!!.put(JSONObject("{\"Type\" : \"SliderView\", \"Desc\" : \"" + entryFieldList[i].details + "\"" +
                             ", \"Answer\" : \"" + sliderAnswer + "\"" +
-                            " , \"UnitText\" : \"" + r2 + "\"}"))
+                            " , \"UnitText\" : \"" + escapedUnits + "\"}"))
                 } else if (type == "RankingView") {
                     val v = entryFieldList[i].view
                     val linearLayout = v as LinearLayout
@@ -1578,10 +1578,10 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                                 comment = tempBuilder.toString()
                             }
 
-                            val r2 = tempBuilder.toString().replace("\"", "''").replace("\\", "")
+                            val escapedAnswer = tempBuilder.toString().replace("\"", "''").replace("\\", "")
                             detailsArray!!.put(JSONObject("{ \"StyleID\" : \"\"," +
                                     "\"Type\" : \"RankingView\", \"Desc\" : \"" + entryFieldList[i].details + "\"" +
-                                    ", \"Answer\" : \"" + r2 + "\"}"))
+                                    ", \"Answer\" : \"" + escapedAnswer + "\"}"))
                         }
                     }
                 } else if (type == "RatingView") {
@@ -1724,12 +1724,12 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                             }
                         }
 
-                        val r2 = units.replace("\"", "''").replace("\\", "")
+                        val escapedUnits = units.replace("\"", "''").replace("\\", "")
                         // Numbers are stored with Type "TextView" plus UnitText. Editing reads
                         // back only Desc and Answer.
                         detailsArray!!.put(JSONObject("{\"Type\" : \"TextView\", \"Desc\" : \"" + entryFieldList[i].details + "\"" +
                                 ", \"Answer\" : \"" + formatted + "\"" +
-                                " , \"UnitText\" : \"" + r2 + "\"}"))
+                                " , \"UnitText\" : \"" + escapedUnits + "\"}"))
                         EntryKioskMode.checkTextFieldRequired(this, i, tempAnswer, text, paginationSubtraction)
                     }
                 } else if (type == "TimeEntry") {
