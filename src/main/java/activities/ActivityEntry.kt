@@ -1473,17 +1473,17 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                     paginationSubtraction++
                 } else if (type == "SignatureView") {
                     val v = entryFieldList[i].view
-                    val pb = v!!.findViewById<SignaturePad>(R.id.signature_pad)
+                    val signaturePad = v!!.findViewById<SignaturePad>(R.id.signature_pad)
                     var tempAnswer: String
 
-                    if (!pb.isEmpty) {
+                    if (!signaturePad.isEmpty) {
                         // When editing an unchanged drawing, the stored path is reused instead of
                         // writing a new bitmap file.
                         if (isEdited && (!isDrawingFieldChanged && !isRestored)
                         ) {
                             tempAnswer = getExistingAnswer(entryFieldList[i].details, false)
                         } else {
-                            val temp = pb.transparentSignatureBitmap
+                            val temp = signaturePad.transparentSignatureBitmap
                             if (temp != null) {
                                 tempAnswer = CommonMethods.saveBitmap(this, temp) ?: ""
                                 if (tempAnswer.isNotEmpty() && comment == "") {
@@ -1500,9 +1500,9 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                                     " , \"FieldSize\" : \"" + entryFieldList[i].style + "\"}"))
                         }
 
-                        EntryKioskMode.checkFieldRequired(this, pb, "1234", i, paginationSubtraction)
+                        EntryKioskMode.checkFieldRequired(this, signaturePad, "1234", i, paginationSubtraction)
                     } else {
-                        EntryKioskMode.checkFieldRequired(this, pb, "", i, paginationSubtraction)
+                        EntryKioskMode.checkFieldRequired(this, signaturePad, "", i, paginationSubtraction)
                     }
                 } else if (type == "CheckboxView") {
                     val v = entryFieldList[i].view
@@ -1664,9 +1664,9 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                     }
                 } else if (type == "DictView") {
                     val v = entryFieldList[i].view
-                    val l = v!!.findViewById<AutoCompleteTextView>(R.id.autofill_list)
-                    val txtAnswer = l.text.toString().replace("\"", "''").replace("\\", "")
-                    val formattedAnswer: String = EntryTextFormatter.cleanTextToHtml(l.text)
+                    val autofillView = v!!.findViewById<AutoCompleteTextView>(R.id.autofill_list)
+                    val txtAnswer = autofillView.text.toString().replace("\"", "''").replace("\\", "")
+                    val formattedAnswer: String = EntryTextFormatter.cleanTextToHtml(autofillView.text)
 
                     if (txtAnswer.isNotEmpty()) {
                         searchableText.append(" ").append(txtAnswer)
@@ -1679,7 +1679,7 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                     detailsArray!!.put(JSONObject("{\"Type\" : \"DictView\", \"Desc\" : \"" + entryFieldList[i].details + "\"" +
                             ", \"Answer\" : \"" + formattedAnswer + "\"" +
                             " , \"StyleID\" : \"" + entryFieldList[i].style + "\"}"))
-                    EntryKioskMode.checkTextFieldRequired(this, i, txtAnswer, l, paginationSubtraction)
+                    EntryKioskMode.checkTextFieldRequired(this, i, txtAnswer, autofillView, paginationSubtraction)
 
                     if (entryFieldList[i].isListAppended) {
                         addToList(txtAnswer, entryFieldList[i].style!!)
@@ -1772,17 +1772,17 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                     EntryKioskMode.checkFieldRequired(this, timeSpinner, timeAnswer, i, paginationSubtraction)
                 } else if (type == "DropdownView") {
                     val v = entryFieldList[i].view
-                    val s = v!!.findViewById<Spinner>(R.id.dropdown_menu)
+                    val spinner = v!!.findViewById<Spinner>(R.id.dropdown_menu)
                     var dropdownAnswer: String
 
-                    if (s.selectedItem != null) {
-                        val itemText = s.selectedItem.toString()
+                    if (spinner.selectedItem != null) {
+                        val itemText = spinner.selectedItem.toString()
                         dropdownAnswer = itemText.replace("\"", "''").replace("\\", "")
 
                         // Position 0's label can hold a custom value placed there by loadField.
                         // The R.string.none text means no answer.
-                        if (s.selectedItemPosition == 0) {
-                            val lblSpinnerDisplay: TextView? = s.selectedView.findViewById(R.id.lbl_list_item)
+                        if (spinner.selectedItemPosition == 0) {
+                            val lblSpinnerDisplay: TextView? = spinner.selectedView.findViewById(R.id.lbl_list_item)
 
                             if (lblSpinnerDisplay != null) {
                                 dropdownAnswer = lblSpinnerDisplay.text.toString()
@@ -1807,7 +1807,7 @@ class ActivityEntry : AbstractActivityEntry(), View.OnClickListener, LocationPic
                     detailsArray!!.put(JSONObject("{\"Type\" : \"DropdownView\", \"Desc\" : \"" + entryFieldList[i].details + "\"" +
                             ", \"Answer\" : \"" + dropdownAnswer + "\"" +
                             " , \"StyleID\" : \"" + entryFieldList[i].style + "\"}"))
-                    EntryKioskMode.checkFieldRequired(this, s, dropdownAnswer, i, paginationSubtraction)
+                    EntryKioskMode.checkFieldRequired(this, spinner, dropdownAnswer, i, paginationSubtraction)
                 } else if (type == "DateView") {
                     val v = entryFieldList[i].view
                     val dateSpinner = v!!.findViewById<DateSpinner>(R.id.dropdown_menu)
