@@ -249,49 +249,49 @@ class EntryTextFormatter {
             if (spans.isEmpty()) {
                 return spanBuilder.toString()
             }
-            var needSpack = false
+            var isMarkupAdded = false
             // Walk backwards so inserted tags don't shift the offsets of spans still to be handled
             for (i in spans.size - 1 downTo 0) {
-                val next = spans[i]
-                val o = spanBuilder.getSpanFlags(next)
+                val span = spans[i]
+                val flags = spanBuilder.getSpanFlags(span)
                 // These are the flag values this class applies: 18 is SPAN_INCLUSIVE_INCLUSIVE
                 // (cursor formatting), 33 is SPAN_EXCLUSIVE_EXCLUSIVE (selection formatting) and
                 // 17 is SPAN_MARK_MARK (trimmed or closed spans). Spans with any other flags are
                 // not written out as tags.
-                if (o == 18 || o == 33 || o == 17) {
-                    val s = spanBuilder.getSpanStart(next)
-                    val e = spanBuilder.getSpanEnd(next)
-                    spanBuilder.removeSpan(next)
-                    if (next is StyleSpan) {
-                        if (next.style == Typeface.BOLD) {
+                if (flags == 18 || flags == 33 || flags == 17) {
+                    val s = spanBuilder.getSpanStart(span)
+                    val e = spanBuilder.getSpanEnd(span)
+                    spanBuilder.removeSpan(span)
+                    if (span is StyleSpan) {
+                        if (span.style == Typeface.BOLD) {
                             insertTag(spanBuilder, s, e, "<b>", "b")
-                        } else if (next.style == Typeface.ITALIC) {
+                        } else if (span.style == Typeface.ITALIC) {
                             insertTag(spanBuilder, s, e, "<i>", "i")
                         } else {
                             continue
                         }
-                    } else if (next is UnderlineSpan) {
+                    } else if (span is UnderlineSpan) {
                         insertTag(spanBuilder, s, e, "<u>", "u")
-                    } else if (next is StrikethroughSpan) {
+                    } else if (span is StrikethroughSpan) {
                         insertTag(spanBuilder, s, e, "<del>", "del")
-                    } else if (next is RelativeSizeSpan) {
+                    } else if (span is RelativeSizeSpan) {
                         // The headline size span is written as <big>, not <h1>.
                         insertTag(spanBuilder, s, e, "<big>", "big")
-                    } else if (next is BackgroundColorSpan) {
+                    } else if (span is BackgroundColorSpan) {
                         // The colour written is the one for the current theme, not the colour the
                         // span was created with.
                         insertTag(spanBuilder, s, e, "<span style=\"background-color:" + getHighlightColor() + "; opacity=0\">", "span")
                     } else {
                         continue
                     }
-                    needSpack = true
+                    isMarkupAdded = true
                 }
             }
 
             // Tags and <br> are added only when at least one span was converted. The outer <span>
             // makes the result start with '<', which formatOutput and removeHtmlTags use to tell
             // markup from plain text.
-            if (needSpack) {
+            if (isMarkupAdded) {
                 convertLineBreaksToHtml(spanBuilder)
                 spanBuilder.insert(0, "<span>")
                 spanBuilder.append("</span>")
