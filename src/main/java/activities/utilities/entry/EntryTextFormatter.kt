@@ -254,11 +254,11 @@ class EntryTextFormatter {
             for (i in spans.size - 1 downTo 0) {
                 val span = spans[i]
                 val flags = spanBuilder.getSpanFlags(span)
-                // These are the flag values this class applies: 18 is SPAN_INCLUSIVE_INCLUSIVE
-                // (cursor formatting), 33 is SPAN_EXCLUSIVE_EXCLUSIVE (selection formatting) and
-                // 17 is SPAN_MARK_MARK (trimmed or closed spans). Spans with any other flags are
+                // These are the flag values this class applies: SPAN_INCLUSIVE_INCLUSIVE
+                // (cursor formatting), SPAN_EXCLUSIVE_EXCLUSIVE (selection formatting) and
+                // SPAN_MARK_MARK (trimmed or closed spans). Spans with any other flags are
                 // not written out as tags.
-                if (flags == 18 || flags == 33 || flags == 17) {
+                if (flags == Spanned.SPAN_INCLUSIVE_INCLUSIVE || flags == Spanned.SPAN_EXCLUSIVE_EXCLUSIVE || flags == Spanned.SPAN_MARK_MARK) {
                     val s = spanBuilder.getSpanStart(span)
                     val e = spanBuilder.getSpanEnd(span)
                     spanBuilder.removeSpan(span)
