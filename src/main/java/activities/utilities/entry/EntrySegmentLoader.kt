@@ -129,26 +129,26 @@ class EntrySegmentLoader {
             }
 
             values.sortWith(Comparator { a, b ->
-                var valA: Date? = null
-                var valB: Date? = null
+                var dateA: Date? = null
+                var dateB: Date? = null
 
                 // A segment without "Date", or one whose date fails to parse, compares equal to
                 // the other.
                 if (a.has("Date") && b.has("Date")) {
                     try {
-                        valA = SimpleDateFormat("yyyy-MM-dd EEEE h:mm a", Locale.US).parse(a.getString("Date"))
+                        dateA = SimpleDateFormat("yyyy-MM-dd EEEE h:mm a", Locale.US).parse(a.getString("Date"))
 
-                        valB = SimpleDateFormat("yyyy-MM-dd EEEE h:mm a", Locale.US).parse(b.getString("Date"))
+                        dateB = SimpleDateFormat("yyyy-MM-dd EEEE h:mm a", Locale.US).parse(b.getString("Date"))
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    var `val` = 0
+                    var comparison = 0
 
-                    if (valA != null && valB != null) {
-                        `val` = valA.compareTo(valB)
+                    if (dateA != null && dateB != null) {
+                        comparison = dateA.compareTo(dateB)
                     }
 
-                    `val`
+                    comparison
                 } else {
                     0
                 }
