@@ -60,12 +60,12 @@ object FormBuilderUpdater {
         if (BaseApp.isKiosk) {
             // Each of the three kiosk slots is checked on its own, so a form assigned to several
             // slots is renamed in all of them.
-            val index1 = preferences.getString("kiosk_form", "")
-            val index2 = preferences.getString("kiosk_form_2", "")
-            val index3 = preferences.getString("kiosk_form_3", "")
-            if (index1 == oldName) preferenceEditor.putString("kiosk_form", newName)
-            if (index2 == oldName) preferenceEditor.putString("kiosk_form_2", newName)
-            if (index3 == oldName) preferenceEditor.putString("kiosk_form_3", newName)
+            val kioskForm1 = preferences.getString("kiosk_form", "")
+            val kioskForm2 = preferences.getString("kiosk_form_2", "")
+            val kioskForm3 = preferences.getString("kiosk_form_3", "")
+            if (kioskForm1 == oldName) preferenceEditor.putString("kiosk_form", newName)
+            if (kioskForm2 == oldName) preferenceEditor.putString("kiosk_form_2", newName)
+            if (kioskForm3 == oldName) preferenceEditor.putString("kiosk_form_3", newName)
         }
 
         // Commit any changes to shared preferences
