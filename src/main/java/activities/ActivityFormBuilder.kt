@@ -488,11 +488,11 @@ class ActivityFormBuilder : AbstractActivity(), View.OnClickListener {
      * fieldList and adapterFields must be set before this is called. A null title or desc drops
      * the field without notice.
      */
-    fun addField(title: String?, desc: String?, extra: String?, extraLogic: String?, field: String?, extra1: String?,
-                 extra2: String?, extra3: String?, extra4: String?, isReplicable: Boolean, capitalization: String?) {
+    fun addField(title: String?, desc: String?, detailsDesc: String?, extraLogic: String?, field: String?, extra1: String?,
+                 extra2: String?, extra4: String?, extra5: String?, isReplicable: Boolean, capitalization: String?) {
         if (title != null && desc != null) {
-            val dataField = DataField(title, desc, extra, extraLogic, field, extra1, extra2, extra3,
-                    extra4, isReplicable, capitalization)
+            val dataField = DataField(title, desc, detailsDesc, extraLogic, field, extra1, extra2, extra4,
+                    extra5, isReplicable, capitalization)
             dataField.logicCondition = extraLogic
 
             fieldList!!.add(dataField)
@@ -503,11 +503,11 @@ class ActivityFormBuilder : AbstractActivity(), View.OnClickListener {
     /**
      * index must be a valid position in fieldList; the whole DataField is replaced, not merged.
      */
-    fun editField(index: Int, title: String?, desc: String?, extra: String?, extraLogic: String?, field: String?,
-                  extra1: String?, extra2: String?, extra3: String?, extra4: String?, isReplicable: Boolean, capitalization: String?) {
+    fun editField(index: Int, title: String?, desc: String?, detailsDesc: String?, extraLogic: String?, field: String?,
+                  extra1: String?, extra2: String?, extra4: String?, extra5: String?, isReplicable: Boolean, capitalization: String?) {
         if (title != null && desc != null) {
-            val dataField = DataField(title, desc, extra, extraLogic, field, extra1, extra2, extra3,
-                    extra4, isReplicable, capitalization)
+            val dataField = DataField(title, desc, detailsDesc, extraLogic, field, extra1, extra2, extra4,
+                    extra5, isReplicable, capitalization)
             dataField.logicCondition = extraLogic
 
             fieldList!![index] = dataField
