@@ -71,9 +71,9 @@ class EntryKioskMode {
          * iv is used only when isButton is false, so callers pass null otherwise.
          */
         private fun setHeaderGradient(activity: ActivityEntry?, iv: ImageView?, isButton: Boolean) {
-            val c = CommonMethods.getColor(activity!!, com.facebook.share.R.attr.colorPrimary)
-            val c1 = CommonMethods.getColor(activity, androidx.appcompat.R.attr.colorPrimaryDark)
-            val gd = GradientDrawable(CommonMethods.getGradientMode(1), intArrayOf(c, c1))
+            val startColor = CommonMethods.getColor(activity!!, com.facebook.share.R.attr.colorPrimary)
+            val endColor = CommonMethods.getColor(activity, androidx.appcompat.R.attr.colorPrimaryDark)
+            val gd = GradientDrawable(CommonMethods.getGradientMode(1), intArrayOf(startColor, endColor))
 
             if (!isButton) {
                 iv!!.setImageDrawable(gd)
@@ -187,8 +187,8 @@ class EntryKioskMode {
             // Counter n means paginationList[n - 1] is visible, and counter 0 means ll_fields is
             // visible. On counter 0 only the labels below are reset.
             if (activity.paginationCounter != 0) {
-                val l = activity.paginationList[activity.paginationCounter - 1] as LinearLayout
-                l.visibility = View.GONE
+                val page = activity.paginationList[activity.paginationCounter - 1] as LinearLayout
+                page.visibility = View.GONE
                 activity.paginationCounter--
                 if (activity.paginationCounter == 0) {
                     activity.findViewById<View>(R.id.ll_fields).visibility = View.VISIBLE
@@ -203,8 +203,8 @@ class EntryKioskMode {
                     }
                 }
                 else {
-                    val l1 = activity.paginationList[activity.paginationCounter - 1] as LinearLayout
-                    l1.visibility = View.VISIBLE
+                    val previousPage = activity.paginationList[activity.paginationCounter - 1] as LinearLayout
+                    previousPage.visibility = View.VISIBLE
                 }
                 activity.findViewById<View>(R.id.sv_entry).scrollTo(0, 0)
             }
@@ -388,13 +388,13 @@ class EntryKioskMode {
                         activity.findViewById<View>(R.id.ll_fields).visibility = View.GONE
                     }
                     else {
-                        val l = activity.paginationList[activity.paginationCounter - 1] as LinearLayout
-                        l.visibility = View.GONE
+                        val page = activity.paginationList[activity.paginationCounter - 1] as LinearLayout
+                        page.visibility = View.GONE
                     }
                     activity.findViewById<View>(R.id.sv_entry).scrollTo(0, 0)
                     activity.paginationCounter++
-                    val l = activity.paginationList[activity.paginationCounter - 1] as LinearLayout
-                    l.visibility = View.VISIBLE
+                    val page = activity.paginationList[activity.paginationCounter - 1] as LinearLayout
+                    page.visibility = View.VISIBLE
                     activity.findViewById<View>(R.id.btn_kiosk_back).visibility = View.VISIBLE
                     // The back button was hidden on the first page, so it fades in only on the
                     // move to page 1.
