@@ -110,15 +110,14 @@ class EntryKioskMode {
         }
 
         fun actionCancel(activity: ActivityEntry) {
-            val activity1 = activity as AbstractActivityEntry
             // A locked kiosk asks before discarding. Confirming returns to the kiosk screen
             // instead of going back.
-            if (EntryKioskMode.isKioskLocked(activity1)) {
+            if (EntryKioskMode.isKioskLocked(activity)) {
                 val inflater = activity.layoutInflater
                 val dialogLayout = inflater.inflate(R.layout.dialog_prompt_choice, null)
                 val builder = AlertDialog.Builder(activity, R.style.dialog_theme)
 
-                val dialogTitle = CommonMethods.createDialogTitle(activity1, activity.getString(R.string.discard))
+                val dialogTitle = CommonMethods.createDialogTitle(activity, activity.getString(R.string.discard))
                 builder.setCustomTitle(dialogTitle)
                 builder.setCancelable(true).setView(dialogLayout)
 
@@ -133,14 +132,14 @@ class EntryKioskMode {
                     dialog.dismiss()
                 }
                 btnPositive.text = activity.getString(R.string.discard)
-                CommonMethods.legacyButton(btnPositive, activity1)
+                CommonMethods.legacyButton(btnPositive, activity)
 
                 val btnNegative = dialogLayout.findViewById<Button>(journald.com.techproductstrategy.www.R.id.btn_prompt_negative)
                 dialogLayout.findViewById<View>(journald.com.techproductstrategy.www.R.id.btn_prompt_negative).setOnClickListener { dialog.dismiss() }
                 btnNegative.text = activity.getString(R.string.no_thanks)
             }
             else {
-                EntryKioskMode.backNavigation(activity1)
+                EntryKioskMode.backNavigation(activity)
             }
         }
 
@@ -194,7 +193,7 @@ class EntryKioskMode {
                     activity.findViewById<View>(R.id.ll_fields).visibility = View.VISIBLE
                     activity.findViewById<View>(R.id.btn_kiosk_back).startAnimation(AnimationUtils.loadAnimation(activity, R.anim.anim_fade_out))
                     activity.findViewById<View>(R.id.btn_kiosk_back).visibility = View.GONE
-                    if (EntryKioskMode.isKioskLocked(activity as AbstractActivityEntry)) {
+                    if (EntryKioskMode.isKioskLocked(activity)) {
                         val ab = activity.supportActionBar
                         if (ab != null) {
                             ab.setHomeAsUpIndicator(null)
@@ -339,11 +338,10 @@ class EntryKioskMode {
                     EntryKioskMode.setHeaderGradient(activity, iv, false)
                 }
 
-                val activity1 = activity as AbstractActivityEntry
-                setTextColor(activity1, prefs)
+                setTextColor(activity, prefs)
                 // While the kiosk is locked, the up arrow is hidden on the first page. nextPage
                 // shows it again on later pages.
-                if (EntryKioskMode.isKioskLocked(activity1)) {
+                if (EntryKioskMode.isKioskLocked(activity)) {
                     val ab = activity.supportActionBar
                     if (ab != null) {
                         ab.setHomeAsUpIndicator(null)
@@ -366,7 +364,7 @@ class EntryKioskMode {
             activity.findViewById<View>(R.id.btn_kiosk_finish).visibility = View.GONE
             // The menu comes after onCreate: setKioskMenuOptions sets its Next and back items.
             activity.findViewById<View>(R.id.ll_pagination_buttons).visibility = View.VISIBLE
-            val listener = activity as View.OnClickListener
+            val listener = activity
             activity.findViewById<View>(R.id.btn_kiosk_next).setOnClickListener(listener)
             activity.findViewById<View>(R.id.btn_kiosk_back).setOnClickListener(listener)
         }
@@ -411,7 +409,7 @@ class EntryKioskMode {
                     }
                     val lblQuestion = activity.findViewById<TextView>(R.id.lbl_question)
                     lblQuestion.text = activity.getString(R.string.question_counter, activity.paginationCounter + 1, activity.paginationNumber + 1)
-                    if (EntryKioskMode.isKioskLocked(activity as AbstractActivityEntry)) {
+                    if (EntryKioskMode.isKioskLocked(activity)) {
                         val ab = activity.supportActionBar
                         ab?.setDisplayHomeAsUpEnabled(true)
                         ab?.setDisplayShowHomeEnabled(true)
