@@ -48,9 +48,7 @@ class EntryDateTime {
 			(activity.findViewById(R.id.lbl_day_of_week) as TextView).text = dayOfWeek
 			(activity.findViewById(R.id.lbl_date) as TextView).text = monthYear
 			(activity.findViewById(R.id.lbl_day) as TextView).text = day
-			// ActivityEntry must implement View.OnClickListener, or this cast throws
-			// ClassCastException.
-			val listener = activity as View.OnClickListener
+			val listener = activity
 			activity.findViewById<View>(R.id.rl_entry_date).setOnClickListener(listener)
 			activity.findViewById<View>(R.id.lbl_time).setOnClickListener(listener)
 		}
@@ -58,7 +56,7 @@ class EntryDateTime {
 		fun setEntryTime(activity: ActivityEntry, date: Date) {
 			val time = DateFormat.getTimeInstance(DateFormat.SHORT, AbstractActivity.locale).format(date)
 			(activity.findViewById(R.id.lbl_time) as TextView).text = time
-			val listener = activity as View.OnClickListener
+			val listener = activity
 			activity.findViewById<View>(R.id.rl_entry_date).setOnClickListener(listener)
 			activity.findViewById<View>(R.id.lbl_time).setOnClickListener(listener)
 		}
