@@ -21,7 +21,6 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
-import java.util.GregorianCalendar
 
 import mirovan.tpsllc.peiggs.mirovan.R
 
@@ -139,10 +138,6 @@ class EntryDateTime {
 			}
 			val dateSetListener: DatePickerDialog.OnDateSetListener = object : DatePickerDialog.OnDateSetListener {
 				override fun onDateSet(picker: DatePicker, year: Int, month: Int, day: Int) {
-					val dpInstance: Calendar = GregorianCalendar()
-					dpInstance[Integer.parseInt(year.toString()), Integer.parseInt(
-						month.toString()
-					)] = Integer.parseInt(day.toString())
 					if (activity.customDate == null) {
 						val cal: Calendar = Calendar.getInstance()
 						cal[Calendar.YEAR] = year
