@@ -2,7 +2,6 @@ package activities.utilities.entry
 
 import activities.ActivityEntry
 import android.Manifest
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -336,7 +335,7 @@ class EntryDialogPresenter {
                         ActivityEntry.isSaveIgnored = true
                         discardSavedEntry(activity)
                         // The third argument is passed as true.
-                        DialogFormEditor.editForm(activity as Activity, activity.form, true)
+                        DialogFormEditor.editForm(activity, activity.form, true)
                         alertDialog.dismiss()
                     }
 
@@ -384,7 +383,7 @@ class EntryDialogPresenter {
                 // Request code 10. When the call returns false, the photo booth is not opened
                 // here.
                 if (PermissionRequest.requestPermission(
-                        activity as Activity,
+                        activity,
                         Manifest.permission.CAMERA, 10, null
                     )
                 ) {
