@@ -22,6 +22,7 @@ import kiosk.activities.utilities.entry.EntryKioskMode
 import mirovan.tpsllc.peiggs.mirovan.R
 
 import utilities.app.BaseApp
+import utilities.misc.PermissionRequest
 
 /**
  * Base entry activity
@@ -151,9 +152,9 @@ abstract class AbstractActivityEntry : AbstractActivity(), UnlockListener {
         // These request codes must match the ones passed when the permissions were requested. Any
         // other code is ignored.
         when (requestCode) {
-            8 -> EntryPermissionHandler.handleLocationPermission(activityEntry, grantResults)
-            9 -> EntryPermissionHandler.handleStoragePermission(activityEntry, grantResults)
-            10 -> EntryPermissionHandler.handleCameraPermission(activityEntry, grantResults)
+            PermissionRequest.ENTRY_LOCATION_PERMISSION -> EntryPermissionHandler.handleLocationPermission(activityEntry, grantResults)
+            PermissionRequest.ENTRY_STORAGE_PERMISSION -> EntryPermissionHandler.handleStoragePermission(activityEntry, grantResults)
+            PermissionRequest.CAMERA_PERMISSION -> EntryPermissionHandler.handleCameraPermission(activityEntry, grantResults)
         }
     }
 

@@ -380,11 +380,10 @@ class EntryDialogPresenter {
 
         fun showPhotoDialog(activity: ActivityEntry) {
             if (BaseApp.isKiosk) {
-                // Request code 10. When the call returns false, the photo booth is not opened
-                // here.
+                // When the call returns false, the photo booth is not opened here.
                 if (PermissionRequest.requestPermission(
                         activity,
-                        Manifest.permission.CAMERA, 10, null
+                        Manifest.permission.CAMERA, PermissionRequest.CAMERA_PERMISSION, null
                     )
                 ) {
                     showPhotoBoothDialog(activity)

@@ -178,11 +178,10 @@ class EntryLocationTracker {
             // nothing here.
             locationSwitch.setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked && !activity.isCustomLocation) {
-                    // 8 is the location permission request code
                     PermissionRequest.requestPermission(
                         activity,
                         Manifest.permission.ACCESS_FINE_LOCATION,
-                        8,
+                        PermissionRequest.ENTRY_LOCATION_PERMISSION,
                         null
                     )
                 }

@@ -153,13 +153,13 @@ class DialogPhotoSelector : FullScreenDialog() {
 
     private fun getImages() {
         // From Android Q the system picker returns content URIs with no storage permission;
-        // earlier versions use the in-app picker, which needs WRITE_EXTERNAL_STORAGE (request 9)
+        // earlier versions use the in-app picker, which needs WRITE_EXTERNAL_STORAGE
         // on API 23 and up.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             pickSAFImages(this, true)
         } else {
             if (PermissionRequest.requestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            9, this) || Build.VERSION.SDK_INT < 23) {
+                            PermissionRequest.ENTRY_STORAGE_PERMISSION, this) || Build.VERSION.SDK_INT < 23) {
                 pickImages(nonNullActivity)
             }
         }
@@ -219,11 +219,11 @@ class DialogPhotoSelector : FullScreenDialog() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            10 -> {
+            PermissionRequest.CAMERA_PERMISSION -> {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.isNotEmpty()
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Request 10 is the camera permission asked for in takePhoto.
+                    // This is the camera permission asked for in takePhoto.
                     dispatchTakePictureIntent()
                 } else {
                     CommonMethods.applyFontToSnackbar(nonNullActivity, Snackbar.make(
@@ -231,12 +231,12 @@ class DialogPhotoSelector : FullScreenDialog() {
                             R.string.cam_perm_req, Snackbar.LENGTH_SHORT))
                 }
             }
-            9 -> {
+            PermissionRequest.ENTRY_STORAGE_PERMISSION -> {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.isNotEmpty()
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Permission now granted, so this retries the picking that request 9 held
-                    // back.
+                    // Permission now granted, so this retries the picking that the storage request
+                    // held back.
                     getImages()
                 } else {
                     CommonMethods.applyFontToSnackbar(nonNullActivity, Snackbar.make(
@@ -529,7 +529,7 @@ class DialogPhotoSelector : FullScreenDialog() {
     }
 
     private fun takePhoto() {
-        if (PermissionRequest.requestPermission(nonNullActivity, Manifest.permission.CAMERA, 10, this)) {
+        if (PermissionRequest.requestPermission(nonNullActivity, Manifest.permission.CAMERA, PermissionRequest.CAMERA_PERMISSION, this)) {
             dispatchTakePictureIntent()
         }
     }
