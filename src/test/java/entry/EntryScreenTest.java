@@ -230,7 +230,7 @@ public class EntryScreenTest {
         return f;
     }
 
-    /** Job 1: a new entry of a seeded form, as the form selector starts it, saved from the action bar. */
+    /** A new entry of a seeded form, as the form selector starts it, saved from the action bar. */
     @Test
     public void newEntryIsSaved() throws Exception {
         ActivityEntry a = open("Gratitude").get();
@@ -250,7 +250,7 @@ public class EntryScreenTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getString("Recent Journals", "").contains("Gratitude"));
     }
 
-    /** Rule of job 1: a form whose title holds a double quote still saves its answers. */
+    /** Rule: a form whose title holds a double quote still saves its answers. */
     @Test
     public void formTitleWithQuoteStillSavesAnswers() throws Exception {
         addForm("{\"Title\":\"Ann's \\\"best\\\" days\",\"File\":\"note\",\"Items\":[{\"Type\":\"TextView\",\"Desc\":\"Note\"}]}");
@@ -260,7 +260,7 @@ public class EntryScreenTest {
         assertEquals("Quoted", answers(entry("Kinds").getJSONData()).get("Note"));
     }
 
-    /** Jobs 6-10, 12 and 16, then job 2: every field kind filled as a user would, saved, then edited. */
+    /** Every field kind filled as a user would, saved, then edited. */
     @Test
     public void everyFieldKindSavesAndReloadsOnEdit() throws Exception {
         addForm(KINDS);
@@ -343,7 +343,7 @@ public class EntryScreenTest {
         assertEquals(e.getId(), next.getStringExtra("id"));
     }
 
-    /** Job 2 with two date fields of one description: each gets its own date back, and keeps it on save. */
+    /** An edited entry with two date fields of one description: each gets its own date back, and keeps it on save. */
     @Test
     public void twoDatesOfOneDescriptionReloadOnEdit() throws Exception {
         addForm("{\"Title\":\"Kinds\",\"File\":\"note\",\"Items\":[{\"Type\":\"DateView\",\"Desc\":\"Day\",\"DateFormat\":\"yyyy-MM-dd\"},"
@@ -366,7 +366,7 @@ public class EntryScreenTest {
         assertEquals("2024-03-20", items.getJSONObject(1).getString("Answer"));
     }
 
-    /** Jobs 3 and 4: a segment added to an entry, with the GPS fix, then edited. */
+    /** A segment added to an entry, with the GPS fix, then edited. */
     @Test
     public void segmentIsAddedAndEdited() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -408,7 +408,7 @@ public class EntryScreenTest {
         assertEquals(ActivityEntryDetails.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 3 on a form that opens with a hint: the entry's answers stay in the search text. */
+    /** A segment on a form that opens with a hint: the entry's answers stay in the search text. */
     @Test
     public void segmentKeepsAnswersAfterHintSearchable() throws Exception {
         addForm("{\"Title\":\"Kinds\",\"File\":\"note\",\"Items\":[{\"Type\":\"Hint\",\"Desc\":\"Read me\",\"ShowHintInDetails\":\"true\"},"
@@ -422,7 +422,7 @@ public class EntryScreenTest {
         assertTrue(entry("Kinds").getKvp().contains("Friends"));
     }
 
-    /** Job 5: an unsaved entry outlives recreation; Back then offers to discard it, which deletes it. */
+    /** An unsaved entry outlives recreation; Back then offers to discard it, which deletes it. */
     @Test
     public void unsavedEntryOutlivesRecreationThenIsDiscarded() {
         ActivityController<ActivityEntry> c = open("Gratitude");
@@ -448,7 +448,7 @@ public class EntryScreenTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Rule of job 5: with three letters or fewer, Back closes at once and asks nothing. */
+    /** Rule: with three letters or fewer, Back closes at once and asks nothing. */
     @Test
     public void backWithoutWritingClosesWithoutAsking() {
         ActivityEntry a = open("Gratitude").get();
@@ -459,7 +459,7 @@ public class EntryScreenTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Jobs 11, 9, 14 and 15: the entry's own date and time, star rating, tags and a saved location. */
+    /** The entry's own date and time, star rating, tags and a saved location. */
     @Test
     public void entryDateRatingTagsAndPlace() throws Exception {
         Realm realm = Realm.getDefaultInstance();
@@ -520,7 +520,7 @@ public class EntryScreenTest {
         assertEquals("Cafe", edited.getPlace());
     }
 
-    /** Jobs 13 and 12: photos from the gallery and the camera and a sketch are kept with the entry. */
+    /** Photos from the gallery and the camera and a sketch are kept with the entry. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photosAndSketchAreKept() throws Exception {
@@ -570,7 +570,7 @@ public class EntryScreenTest {
         assertEquals(paths.toString(), entry("Gratitude").getJSONPhotoPaths());
     }
 
-    /** Jobs 17 and 18: a reminder for the form, and editing the form from the entry. */
+    /** A reminder for the form, and editing the form from the entry. */
     @Test
     public void reminderAndFormEditing() {
         ActivityEntry a = open("Gratitude").get();

@@ -22,7 +22,7 @@ import mirovan.tpsllc.peiggs.mirovan.R;
 import testsupport.AppTest;
 import utilities.app.BaseApp;
 
-/** The app's shared classes, through the jobs that use them (issue 5). */
+/** The app's shared classes, through the jobs that use them. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedClassesTest {
     @After
