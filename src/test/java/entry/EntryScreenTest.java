@@ -376,7 +376,7 @@ public class EntryScreenTest {
         String id = entry("Gratitude").getId();
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
+        LocationManager lm = app.getSystemService(LocationManager.class);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.85);
         fix.setLongitude(2.35);
