@@ -83,15 +83,15 @@ public class DialogImportExportSettings extends FullScreenDialog implements View
         TextView autoExportSubLabel = view.findViewById(R.id.lbl_auto_export_desc);
         autoExportLabel.setTextColor(CommonMethods.getColor(getNonNullActivity(), R.attr.primary_text_color));
         autoExportSubLabel.setTextColor(CommonMethods.getColor(getNonNullActivity(), R.attr.secondary_text_color));
-        CardView pdfCardView = view.findViewById(R.id.iv_se_pro_tag);
-        pdfCardView.setAlpha(CommonMethods.getFloat(getNonNullActivity(), R.attr.icon_alpha));
+        CardView autoExportProTag = view.findViewById(R.id.iv_se_pro_tag);
+        autoExportProTag.setAlpha(CommonMethods.getFloat(getNonNullActivity(), R.attr.icon_alpha));
         autoExport.setEnabled(true);
         TextView pdfLabel = view.findViewById(R.id.lbl_pdf_title);
         TextView pdfSubLabel = view.findViewById(R.id.lbl_pdf_desc);
         pdfLabel.setTextColor(CommonMethods.getColor(getNonNullActivity(), R.attr.primary_text_color));
         pdfSubLabel.setTextColor(CommonMethods.getColor(getNonNullActivity(), R.attr.secondary_text_color));
-        CardView seProTagCardView = view.findViewById(R.id.iv_pdf_pro_tag);
-        seProTagCardView.setAlpha(CommonMethods.getFloat(getNonNullActivity(), R.attr.icon_alpha));
+        CardView pdfProTag = view.findViewById(R.id.iv_pdf_pro_tag);
+        pdfProTag.setAlpha(CommonMethods.getFloat(getNonNullActivity(), R.attr.icon_alpha));
     }
 
     private void checkScheduledExport() {
