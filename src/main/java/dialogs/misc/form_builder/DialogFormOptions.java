@@ -80,28 +80,28 @@ public class DialogFormOptions extends FullScreenDialog implements View.OnClickL
         int id = view.getId();
 
         if (id == R.id.s_include_location) {
-            final CheckBox cbIncRB = (CheckBox) this.view.findViewById(R.id.cb_inc_location);
-            cbIncRB.setChecked(!cbIncRB.isChecked());
+            final CheckBox checkBox = (CheckBox) this.view.findViewById(R.id.cb_inc_location);
+            checkBox.setChecked(!checkBox.isChecked());
         }
 
         else if (id == R.id.s_include_rating) {
-            final CheckBox cbIncRB = (CheckBox) this.view.findViewById(R.id.cb_inc_rating_bar);
-            cbIncRB.setChecked(!cbIncRB.isChecked());
+            final CheckBox checkBox = (CheckBox) this.view.findViewById(R.id.cb_inc_rating_bar);
+            checkBox.setChecked(!checkBox.isChecked());
         }
 
         else if (id == R.id.s_disable_location) {
-            final CheckBox cbIncRB = (CheckBox) this.view.findViewById(R.id.cb_disable_location);
-            cbIncRB.setChecked(!cbIncRB.isChecked());
+            final CheckBox checkBox = (CheckBox) this.view.findViewById(R.id.cb_disable_location);
+            checkBox.setChecked(!checkBox.isChecked());
         }
 
         else if (id == R.id.s_disable_photos) {
-            final CheckBox cbIncRB = (CheckBox) this.view.findViewById(R.id.cb_disable_photos);
-            cbIncRB.setChecked(!cbIncRB.isChecked());
+            final CheckBox checkBox = (CheckBox) this.view.findViewById(R.id.cb_disable_photos);
+            checkBox.setChecked(!checkBox.isChecked());
         }
 
         else if (id == R.id.s_disable_tags) {
-            final CheckBox cbIncRB = (CheckBox) this.view.findViewById(R.id.cb_disable_tags);
-            cbIncRB.setChecked(!cbIncRB.isChecked());
+            final CheckBox checkBox = (CheckBox) this.view.findViewById(R.id.cb_disable_tags);
+            checkBox.setChecked(!checkBox.isChecked());
         }
     }
 
