@@ -311,10 +311,10 @@ public class DialogDataCollection extends FullScreenDialog implements View.OnCli
         cbJSON.setChecked(json);
         cbJSON.jumpDrawablesToCurrentState();
 
-        Typeface canonBlack = CommonMethods.getTypeface(getNonNullActivity(), R.attr.typeface_normal);
-        cbReadable.setTypeface(canonBlack);
-        cbCSV.setTypeface(canonBlack);
-        cbJSON.setTypeface(canonBlack);
+        Typeface typeface = CommonMethods.getTypeface(getNonNullActivity(), R.attr.typeface_normal);
+        cbReadable.setTypeface(typeface);
+        cbCSV.setTypeface(typeface);
+        cbJSON.setTypeface(typeface);
 
         final AlertDialog alertDialog = builder.show();
 
@@ -922,10 +922,10 @@ public class DialogDataCollection extends FullScreenDialog implements View.OnCli
         cbJSON.setChecked(json);
         cbJSON.jumpDrawablesToCurrentState();
 
-        Typeface canonBlack = CommonMethods.getTypeface(getNonNullActivity(), R.attr.typeface_normal);
-        cbReadable.setTypeface(canonBlack);
-        cbCSV.setTypeface(canonBlack);
-        cbJSON.setTypeface(canonBlack);
+        Typeface normalTypeface = CommonMethods.getTypeface(getNonNullActivity(), R.attr.typeface_normal);
+        cbReadable.setTypeface(normalTypeface);
+        cbCSV.setTypeface(normalTypeface);
+        cbJSON.setTypeface(normalTypeface);
 
         AlertDialog alertDialog = builder.show();
 
