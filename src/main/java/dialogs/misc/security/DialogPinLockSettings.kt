@@ -136,11 +136,11 @@ class DialogPinLockSettings : FullScreenDialog() {
 			}
 		}
 		//Set up the typeface.
-		val typefaceLight = CommonMethods.getTypeface(nonNullActivity as Context, R.attr.typeface_normal)
+		val typefaceNormal = CommonMethods.getTypeface(nonNullActivity as Context, R.attr.typeface_normal)
 		val typefaceSemiBold = CommonMethods.getTypeface(nonNullActivity as Context, R.attr.typeface_semibold)
 		//Set the typeface of the checkbox, pin text, and email text.
-		cbRequirePin.typeface = typefaceLight
-		cbRelock.typeface = typefaceLight
+		cbRequirePin.typeface = typefaceNormal
+		cbRelock.typeface = typefaceNormal
 		editPin.typeface = typefaceSemiBold
 		editEmail.typeface = typefaceSemiBold
 	}
