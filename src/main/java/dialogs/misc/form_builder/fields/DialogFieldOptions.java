@@ -55,11 +55,11 @@ public class DialogFieldOptions extends SmallScreenDialog {
 
     private void setup(View rootView) {
         Spinner spinner = (Spinner) rootView.findViewById(R.id.cap_spinner);
-        final Typeface tfb = CommonMethods.getTypeface(getNonNullActivity(), R.attr.typeface_normal);
+        final Typeface normalTypeface = CommonMethods.getTypeface(getNonNullActivity(), R.attr.typeface_normal);
         CheckBox cb = (CheckBox) rootView.findViewById(R.id.check_replicable);
         CheckBox cbDefault = (CheckBox) rootView.findViewById(R.id.check_default);
-        cb.setTypeface(tfb);
-        cbDefault.setTypeface(tfb);
+        cb.setTypeface(normalTypeface);
+        cbDefault.setTypeface(normalTypeface);
         TextInputLayout maxChecks = (TextInputLayout) rootView.findViewById(R.id.tl_max_checks);
         if (isShowDefaultCheckbox) {
             cbDefault.setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public class DialogFieldOptions extends SmallScreenDialog {
                     LayoutInflater inflater = LayoutInflater.from(getNonNullActivity());
                     convertView = inflater.inflate(R.layout.spinner_item, null);
                     TextView textView = convertView.findViewById(journald.com.techproductstrategy.www.R.id.lbl_list_item);
-                    textView.setTypeface(tfb);
+                    textView.setTypeface(normalTypeface);
                 }
                 TextView textView = convertView.findViewById(journald.com.techproductstrategy.www.R.id.lbl_list_item);
                 textView.setText(choices.get(position));
@@ -94,7 +94,7 @@ public class DialogFieldOptions extends SmallScreenDialog {
                     LayoutInflater inflater = LayoutInflater.from(getNonNullActivity());
                     convertView = inflater.inflate(android.R.layout.simple_list_item_1, null);
                     try {
-                        ((TextView) convertView).setTypeface(tfb);
+                        ((TextView) convertView).setTypeface(normalTypeface);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
