@@ -334,19 +334,19 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
         checks[4] = (CheckBox) v.findViewById(R.id.check_star_5);
 
         Float[] values = new Float[5];
-        boolean nil = true;
+        boolean noneChecked = true;
 
         for (int i = 0; i < checks.length; i++) {
 
             if (checks[i].isChecked()) {
 
                 values[i] = (float) i + 1;
-                if (nil) nil = false;
+                if (noneChecked) noneChecked = false;
 
             } else values[i] = -1f;
         }
 
-        return nil ? null : values;
+        return noneChecked ? null : values;
     }
 
     /**
