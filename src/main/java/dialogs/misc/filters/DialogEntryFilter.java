@@ -1069,13 +1069,13 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
             int monthInt = Integer.parseInt(month);
             int dayInt = Integer.parseInt(day);
 
-            GregorianCalendar vacationStart = new GregorianCalendar();
-            vacationStart.set(yearInt, monthInt, dayInt);
-            String date = DateFormat.getDateInstance(DateFormat.MEDIUM, AbstractActivity.locale).format(vacationStart.getTime());
+            GregorianCalendar pickedDate = new GregorianCalendar();
+            pickedDate.set(yearInt, monthInt, dayInt);
+            String date = DateFormat.getDateInstance(DateFormat.MEDIUM, AbstractActivity.locale).format(pickedDate.getTime());
             ((TextView) spinner.getSelectedView().findViewById(R.id.lbl_list_item)).setText(date);
 
-            if (datePosition) fromDate = vacationStart;
-            else toDate = vacationStart;
+            if (datePosition) fromDate = pickedDate;
+            else toDate = pickedDate;
         };
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
