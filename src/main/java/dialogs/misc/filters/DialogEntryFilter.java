@@ -1061,16 +1061,8 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
         // time of day; getDate later overwrites hours, minutes and seconds.
         final DatePickerDialog.OnDateSetListener dateListener = (view, year, monthOfYear, dayOfMonth) -> {
 
-            String year1 = String.valueOf(year);
-            String month = String.valueOf(monthOfYear);
-            String day = String.valueOf(dayOfMonth);
-
-            int yearInt = Integer.parseInt(year1);
-            int monthInt = Integer.parseInt(month);
-            int dayInt = Integer.parseInt(day);
-
             GregorianCalendar pickedDate = new GregorianCalendar();
-            pickedDate.set(yearInt, monthInt, dayInt);
+            pickedDate.set(year, monthOfYear, dayOfMonth);
             String date = DateFormat.getDateInstance(DateFormat.MEDIUM, AbstractActivity.locale).format(pickedDate.getTime());
             ((TextView) spinner.getSelectedView().findViewById(R.id.lbl_list_item)).setText(date);
 
