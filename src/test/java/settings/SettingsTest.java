@@ -215,7 +215,7 @@ public class SettingsTest {
         menu(entry, R.id.action_finish);
         assertTrue(prefs().getBoolean("Gratitude_reminder_show", false));
 
-        Notification notification = fire(entry, EntryReminderPusher.class, EntryReminderPusher.WRITING_REMINDER);
+        Notification notification = fire(entry, EntryReminderPusher.class, EntryReminderPusher.ENTRY_REMINDER);
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("Gratitude", opens.getStringExtra("journalType"));
         assertEquals("Gratitude", Robolectric.buildActivity(ActivityEntry.class, opens).setup().get().getForm());
@@ -223,7 +223,7 @@ public class SettingsTest {
         // Turned off, the alarm's broadcast posts nothing and forgets the form.
         ((NotificationManager) entry.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         prefs().edit().putBoolean("Gratitude_reminder_show", false).commit();
-        assertNull(fire(entry, EntryReminderPusher.class, EntryReminderPusher.WRITING_REMINDER));
+        assertNull(fire(entry, EntryReminderPusher.class, EntryReminderPusher.ENTRY_REMINDER));
         assertFalse(prefs().getStringSet("reminder_forms", null).contains("Gratitude"));
     }
 }

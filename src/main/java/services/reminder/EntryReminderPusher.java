@@ -33,7 +33,7 @@ public class EntryReminderPusher extends BroadcastReceiver
 	 * Every form posts its reminder under this one ID, so a newer reminder replaces any earlier
 	 * one still shown.
 	 */
-	public static final int WRITING_REMINDER = 5538;
+	public static final int ENTRY_REMINDER = 5538;
 	private String form = "";
 	private String channelID;
 	private String channelName;
@@ -85,7 +85,7 @@ public class EntryReminderPusher extends BroadcastReceiver
 		if (!silentNotification) { builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)); }
 		else { builder.setNotificationSilent(); }
 		NotificationManagerCompat compat = NotificationManagerCompat.from(context);
-		compat.notify(WRITING_REMINDER, builder.build());
+		compat.notify(ENTRY_REMINDER, builder.build());
 	}
 
 	private void registerNotificationChannel(Context context)
