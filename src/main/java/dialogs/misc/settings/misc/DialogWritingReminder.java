@@ -40,6 +40,9 @@ import java.util.Set;
 
 import mirovan.tpsllc.peiggs.mirovan.R;
 
+import services.reminder.EntryReminderPusher;
+import services.reminder.WritingReminderPusher;
+
 import utilities.app.BaseApp;
 import utilities.misc.AnalyticsTracker;
 import utilities.misc.CommonMethods;
@@ -110,7 +113,7 @@ public class DialogWritingReminder extends FullScreenDialog implements View.OnCl
 
         // The id passed to cancel must be the one the notification was posted with, or nothing is
         // removed.
-        NotificationManagerCompat.from(context).cancel(8355);
+        NotificationManagerCompat.from(context).cancel(WritingReminderPusher.WRITING_REMINDER);
         ((BaseApp) getNonNullActivity().getApplication()).pushNotification();
         AnalyticsTracker.sendStat(getNonNullActivity().getApplication(), "reminders", "Writing reminder options saved");
 
@@ -183,7 +186,7 @@ public class DialogWritingReminder extends FullScreenDialog implements View.OnCl
 
         // The id passed to cancel must be the one the notification was posted with, or nothing is
         // removed.
-        NotificationManagerCompat.from(context).cancel(5538);
+        NotificationManagerCompat.from(context).cancel(EntryReminderPusher.ENTRY_REMINDER);
         ((BaseApp) getNonNullActivity().getApplication()).pushReminders(form, formID, false);
         AnalyticsTracker.sendStat(getNonNullActivity().getApplication(), "entry", "Reminder set");
 
