@@ -273,10 +273,10 @@ class DialogFieldEditor : FullScreenDialog(),
 
     /**
      * Child 1 of each choice row is its CheckBox. This gives one boolean per row in row order.
-     * Like getChoicesAsArray, it skips blank rows. It returns "" if any row
+     * Like choicesAsArray, it skips blank rows. It returns "" if any row
      * lacks a CheckBox.
      */
-    private fun getGetCheckStateArray(): String {
+    private fun getCheckStateArray(): String {
         return try {
             val checkStates = JSONArray()
             for (i in choicesLayoutList.indices) {
@@ -297,7 +297,7 @@ class DialogFieldEditor : FullScreenDialog(),
      * This builds the trimmed, non-blank choice texts in row order. It returns null only if
      * building the array throws, and saveField then stops without saving.
      */
-    private val getChoicesAsArray: JSONArray?
+    private val choicesAsArray: JSONArray?
         private get() {
             return try {
                 val choiceList = JSONArray()
@@ -998,7 +998,7 @@ class DialogFieldEditor : FullScreenDialog(),
             var check = 1
             if (field == activity!!.resources.getString(R.string.field_multi_choice)
                     || field == getString(R.string.field_ranking)) check = 2
-            val options = getChoicesAsArray
+            val options = choicesAsArray
             if (desc == null || options == null) return
             // Only the two fixed inputs are marked as required, even when the blank rows are later
             // ones.
@@ -1012,7 +1012,7 @@ class DialogFieldEditor : FullScreenDialog(),
                 return
             }
             val options2 = options.toString()
-            if (isEdited) formBuilderActivity!!.editField(index, field!!, desc, "", logicCondition, field!!, getGetCheckStateArray(), isNotSetInitially.toString(), checkboxLimit.toString(), options2, isReplicable, capitalize) else formBuilderActivity!!.addField(field!!, desc, "", logicCondition, field!!, getGetCheckStateArray(), isNotSetInitially.toString(), checkboxLimit.toString(), options2, isReplicable, capitalize)
+            if (isEdited) formBuilderActivity!!.editField(index, field!!, desc, "", logicCondition, field!!, getCheckStateArray(), isNotSetInitially.toString(), checkboxLimit.toString(), options2, isReplicable, capitalize) else formBuilderActivity!!.addField(field!!, desc, "", logicCondition, field!!, getCheckStateArray(), isNotSetInitially.toString(), checkboxLimit.toString(), options2, isReplicable, capitalize)
             finishField()
             return
         } else if (field == activity!!.resources.getString(R.string.field_autofill) ||
