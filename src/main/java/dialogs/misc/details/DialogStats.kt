@@ -177,10 +177,10 @@ class DialogStats : FullScreenDialog() {
         val selection = prefs.getInt("date range", 0)
         dateSpinner.setSelection(selection, false)
         // Called directly so the first loadStats uses the stored range.
-        getDateRange(selection)
+        applyDateRange(selection)
         dateSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-                getDateRange(position)
+                applyDateRange(position)
                 // Custom range persists and loads nothing here; the work waits for the calendar
                 // callback in setDateRangeSelected.
                 if (position != 6) {
@@ -196,7 +196,7 @@ class DialogStats : FullScreenDialog() {
         }
     }
 
-    private fun getDateRange(position: Int) {
+    private fun applyDateRange(position: Int) {
         isCustomDate = false
         when (position) {
             0 -> dateRange = 7F              // Last 7 days
