@@ -40,11 +40,11 @@ public class DialogFormOptions extends FullScreenDialog implements View.OnClickL
             view = inflater.inflate(R.layout.dialog_form_settings,
                     container, false);
 
-            CheckBox cbIncRB = (CheckBox) view.findViewById(R.id.cb_inc_rating_bar);
-            CheckBox cbIncLoc = (CheckBox) view.findViewById(R.id.cb_inc_location);
-            CheckBox cbDisPhotos = (CheckBox) view.findViewById(R.id.cb_disable_photos);
-            CheckBox cbDisLocation = (CheckBox) view.findViewById(R.id.cb_disable_location);
-            CheckBox cbDisTags = (CheckBox) view.findViewById(R.id.cb_disable_tags);
+            CheckBox cbIncRB = view.findViewById(R.id.cb_inc_rating_bar);
+            CheckBox cbIncLoc = view.findViewById(R.id.cb_inc_location);
+            CheckBox cbDisPhotos = view.findViewById(R.id.cb_disable_photos);
+            CheckBox cbDisLocation = view.findViewById(R.id.cb_disable_location);
+            CheckBox cbDisTags = view.findViewById(R.id.cb_disable_tags);
 
             cbDisPhotos.setChecked(isPhotosDisabled);
             cbDisLocation.setChecked(isLocationDisabled);
@@ -80,27 +80,27 @@ public class DialogFormOptions extends FullScreenDialog implements View.OnClickL
         int id = view.getId();
 
         if (id == R.id.s_include_location) {
-            final CheckBox checkBox = (CheckBox) this.view.findViewById(R.id.cb_inc_location);
+            final CheckBox checkBox = this.view.findViewById(R.id.cb_inc_location);
             checkBox.setChecked(!checkBox.isChecked());
         }
 
         else if (id == R.id.s_include_rating) {
-            final CheckBox checkBox = (CheckBox) this.view.findViewById(R.id.cb_inc_rating_bar);
+            final CheckBox checkBox = this.view.findViewById(R.id.cb_inc_rating_bar);
             checkBox.setChecked(!checkBox.isChecked());
         }
 
         else if (id == R.id.s_disable_location) {
-            final CheckBox checkBox = (CheckBox) this.view.findViewById(R.id.cb_disable_location);
+            final CheckBox checkBox = this.view.findViewById(R.id.cb_disable_location);
             checkBox.setChecked(!checkBox.isChecked());
         }
 
         else if (id == R.id.s_disable_photos) {
-            final CheckBox checkBox = (CheckBox) this.view.findViewById(R.id.cb_disable_photos);
+            final CheckBox checkBox = this.view.findViewById(R.id.cb_disable_photos);
             checkBox.setChecked(!checkBox.isChecked());
         }
 
         else if (id == R.id.s_disable_tags) {
-            final CheckBox checkBox = (CheckBox) this.view.findViewById(R.id.cb_disable_tags);
+            final CheckBox checkBox = this.view.findViewById(R.id.cb_disable_tags);
             checkBox.setChecked(!checkBox.isChecked());
         }
     }
@@ -111,11 +111,11 @@ public class DialogFormOptions extends FullScreenDialog implements View.OnClickL
      */
     private void submit() {
 
-        final CheckBox cbIncRB = (CheckBox) this.view.findViewById(R.id.cb_inc_rating_bar);
-        final CheckBox cbIncLoc = (CheckBox) this.view.findViewById(R.id.cb_inc_location);
-        final CheckBox cbDisLoc = (CheckBox) this.view.findViewById(R.id.cb_disable_location);
-        final CheckBox cbDisPhotos = (CheckBox) this.view.findViewById(R.id.cb_disable_photos);
-        final CheckBox cbDisTags = (CheckBox) this.view.findViewById(R.id.cb_disable_tags);
+        final CheckBox cbIncRB = this.view.findViewById(R.id.cb_inc_rating_bar);
+        final CheckBox cbIncLoc = this.view.findViewById(R.id.cb_inc_location);
+        final CheckBox cbDisLoc = this.view.findViewById(R.id.cb_disable_location);
+        final CheckBox cbDisPhotos = this.view.findViewById(R.id.cb_disable_photos);
+        final CheckBox cbDisTags = this.view.findViewById(R.id.cb_disable_tags);
 
         boolean isRatingBarIncluded = cbIncRB.isChecked();
         boolean isLocationOn = cbIncLoc.isChecked();

@@ -65,7 +65,7 @@ public class DialogFormSetup extends FullScreenDialog implements
     public boolean isLoaded = false;
 
     private void fillIconGrid() {
-        iconGrid = (GridView) layout.findViewById(R.id.icon_grid);
+        iconGrid = layout.findViewById(R.id.icon_grid);
 
         iconAdapter = new ArrayAdapter<String>(getNonNullActivity(),
                 0, pathList) {
@@ -148,7 +148,7 @@ public class DialogFormSetup extends FullScreenDialog implements
                              Bundle savedInstanceState) {
 
         layout = inflater.inflate(R.layout.dialog_form_setup, container, false);
-        EditText tfJrnlName = (EditText) layout.findViewById(R.id.tf_form_name);
+        EditText tfJrnlName = layout.findViewById(R.id.tf_form_name);
 
         // Falls back to the builder held by the activity companion when none was passed through
         // setFormBuilder.
@@ -251,14 +251,14 @@ public class DialogFormSetup extends FullScreenDialog implements
         this.category = category;
 
         if (category != null) {
-            TextView lblJournalCat = (TextView) layout.findViewById(R.id.lbl_category_title);
+            TextView lblJournalCat = layout.findViewById(R.id.lbl_category_title);
             lblJournalCat.setText(category);
-            ImageView ivCat = (ImageView) layout.findViewById(R.id.iv_category);
+            ImageView ivCat = layout.findViewById(R.id.iv_category);
             ivCat.setImageDrawable(ContextCompat.getDrawable(getNonNullActivity(), R.drawable.round_folder_18));
         } else {
-            TextView lblJournalCat = (TextView) layout.findViewById(R.id.lbl_category_title);
+            TextView lblJournalCat = layout.findViewById(R.id.lbl_category_title);
             lblJournalCat.setText(getResources().getString(R.string.set_category));
-            ImageView ivCat = (ImageView) layout.findViewById(R.id.iv_category);
+            ImageView ivCat = layout.findViewById(R.id.iv_category);
             ivCat.setImageDrawable(ContextCompat.getDrawable(getNonNullActivity(), R.drawable.round_folder_open_18));
 
         }
@@ -304,7 +304,7 @@ public class DialogFormSetup extends FullScreenDialog implements
 
     private void next() {
 
-        EditText tfJrnlName = (EditText) layout.findViewById(R.id.tf_form_name);
+        EditText tfJrnlName = layout.findViewById(R.id.tf_form_name);
         String name = validateText(tfJrnlName);
 
         if (name != null) {
@@ -473,7 +473,7 @@ public class DialogFormSetup extends FullScreenDialog implements
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .add(android.R.id.content, dialog).addToBackStack(getString(R.string.set_category))
                 .commit();
-        final EditText tfJrnlName = (EditText) layout.findViewById(R.id.tf_form_name);
+        final EditText tfJrnlName = layout.findViewById(R.id.tf_form_name);
         tfJrnlName.setError(null);
     }
 
@@ -497,7 +497,7 @@ public class DialogFormSetup extends FullScreenDialog implements
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .add(android.R.id.content, options).addToBackStack(getString(R.string.options))
                 .commit();
-        final EditText tfJrnlName = (EditText) layout.findViewById(R.id.tf_form_name);
+        final EditText tfJrnlName = layout.findViewById(R.id.tf_form_name);
         tfJrnlName.setError(null);
     }
 
@@ -541,7 +541,7 @@ public class DialogFormSetup extends FullScreenDialog implements
             title = getString(R.string.pick_icon);
         }
 
-        final TextView lblIcoTitle = (TextView) layout.findViewById(R.id.lbl_ico_title);
+        final TextView lblIcoTitle = layout.findViewById(R.id.lbl_ico_title);
         lblIcoTitle.setText(title);
 
         // The list was refilled in place, so the adapter is told to redraw and the grid returns to

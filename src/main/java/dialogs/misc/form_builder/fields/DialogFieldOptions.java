@@ -54,13 +54,13 @@ public class DialogFieldOptions extends SmallScreenDialog {
     }
 
     private void setup(View rootView) {
-        Spinner spinner = (Spinner) rootView.findViewById(R.id.cap_spinner);
+        Spinner spinner = rootView.findViewById(R.id.cap_spinner);
         final Typeface normalTypeface = CommonMethods.getTypeface(getNonNullActivity(), R.attr.typeface_normal);
-        CheckBox cb = (CheckBox) rootView.findViewById(R.id.check_replicable);
-        CheckBox cbDefault = (CheckBox) rootView.findViewById(R.id.check_default);
+        CheckBox cb = rootView.findViewById(R.id.check_replicable);
+        CheckBox cbDefault = rootView.findViewById(R.id.check_default);
         cb.setTypeface(normalTypeface);
         cbDefault.setTypeface(normalTypeface);
-        TextInputLayout maxChecks = (TextInputLayout) rootView.findViewById(R.id.tl_max_checks);
+        TextInputLayout maxChecks = rootView.findViewById(R.id.tl_max_checks);
         if (isShowDefaultCheckbox) {
             cbDefault.setVisibility(View.VISIBLE);
         }
