@@ -108,7 +108,7 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
      */
     private void addKeyword() {
 
-        EditText etKeyword = (EditText) v.findViewById(R.id.et_keyword);
+        EditText etKeyword = v.findViewById(R.id.et_keyword);
         String keyword = etKeyword.getText().toString().trim();
 
         if (keyword.length() > 0) {
@@ -120,7 +120,7 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
 
                     View view = inflater.inflate(R.layout.keyword_tag, null);
                     view.setOnClickListener(this);
-                    FlexboxLayout fbKeywords = (FlexboxLayout) v.findViewById(R.id.fb_keywords);
+                    FlexboxLayout fbKeywords = v.findViewById(R.id.fb_keywords);
                     ((TextView) view.findViewById(R.id.tag_text)).setText(keyword);
                     legacyKeyword(view);
                     fbKeywords.addView(view);
@@ -327,11 +327,11 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
     private Float[] getRatingFilter() {
 
         CheckBox[] checks = new CheckBox[5];
-        checks[0] = (CheckBox) v.findViewById(R.id.check_star_1);
-        checks[1] = (CheckBox) v.findViewById(R.id.check_star_2);
-        checks[2] = (CheckBox) v.findViewById(R.id.check_star_3);
-        checks[3] = (CheckBox) v.findViewById(R.id.check_star_4);
-        checks[4] = (CheckBox) v.findViewById(R.id.check_star_5);
+        checks[0] = v.findViewById(R.id.check_star_1);
+        checks[1] = v.findViewById(R.id.check_star_2);
+        checks[2] = v.findViewById(R.id.check_star_3);
+        checks[3] = v.findViewById(R.id.check_star_4);
+        checks[4] = v.findViewById(R.id.check_star_5);
 
         Float[] values = new Float[5];
         boolean noneChecked = true;
@@ -468,7 +468,7 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
 
             View view = inflater.inflate(R.layout.keyword_tag, null);
             view.setOnClickListener(this);
-            FlexboxLayout fbKeywords = (FlexboxLayout) v.findViewById(R.id.fb_keywords);
+            FlexboxLayout fbKeywords = v.findViewById(R.id.fb_keywords);
             ((TextView) view.findViewById(R.id.tag_text)).setText(keyword);
             legacyKeyword(view);
             fbKeywords.addView(view);
@@ -524,11 +524,11 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
     private void loadRatings() {
 
         CheckBox[] checks = new CheckBox[5];
-        checks[0] = (CheckBox) v.findViewById(R.id.check_star_1);
-        checks[1] = (CheckBox) v.findViewById(R.id.check_star_2);
-        checks[2] = (CheckBox) v.findViewById(R.id.check_star_3);
-        checks[3] = (CheckBox) v.findViewById(R.id.check_star_4);
-        checks[4] = (CheckBox) v.findViewById(R.id.check_star_5);
+        checks[0] = v.findViewById(R.id.check_star_1);
+        checks[1] = v.findViewById(R.id.check_star_2);
+        checks[2] = v.findViewById(R.id.check_star_3);
+        checks[3] = v.findViewById(R.id.check_star_4);
+        checks[4] = v.findViewById(R.id.check_star_5);
 
         Float[] loadedStars = filterData.filteredRating;
 
@@ -557,7 +557,7 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
 
         String keyword = ((TextView) view.findViewById(R.id.tag_text)).getText().toString();
         filteredKeywords.remove(keyword);
-        FlexboxLayout fbKeywords = (FlexboxLayout) v.findViewById(R.id.fb_keywords);
+        FlexboxLayout fbKeywords = v.findViewById(R.id.fb_keywords);
         fbKeywords.removeView(view);
     }
 
@@ -570,8 +570,8 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
 
     private void resetDate() {
 
-        DateSpinner fromSpinner = (DateSpinner) v.findViewById(R.id.from_spinner);
-        DateSpinner toSpinner = (DateSpinner) v.findViewById(R.id.to_spinner);
+        DateSpinner fromSpinner = v.findViewById(R.id.from_spinner);
+        DateSpinner toSpinner = v.findViewById(R.id.to_spinner);
         fromSpinner.setSelection(0);
         toSpinner.setSelection(0);
         filterData.fromPos = 0;
@@ -605,10 +605,10 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
 
     private void resetKeywords() {
 
-        FlexboxLayout fbKeywords = (FlexboxLayout) v.findViewById(R.id.fb_keywords);
+        FlexboxLayout fbKeywords = v.findViewById(R.id.fb_keywords);
 
         filteredKeywords.clear();
-        EditText keywordEt = (EditText) v.findViewById(R.id.et_keyword);
+        EditText keywordEt = v.findViewById(R.id.et_keyword);
         keywordEt.setText(null);
         keywordEt.clearFocus();
         filterData.filteredKeywords = null;
@@ -630,11 +630,11 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
     private void resetRatings() {
 
         CheckBox[] checks = new CheckBox[5];
-        checks[0] = (CheckBox) v.findViewById(R.id.check_star_1);
-        checks[1] = (CheckBox) v.findViewById(R.id.check_star_2);
-        checks[2] = (CheckBox) v.findViewById(R.id.check_star_3);
-        checks[3] = (CheckBox) v.findViewById(R.id.check_star_4);
-        checks[4] = (CheckBox) v.findViewById(R.id.check_star_5);
+        checks[0] = v.findViewById(R.id.check_star_1);
+        checks[1] = v.findViewById(R.id.check_star_2);
+        checks[2] = v.findViewById(R.id.check_star_3);
+        checks[3] = v.findViewById(R.id.check_star_4);
+        checks[4] = v.findViewById(R.id.check_star_5);
 
         for (CheckBox check : checks) {
 
@@ -766,7 +766,7 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
 
     private void setDrawableColor(int color) {
 
-        ImageButton infinity = (ImageButton) v.findViewById(R.id.dist_btn_4);
+        ImageButton infinity = v.findViewById(R.id.dist_btn_4);
 
         Drawable drawable = ContextCompat.getDrawable(getNonNullActivity(), R.drawable.ic_infinity_24);
         if (drawable != null) {
@@ -924,7 +924,7 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
      */
     private void setupFromSpinner() {
 
-        DateSpinner spinner = (DateSpinner) v.findViewById(R.id.from_spinner);
+        DateSpinner spinner = v.findViewById(R.id.from_spinner);
         String[] choices = getNonNullActivity().getResources().getStringArray(R.array.date_start_choices);
         spinner.setAdapter(setupSpinnerAdapter(getNonNullActivity(), choices));
 
@@ -1119,7 +1119,7 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
 
     private void setupToSpinner() {
 
-        DateSpinner spinner = (DateSpinner) v.findViewById(R.id.to_spinner);
+        DateSpinner spinner = v.findViewById(R.id.to_spinner);
         String[] choices = getNonNullActivity().getResources().getStringArray(R.array.date_end_choices);
         spinner.setAdapter(setupSpinnerAdapter(getNonNullActivity(), choices));
 
@@ -1585,9 +1585,9 @@ public class DialogEntryFilter extends FullScreenDialog implements View.OnClickL
     @Override
     public void unitsSwitched(boolean metric, boolean setListeners) {
 
-        TextView dist1View = (TextView) v.findViewById(R.id.dist_btn_1);
-        TextView dist2View = (TextView) v.findViewById(R.id.dist_btn_2);
-        TextView dist3View = (TextView) v.findViewById(R.id.dist_btn_3);
+        TextView dist1View = v.findViewById(R.id.dist_btn_1);
+        TextView dist2View = v.findViewById(R.id.dist_btn_2);
+        TextView dist3View = v.findViewById(R.id.dist_btn_3);
 
         NumberFormat nf = NumberFormat.getInstance(AbstractActivity.locale);
 
