@@ -776,10 +776,10 @@ public class DialogDataCollection extends FullScreenDialog implements View.OnCli
                     LayoutInflater inflater = LayoutInflater.from(getNonNullActivity());
                     convertView = inflater.inflate(R.layout.spinner_item, null);
 
-                    TextView textView = (TextView) convertView.findViewById(R.id.lbl_list_item);
+                    TextView textView = convertView.findViewById(R.id.lbl_list_item);
                     textView.setTypeface(tf);
                 }
-                TextView textView = (TextView) convertView.findViewById(R.id.lbl_list_item);
+                TextView textView = convertView.findViewById(R.id.lbl_list_item);
                 textView.setText(choices.get(position));
                 return convertView;
             }

@@ -96,7 +96,7 @@ public class DialogImportExportSettings extends FullScreenDialog implements View
 
     private void checkScheduledExport() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getNonNullActivity());
-        CheckBox autoExport = (CheckBox) view.findViewById(R.id.cb_auto_export);
+        CheckBox autoExport = view.findViewById(R.id.cb_auto_export);
         // Auto export counts as on if either scheduled preference is set, so both must be false
         // for the box to show unchecked.
         autoExport.setChecked(prefs.getBoolean("scheduled_data", false) || prefs.getBoolean("scheduled_data_email", false));
