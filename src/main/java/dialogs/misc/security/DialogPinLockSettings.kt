@@ -1,6 +1,5 @@
 package dialogs.misc.security
 
-import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.util.Patterns
@@ -84,7 +83,7 @@ class DialogPinLockSettings : FullScreenDialog() {
 		val cbRequirePin: CheckBox = layout!!.findViewById(R.id.cb_require_pin)
 		val cbRelock: CheckBox = layout!!.findViewById(R.id.cb_relock)
 		//Get the default shared preferences to check for data.
-		val pref = PreferenceManager.getDefaultSharedPreferences(nonNullActivity as Context)
+		val pref = PreferenceManager.getDefaultSharedPreferences(nonNullActivity)
 		//Disable the hint animation while the text is set.
 		editEmail.isHintAnimationEnabled = false
 		editPin.isHintAnimationEnabled = false
@@ -118,7 +117,7 @@ class DialogPinLockSettings : FullScreenDialog() {
 			editEmail.isEnabled = false
 			editPin.isEnabled = false
 			cbRelock.isEnabled = false
-			cbRelock.setTextColor(CommonMethods.getColor(nonNullActivity as Context, R.attr.disabled_text_color))
+			cbRelock.setTextColor(CommonMethods.getColor(nonNullActivity, R.attr.disabled_text_color))
 		}
 		//Add the checkbox listener to enable the TextInputLayout's.
 		cbRequirePin.setOnCheckedChangeListener { _, b ->
@@ -127,17 +126,17 @@ class DialogPinLockSettings : FullScreenDialog() {
 				editEmail.isEnabled = false
 				editPin.isEnabled = false
 				cbRelock.isEnabled = false
-				cbRelock.setTextColor(CommonMethods.getColor(nonNullActivity as Context, R.attr.disabled_text_color))
+				cbRelock.setTextColor(CommonMethods.getColor(nonNullActivity, R.attr.disabled_text_color))
 			} else {
 				editEmail.isEnabled = true
 				editPin.isEnabled = true
 				cbRelock.isEnabled = true
-				cbRelock.setTextColor(CommonMethods.getColor(nonNullActivity as Context, R.attr.primary_text_color))
+				cbRelock.setTextColor(CommonMethods.getColor(nonNullActivity, R.attr.primary_text_color))
 			}
 		}
 		//Set up the typeface.
-		val typefaceNormal = CommonMethods.getTypeface(nonNullActivity as Context, R.attr.typeface_normal)
-		val typefaceSemiBold = CommonMethods.getTypeface(nonNullActivity as Context, R.attr.typeface_semibold)
+		val typefaceNormal = CommonMethods.getTypeface(nonNullActivity, R.attr.typeface_normal)
+		val typefaceSemiBold = CommonMethods.getTypeface(nonNullActivity, R.attr.typeface_semibold)
 		//Set the typeface of the checkbox, pin text, and email text.
 		cbRequirePin.typeface = typefaceNormal
 		cbRelock.typeface = typefaceNormal
@@ -174,7 +173,7 @@ class DialogPinLockSettings : FullScreenDialog() {
 			}
 		}
 		//If there are no errors, save the data.
-		val pref = PreferenceManager.getDefaultSharedPreferences(nonNullActivity as Context)
+		val pref = PreferenceManager.getDefaultSharedPreferences(nonNullActivity)
 		// With the checkbox cleared, no field is checked, so any email and PIN text, even blank,
 		// passes and is saved.
 		if (!hasError) {
@@ -209,7 +208,7 @@ class DialogPinLockSettings : FullScreenDialog() {
 		editor.putBoolean("pin_lock_again", cbRelock.isChecked)
 		if (cbRequirePin.isChecked) {
 			//Display a snackbar to notify that the PIN is set.
-			CommonMethods.applyFontToSnackbar(nonNullActivity as Context?, Snackbar.make(nonNullActivity!!.findViewById(android.R.id.content), getString(R.string.notify_set, getString(R.string.pin)), Snackbar.LENGTH_SHORT))
+			CommonMethods.applyFontToSnackbar(nonNullActivity, Snackbar.make(nonNullActivity!!.findViewById(android.R.id.content), getString(R.string.notify_set, getString(R.string.pin)), Snackbar.LENGTH_SHORT))
 		}
 		// apply() writes to memory now and to disk in the background, so later reads in this
 		// process see the new values.
@@ -227,7 +226,7 @@ class DialogPinLockSettings : FullScreenDialog() {
 
 	//Once the PIN has been entered, save the data.
 	fun pinEntered() {
-		val pref = PreferenceManager.getDefaultSharedPreferences(nonNullActivity as Context)
+		val pref = PreferenceManager.getDefaultSharedPreferences(nonNullActivity)
 		//Save the settings.
 		savePinSettings(pref)
 		if (isForSetup) {
