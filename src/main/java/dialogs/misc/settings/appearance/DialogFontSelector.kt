@@ -96,7 +96,7 @@ class DialogFontSelector : FullScreenDialog() {
 
         // typeface starts at -1, so pressing Finish without a pick or fallback writes nothing.
         if (id >= 0) {
-            val context = activity as Context?
+            val context = activity
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
 
             // Written synchronously so the value is stored before the activity is recreated on
