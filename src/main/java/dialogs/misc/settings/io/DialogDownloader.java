@@ -67,12 +67,12 @@ public class DialogDownloader extends FullScreenDialog implements View.OnClickLi
 
     /**
      * Storage permission is requested only in kiosk builds; other builds proceed at once. Request
-     * code 15 must match onRequestPermissionsResult.
+     * code DOWNLOAD_STORAGE_PERMISSION must match onRequestPermissionsResult.
      */
     private static boolean askPermission(Activity activity, Fragment fragment) {
         if (BaseApp.isKiosk) {
             return PermissionRequest.requestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    15, fragment);
+                    PermissionRequest.DOWNLOAD_STORAGE_PERMISSION, fragment);
         }
         return true;
     }
@@ -513,7 +513,7 @@ public class DialogDownloader extends FullScreenDialog implements View.OnClickLi
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Must match the request code used in askPermission. Empty grantResults means the request
         // was cancelled and is treated as a denial.
-        if (requestCode == 15) {
+        if (requestCode == PermissionRequest.DOWNLOAD_STORAGE_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Retries with the URL and flag saved before the request; isKioskSurvey is always
                 // false on this path.
