@@ -177,7 +177,7 @@ class DialogDraw : FullScreenDialog() {
     grantResults: IntArray
   ) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-    if (requestCode == 18 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+    if (requestCode == PermissionRequest.IMAGE_STORAGE_PERMISSION && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       getImage()
     }
   }
@@ -215,10 +215,11 @@ class DialogDraw : FullScreenDialog() {
         }
         else {
           // Below Q, the picker needs storage permission first. If it is not granted yet, getImage
-          // is not called from here. Request code 18 is passed along with this fragment.
+          // is not called from here. Request code IMAGE_STORAGE_PERMISSION is passed along with
+          // this fragment.
           if (PermissionRequest.requestPermission(
                   nonNullActivity,
-                  Manifest.permission.WRITE_EXTERNAL_STORAGE, 18,
+                  Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionRequest.IMAGE_STORAGE_PERMISSION,
                   this
               )
           ) {
