@@ -679,10 +679,10 @@ class DialogFieldEditor : FullScreenDialog(),
             }
         }
         // Before Q, the picker opens only if WRITE_EXTERNAL_STORAGE is already granted. Otherwise
-        // the request uses code 18, and onRequestPermissionsResult opens the picker once it is
-        // granted.
+        // the request uses code IMAGE_STORAGE_PERMISSION, and onRequestPermissionsResult opens the
+        // picker once it is granted.
         val imageListener = View.OnClickListener { v ->
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) getImage(activity!!, tvFilePath) else if (PermissionRequest.requestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, 18, this)) getImage(activity!!, tvFilePath)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) getImage(activity!!, tvFilePath) else if (PermissionRequest.requestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionRequest.IMAGE_STORAGE_PERMISSION, this)) getImage(activity!!, tvFilePath)
         }
         val btnSetImage = fieldLayout.findViewById<View>(R.id.btn_set_image)
         btnSetImage.setOnClickListener(imageListener)
@@ -914,7 +914,7 @@ class DialogFieldEditor : FullScreenDialog(),
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // This looks up the path label from the activity, because the click listener that held it
         // is gone. If the image editor is not on screen, nothing happens.
-        if (requestCode == 18) {
+        if (requestCode == PermissionRequest.IMAGE_STORAGE_PERMISSION) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 val tvFilePath = activity!!.findViewById<TextView>(R.id.lbl_image_path)
                 if (tvFilePath != null) {
