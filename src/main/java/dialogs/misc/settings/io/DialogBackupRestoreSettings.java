@@ -159,9 +159,9 @@ public class DialogBackupRestoreSettings extends FullScreenDialog implements Vie
      * This is for backup to device
      */
     private void backupToDevice() {
-        // Request codes 4 and 5 must match the cases in onRequestPermissionsResult, which rerun
-        // this action once permission is granted.
-        boolean isPermisionAllowed = checkStoragePermissionLegacy(4);
+        // Request codes STORAGE_DB_PERMISSION and STORAGE_DR_PERMISSION must match the cases in
+        // onRequestPermissionsResult, which rerun this action once permission is granted.
+        boolean isPermisionAllowed = checkStoragePermissionLegacy(PermissionRequest.STORAGE_DB_PERMISSION);
         if (isPermisionAllowed) {
             BackupRestoreUtils.backup(getNonNullActivity(), dialogSettings.getRealm(),false );
             updateLastBackupDate();
@@ -252,7 +252,7 @@ public class DialogBackupRestoreSettings extends FullScreenDialog implements Vie
      * This is restore from device
      */
     private void restoreFromDevice() {
-        boolean isAllowed = checkStoragePermissionLegacy(5);
+        boolean isAllowed = checkStoragePermissionLegacy(PermissionRequest.STORAGE_DR_PERMISSION);
         if (isAllowed) {
             new BackupRestoreUtils(getNonNullActivity(), dialogSettings.getRealm()).restoreDialog();
             AnalyticsTracker.sendStat(getNonNullActivity().getApplication(), "import_export", "Device backup restored");
@@ -396,7 +396,7 @@ public class DialogBackupRestoreSettings extends FullScreenDialog implements Vie
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 4:
+            case PermissionRequest.STORAGE_DB_PERMISSION:
                 // grantResults is empty when the request is interrupted, which is treated like a
                 // denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -407,7 +407,7 @@ public class DialogBackupRestoreSettings extends FullScreenDialog implements Vie
                 }
                 break;
 
-            case 5:
+            case PermissionRequest.STORAGE_DR_PERMISSION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     restoreFromDevice();
                 } else {
