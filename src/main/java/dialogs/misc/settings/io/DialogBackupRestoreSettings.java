@@ -508,7 +508,7 @@ public class DialogBackupRestoreSettings extends FullScreenDialog implements Vie
                 CheckBox mCbAutoBackup = view.findViewById(R.id.cb_autobackup);
                 mCbAutoBackup.setChecked(true);
             }
-        } else if (requestCode == 101 && resultCode == 0) {
+        } else if (requestCode == GoogleDriveRESTApi.REQUEST_CODE_SIGN_IN && resultCode == 0) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }

@@ -1037,7 +1037,7 @@ public class DialogDataCollection extends FullScreenDialog implements View.OnCli
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 7121 and 101 are the Google Drive sign-in request codes
+        // 7121 and REQUEST_CODE_SIGN_IN are the Google Drive sign-in request codes
         if (requestCode == 7121) {
             // Any result other than 0 (Activity.RESULT_CANCELED) continues to the file dialog. A
             // cancel unchecks the scheduled upload.
@@ -1047,7 +1047,7 @@ public class DialogDataCollection extends FullScreenDialog implements View.OnCli
                 CheckBox cbDaily = view.findViewById(R.id.cb_upload_daily);
                 cbDaily.setChecked(false);
             }
-        } else if (requestCode == 101) {
+        } else if (requestCode == GoogleDriveRESTApi.REQUEST_CODE_SIGN_IN) {
             // A cancelled sign-in also closes the pending progress dialog.
             if (resultCode == 0) {
                 if (progressDialog != null) {
