@@ -28,6 +28,8 @@ import dialogs.FullScreenDialog;
 import dialogs.misc.settings.DialogSettings;
 import dialogs.misc.settings.misc.DialogSettingsOptions;
 
+import fragments.FragmentEntryList;
+
 import interfaces.listeners.ActivityResultListener;
 import interfaces.listeners.OnCompleteListener;
 import interfaces.listeners.OptionsListener;
@@ -206,15 +208,15 @@ public class DialogBackupRestoreSettings extends FullScreenDialog implements Vie
             if (dialogSettings.entryList != null) {
                 if (!mCbCFileBackUpPhotos.isChecked()) {
                     dialogSettings.entryList.googleDriveRESTApi = new GoogleDriveRESTApi();
-                    // CONNECTION_MODE is set to the same code passed to saveFile: 203 without
-                    // photos, 204 with photos. Keep the two in step.
-                    dialogSettings.entryList.CONNECTION_MODE = 203;
-                    dialogSettings.entryList.googleDriveRESTApi.saveFile(getNonNullActivity(), 203);
+                    // CONNECTION_MODE is set to the same code passed to saveFile: EXPORT_BACKUP_CODE
+                    // without photos, EXPORT_ATTACHMENT_CODE with photos. Keep the two in step.
+                    dialogSettings.entryList.CONNECTION_MODE = FragmentEntryList.EXPORT_BACKUP_CODE;
+                    dialogSettings.entryList.googleDriveRESTApi.saveFile(getNonNullActivity(), FragmentEntryList.EXPORT_BACKUP_CODE);
                 } else {
                     // include photos
                     dialogSettings.entryList.googleDriveRESTApi = new GoogleDriveRESTApi();
-                    dialogSettings.entryList.CONNECTION_MODE = 204;
-                    dialogSettings.entryList.googleDriveRESTApi.saveFile(getNonNullActivity(), 204);
+                    dialogSettings.entryList.CONNECTION_MODE = FragmentEntryList.EXPORT_ATTACHMENT_CODE;
+                    dialogSettings.entryList.googleDriveRESTApi.saveFile(getNonNullActivity(), FragmentEntryList.EXPORT_ATTACHMENT_CODE);
                 }
             }
             mCloudOptionDialog.dismiss();
@@ -265,7 +267,7 @@ public class DialogBackupRestoreSettings extends FullScreenDialog implements Vie
     private void restoreFromFile() {
         if (dialogSettings.entryList != null) {
             // Same pattern as backupToFile: the mode is set before the import call.
-            dialogSettings.entryList.CONNECTION_MODE = 104;
+            dialogSettings.entryList.CONNECTION_MODE = FragmentEntryList.IMPORT_ATTACHMENT_CODE;
             dialogSettings.entryList.googleDriveRESTApi = new GoogleDriveRESTApi();
             dialogSettings.entryList.googleDriveRESTApi.importFile(getNonNullActivity(), "application/*");
         }

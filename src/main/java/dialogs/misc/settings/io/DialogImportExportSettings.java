@@ -709,7 +709,7 @@ public class DialogImportExportSettings extends FullScreenDialog implements View
                 // A new Drive client is created for each transfer. CONNECTION_MODE is set on the
                 // list fragment before the call starts.
                 dialogSettings.entryList.googleDriveRESTApi = new GoogleDriveRESTApi();
-                dialogSettings.entryList.CONNECTION_MODE = 104;
+                dialogSettings.entryList.CONNECTION_MODE = FragmentEntryList.IMPORT_ATTACHMENT_CODE;
                 dialogSettings.entryList.googleDriveRESTApi.importFile(getNonNullActivity(), "application/zip");
             }
         } else if (id == R.id.s_export_to_drive) {
@@ -723,7 +723,7 @@ public class DialogImportExportSettings extends FullScreenDialog implements View
         } else if (id == R.id.s_export_attachments) {
             if (dialogSettings.entryList != null) {
                 dialogSettings.entryList.googleDriveRESTApi = new GoogleDriveRESTApi();
-                dialogSettings.entryList.CONNECTION_MODE = 204;
+                dialogSettings.entryList.CONNECTION_MODE = FragmentEntryList.EXPORT_ATTACHMENT_CODE;
                 // The export passes the CONNECTION_MODE just set. Changing the value above changes
                 // what this call receives.
                 dialogSettings.entryList.googleDriveRESTApi.saveFile(getNonNullActivity(), dialogSettings.entryList.CONNECTION_MODE);
