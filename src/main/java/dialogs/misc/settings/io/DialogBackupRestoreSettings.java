@@ -3,6 +3,7 @@ package dialogs.misc.settings.io;
 import activities.abstracts.AbstractActivity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -502,15 +503,15 @@ public class DialogBackupRestoreSettings extends FullScreenDialog implements Vie
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1217) {
-            // resultCode 0 equals Activity.RESULT_CANCELED. Any other result only checks the box
-            // here; saving happens in onCompleted.
-            if (resultCode == 0) {
+            // Any result other than Activity.RESULT_CANCELED only checks the box here; saving
+            // happens in onCompleted.
+            if (resultCode == Activity.RESULT_CANCELED) {
                 progressDialog.dismiss();
             } else {
                 CheckBox mCbAutoBackup = view.findViewById(R.id.cb_autobackup);
                 mCbAutoBackup.setChecked(true);
             }
-        } else if (requestCode == GoogleDriveRESTApi.REQUEST_CODE_SIGN_IN && resultCode == 0) {
+        } else if (requestCode == GoogleDriveRESTApi.REQUEST_CODE_SIGN_IN && resultCode == Activity.RESULT_CANCELED) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }

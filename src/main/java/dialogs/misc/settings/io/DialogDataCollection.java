@@ -1039,9 +1039,9 @@ public class DialogDataCollection extends FullScreenDialog implements View.OnCli
         super.onActivityResult(requestCode, resultCode, data);
         // 7121 and REQUEST_CODE_SIGN_IN are the Google Drive sign-in request codes
         if (requestCode == 7121) {
-            // Any result other than 0 (Activity.RESULT_CANCELED) continues to the file dialog. A
+            // Any result other than Activity.RESULT_CANCELED continues to the file dialog. A
             // cancel unchecks the scheduled upload.
-            if (resultCode != 0) {
+            if (resultCode != Activity.RESULT_CANCELED) {
                 uploadFilesDialog();
             } else {
                 CheckBox cbDaily = view.findViewById(R.id.cb_upload_daily);
@@ -1049,7 +1049,7 @@ public class DialogDataCollection extends FullScreenDialog implements View.OnCli
             }
         } else if (requestCode == GoogleDriveRESTApi.REQUEST_CODE_SIGN_IN) {
             // A cancelled sign-in also closes the pending progress dialog.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
