@@ -888,10 +888,10 @@ class GraphUtils {
 
             // The average is taken before the sum is scaled to thousands below, so it always uses
             // the full sum.
-            var leftAxisAverage = sum / (dataSet.size - numberOfFakeEntries)
+            var average = sum / (dataSet.size - numberOfFakeEntries)
 
-            var isRightk = false
-            var isLeftk = false
+            var isAverageInThousands = false
+            var isSumInThousands = false
 
             // Sums of 10000 or more are shown in thousands with a K suffix, e.g. 12345 becomes
             // "12.35K".
@@ -899,22 +899,22 @@ class GraphUtils {
 
                 sum /= 1000f
 
-                isLeftk = true
+                isSumInThousands = true
             }
 
             // The average has its own K flag, since a sum over 10000 can still have a small
             // average.
-            if (leftAxisAverage >= 10000) {
+            if (average >= 10000) {
 
-                leftAxisAverage /= 1000f
+                average /= 1000f
 
-                isRightk = true
+                isAverageInThousands = true
             }
 
 
             // Number format for the sum
 
-            var number = if ((sum % 1.0f) == 0.0f) {
+            var sumText = if ((sum % 1.0f) == 0.0f) {
                 // Whole values print without decimals, so 12.0 becomes "12". Other values are
                 // rounded half-up to two places from the float's decimal string, so 2.345 prints
                 // as "2.35".
@@ -925,21 +925,21 @@ class GraphUtils {
                 BigDecimal(sum.toString()).setScale(2, RoundingMode.HALF_UP).toString()
             }
 
-            if (isLeftk) {
+            if (isSumInThousands) {
 
-                number += "K"
+                sumText += "K"
             }
 
 
             // Number format for the average
 
-            var number1 = if ((leftAxisAverage % 1.0f) == 0.0f) {
+            var averageText = if ((average % 1.0f) == 0.0f) {
 
-                leftAxisAverage.toInt().toString()
+                average.toInt().toString()
             } else {
 
                 //get only 2 places after decimal
-                BigDecimal(leftAxisAverage.toString()).setScale(2, RoundingMode.HALF_UP).toString()
+                BigDecimal(average.toString()).setScale(2, RoundingMode.HALF_UP).toString()
 
 
             }
@@ -957,10 +957,10 @@ class GraphUtils {
                         R.string.stat_data_avg,
                         getMood(
                             activity,
-                            leftAxisAverage.roundToInt().toFloat()
+                            average.roundToInt().toFloat()
                         )
                     ),
-                        leftAxisAverage
+                        average
                     )
 
 
@@ -970,9 +970,9 @@ class GraphUtils {
 
                     avgText = Pair(activity.getString(
                         R.string.stat_data_avg,
-                        number1
+                        averageText
                     ),
-                        leftAxisAverage
+                        average
                     )
 
 
@@ -981,13 +981,13 @@ class GraphUtils {
                 else -> {
 
 
-                    if (isRightk) {
+                    if (isAverageInThousands) {
 
                         // This undoes the scaling, so the returned float is the real average even
                         // when its text carries a K.
-                        leftAxisAverage *= 1000
+                        average *= 1000
 
-                        number1 += "K"
+                        averageText += "K"
 
                     }
 
@@ -995,10 +995,10 @@ class GraphUtils {
                     if (units != null) {
                         avgText = Pair(activity.getString(
                             R.string.stat_data,
-                            (number + units),
-                            (number1 + units)
+                            (sumText + units),
+                            (averageText + units)
                         ),
-                            leftAxisAverage
+                            average
                         )
 
 
@@ -1006,10 +1006,10 @@ class GraphUtils {
 
                         avgText = Pair(activity.getString(
                             R.string.stat_data,
-                            number,
-                            number1
+                            sumText,
+                            averageText
                         ),
-                            leftAxisAverage
+                            average
                         )
 
 
