@@ -129,10 +129,10 @@ class AdapterEntries(private val activity: FragmentActivity,
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                getGlitchedEntry()
+                getPlaceholderEntry()
             }
         } else {
-            getGlitchedEntry()
+            getPlaceholderEntry()
         }
 
         return item
@@ -349,7 +349,7 @@ class AdapterEntries(private val activity: FragmentActivity,
          * An unmanaged entry with empty text. loadFile then loads its icon from the "triangle"
          * asset folder.
          */
-        fun getGlitchedEntry(): LogEntry {
+        fun getPlaceholderEntry(): LogEntry {
             val entry = LogEntry()
             entry.type = ""
             entry.comment = ""
