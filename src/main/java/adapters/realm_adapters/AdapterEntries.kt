@@ -394,17 +394,17 @@ class AdapterEntries(private val activity: FragmentActivity,
 
         /**
          * Only the first occurrence is highlighted. For the text "Went running" and keyword "RUN",
-         * i1=5 and i2=8. Lowercasing can change length, so the bounds check keeps the span inside
+         * start=5 and end=8. Lowercasing can change length, so the bounds check keeps the span inside
          * the text.
          */
         fun highlightText(context: Context, spanText: Spannable, searchText: String, keyword: String) {
-            val i1 = searchText.lowercase(Locale.ROOT).indexOf(keyword.lowercase(Locale.ROOT))
-            val i2 = i1 + keyword.length
-            if (i1 >= 0 && i2 <= searchText.length) {
+            val start = searchText.lowercase(Locale.ROOT).indexOf(keyword.lowercase(Locale.ROOT))
+            val end = start + keyword.length
+            if (start >= 0 && end <= searchText.length) {
                 if (AbstractActivity.isDarkTheme)
-                    spanText.setSpan(BackgroundColorSpan(ContextCompat.getColor(context, R.color.shadow_start_color_inverse)), i1, i2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    spanText.setSpan(BackgroundColorSpan(ContextCompat.getColor(context, R.color.shadow_start_color_inverse)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 else
-                    spanText.setSpan(BackgroundColorSpan(ContextCompat.getColor(context, R.color.shadow_start_color)), i1, i2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    spanText.setSpan(BackgroundColorSpan(ContextCompat.getColor(context, R.color.shadow_start_color)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
 
