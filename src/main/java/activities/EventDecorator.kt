@@ -7,12 +7,12 @@ import com.prolificinteractive.materialcalendarview.DayViewFacade
 import views.DotCalendar
 
 class EventDecorator(private val colors: List<Int>, private val dates: List<CalendarDay>) : DayViewDecorator {
-    var c = 0
+    var eventCount = 0
 
     val color: ArrayList<Int> = ArrayList()
 
-    // Counts the events on the given day and remembers the count in c
-    private fun getDate(day: CalendarDay): Boolean {
+    // Counts the events on the given day and remembers the count in eventCount
+    private fun hasEvents(day: CalendarDay): Boolean {
         var count = 0
         for (d in dates) {
             if (d.day == day.day && d.month == day.month && d.year == day.year) {
@@ -21,16 +21,16 @@ class EventDecorator(private val colors: List<Int>, private val dates: List<Cale
         }
 
         if (count > 0) {
-            // c changes only on a match, so a day with no events leaves the previous day's count
+            // eventCount changes only on a match, so a day with no events leaves the previous day's count
             // in place.
-            c = count
+            eventCount = count
             return true
         }
         return false
     }
 
     override fun shouldDecorate(day: CalendarDay): Boolean {
-        return getDate(day)
+        return hasEvents(day)
     }
 
     override fun decorate(view: DayViewFacade) {
