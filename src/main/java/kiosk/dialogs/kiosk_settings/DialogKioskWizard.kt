@@ -212,14 +212,14 @@ class DialogKioskWizard : FullScreenDialog(), View.OnClickListener, ActivityResu
                     getAnswers()
                 }
 
-                getScheduleSettings()
+                saveScheduleSettings()
                 isFinished = true
                 finish()
             } else {
 
                 saveKioskPathB()
 
-                getScheduleSettings()
+                saveScheduleSettings()
                 isFinished = true
                 finish()
             }
@@ -302,7 +302,7 @@ class DialogKioskWizard : FullScreenDialog(), View.OnClickListener, ActivityResu
             return _progress
         }
 
-    private fun getScheduleSettings() {
+    private fun saveScheduleSettings() {
 
         // The email is kept only if it matches the email pattern; otherwise both email keys are
         // removed.
