@@ -205,11 +205,11 @@ class DialogKioskWizard : FullScreenDialog(), View.OnClickListener, ActivityResu
             if (isPathA()) {
 
                 if (layout.rb_usecase_1.isChecked) {
-                    getAnswersCSAT()
+                    setupCsatUsecase()
                 } else if (layout.rb_usecase_2.isChecked) {
-                    getAnswersFeedback()
+                    setupFeedbackUsecase()
                 } else {
-                    getAnswers()
+                    setupChosenUsecase()
                 }
 
                 saveScheduleSettings()
@@ -230,11 +230,11 @@ class DialogKioskWizard : FullScreenDialog(), View.OnClickListener, ActivityResu
         }
     }
 
-    private fun getAnswers() {
+    private fun setupChosenUsecase() {
         if (layout.rb_usecase_1.isChecked) {
-            getAnswersCSAT()
+            setupCsatUsecase()
         } else if (layout.rb_usecase_2.isChecked) {
-            getAnswersFeedback()
+            setupFeedbackUsecase()
         } else if (layout.rb_usecase_3.isChecked) {
             setupUsecase("https://www.forms.example/mailing_list_config.json")
         } else if (layout.rb_usecase_4.isChecked) {
@@ -248,7 +248,7 @@ class DialogKioskWizard : FullScreenDialog(), View.OnClickListener, ActivityResu
         }
     }
 
-    private fun getAnswersCSAT() {
+    private fun setupCsatUsecase() {
         if (layout.rb_usecase_csat_1.isChecked) {
             setupUsecase("https://www.forms.example/customer_satisfaction_config.json")
         } else if (layout.rb_usecase_csat_2.isChecked) {
@@ -256,7 +256,7 @@ class DialogKioskWizard : FullScreenDialog(), View.OnClickListener, ActivityResu
         }
     }
 
-    private fun getAnswersFeedback() {
+    private fun setupFeedbackUsecase() {
         if (layout.rb_usecase_feedback_1.isChecked) {
             setupUsecase("https://www.forms.example/360_feedback_config.json")
         } else if (layout.rb_usecase_feedback_2.isChecked) {
