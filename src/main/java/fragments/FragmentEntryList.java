@@ -213,7 +213,7 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
     public MaterialSheetFab<RevealFAB> materialSheetFab;
 
     private GoogleMap map;
-    private HashMap<Marker, String> mapMakerMap;
+    private HashMap<Marker, String> markerEntryIds;
     private Marker mapMarker = null;
     private boolean isLocationPermUpdate = false;
     private boolean isCustomLocation = false;
@@ -521,7 +521,7 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
         mapFrame = getNonNullActivity().findViewById(R.id.map_frame);
         calendarFrame = getNonNullActivity().findViewById(R.id.calendar_fragment);
         currentFrame = listFrame;
-        mapMakerMap = new HashMap<>();
+        markerEntryIds = new HashMap<>();
 
         // Kiosk builds use a RevealFAB and others a FloatingActionButton under the same id.
         addEntryFab = (AnimatedFab) getNonNullActivity().findViewById(androidx.appcompat.R.id.add);
@@ -1157,13 +1157,13 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
     // redraws the user's marker; when entries are given, all entry markers are redrawn too
     private void updateMap(boolean updatePosition, RealmResults<LogEntry> mItems) {
         try {
-            if (mapMakerMap != null && map != null) {
+            if (markerEntryIds != null && map != null) {
                 LayoutInflater inflater = (LayoutInflater) getNonNullActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 if (inflater != null) {
                     // Passing entries clears every marker and the id map. Passing null only
                     // replaces the user's own marker.
                     if (mItems != null) {
-                        mapMakerMap.clear();
+                        markerEntryIds.clear();
                         map.clear();
                         mapMarker = null;
                     }
@@ -1218,7 +1218,7 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
                                         marker.setIcon(BitmapDescriptorFactory.fromBitmap(
                                                 CommonMethods.getMarkerBitmap(entry.getFile(), getNonNullActivity(), markerView)));
                                         marker.setTitle(entry.getType());
-                                        mapMakerMap.put(marker, entry.getId());
+                                        markerEntryIds.put(marker, entry.getId());
                                     } catch (NullPointerException ex) {
                                         ex.printStackTrace();
                                     }
@@ -1696,7 +1696,7 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
         if (marker.getTitle().equals(getNonNullActivity().getResources().getString(R.string.location_current))) {
             return false;
         }
-        String id = mapMakerMap.get(marker);
+        String id = markerEntryIds.get(marker);
         if (id != null) {
             Intent intent = new Intent(getNonNullActivity(), ActivityEntryDetails.class);
             intent.putExtra("id", id);
