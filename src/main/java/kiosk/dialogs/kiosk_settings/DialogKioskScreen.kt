@@ -264,7 +264,7 @@ open class DialogKioskScreen : FullScreenDialog(), View.OnClickListener,
 											permissions: Array<String>,
 											grantResults: IntArray) {
 
-		if (requestCode == 12) {
+		if (requestCode == PermissionRequest.KIOSK_STORAGE_PERMISSION) {
 			// An empty result array, as when the request is interrupted, is treated as a denial.
 			if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				pickImages(nonNullActivity)
@@ -355,7 +355,7 @@ open class DialogKioskScreen : FullScreenDialog(), View.OnClickListener,
 				// Below M permissions are granted at install, so the picker opens whatever
 				// requestPermission returns.
 				if (PermissionRequest.requestPermission(nonNullActivity,
-								Manifest.permission.WRITE_EXTERNAL_STORAGE, 12, this)
+								Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionRequest.KIOSK_STORAGE_PERMISSION, this)
 						|| Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
 					pickImages(nonNullActivity)

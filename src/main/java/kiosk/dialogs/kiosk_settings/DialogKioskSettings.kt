@@ -457,9 +457,9 @@ class DialogKioskSettings : FullScreenDialog(), View.OnClickListener, ItemsCheck
             i == R.id.rl_ko_cta -> openCallToActionDialogOptions()
             i == R.id.rl_goodbye_screen -> openGoodbyeScreenOptions()
             i == R.id.rl_banner -> openBannerScreenOptions()
-            // Request code 12 matches the check in onRequestPermissionsResult. A grant arriving
+            // KIOSK_STORAGE_PERMISSION matches the check in onRequestPermissionsResult. A grant arriving
             // there opens pickImages directly, skipping the logo options menu and the Q branch.
-            i == R.id.rl_logo -> if (PermissionRequest.requestPermission(nonNullActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, 12, this)) {
+            i == R.id.rl_logo -> if (PermissionRequest.requestPermission(nonNullActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionRequest.KIOSK_STORAGE_PERMISSION, this)) {
                 pickLogo(true)
             }
             i == R.id.rl_text_color -> pickTextColor()
@@ -589,7 +589,7 @@ class DialogKioskSettings : FullScreenDialog(), View.OnClickListener, ItemsCheck
 
     @SuppressWarnings("SameParameterValue")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == 12) {
+        if (requestCode == PermissionRequest.KIOSK_STORAGE_PERMISSION) {
             // An empty grantResults array, as on a cancelled request, is handled the same as a
             // denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

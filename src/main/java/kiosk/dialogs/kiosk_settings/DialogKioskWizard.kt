@@ -150,17 +150,17 @@ class DialogKioskWizard : FullScreenDialog(), View.OnClickListener, ActivityResu
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            // Request code 12 comes from tapping the logo or background thumbnail.
-            12 -> {
+            // KIOSK_STORAGE_PERMISSION comes from tapping the logo or background thumbnail.
+            PermissionRequest.KIOSK_STORAGE_PERMISSION -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     pickImages(nonNullActivity, isThumbnail)
                 } else {
                     CommonMethods.applyFontToSnackbar(nonNullActivity, Snackbar.make(nonNullActivity.findViewById(android.R.id.content), R.string.storage_permission_req, Snackbar.LENGTH_SHORT))
                 }
             }
-            // Request code 19 comes from the last step of either path, so a grant completes the
-            // wizard.
-            19 -> {
+            // STORAGE_DOWNLOAD_TEMPLATE comes from the last step of either path, so a grant
+            // completes the wizard.
+            PermissionRequest.STORAGE_DOWNLOAD_TEMPLATE -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     AnalyticsTracker.sendStat(nonNullActivity.application, "kiosk_wizard_ask_perm_accepted", "Ask kiosk permission accepted")
                     finishWizard()
@@ -516,8 +516,8 @@ class DialogKioskWizard : FullScreenDialog(), View.OnClickListener, ActivityResu
         } else if (index == 3) {
 
             // If the permission is already granted the wizard finishes now. Otherwise the system
-            // dialog opens, and request code 19 finishes the wizard on grant.
-            if (PermissionRequest.requestPermission(nonNullActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, 19,
+            // dialog opens, and STORAGE_DOWNLOAD_TEMPLATE finishes the wizard on grant.
+            if (PermissionRequest.requestPermission(nonNullActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionRequest.STORAGE_DOWNLOAD_TEMPLATE,
                             this)) {
 
                 AnalyticsTracker.sendStat(nonNullActivity.application, "kiosk_wizard_finish_a", "Kiosk wizard finished")
@@ -566,7 +566,7 @@ class DialogKioskWizard : FullScreenDialog(), View.OnClickListener, ActivityResu
 
             }
             4 -> {
-                if (PermissionRequest.requestPermission(nonNullActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, 19,
+                if (PermissionRequest.requestPermission(nonNullActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionRequest.STORAGE_DOWNLOAD_TEMPLATE,
                                 this)) {
                     AnalyticsTracker.sendStat(nonNullActivity.application, "kiosk_wizard_finish_b", "Kiosk wizard finished")
 
@@ -1175,14 +1175,14 @@ class DialogKioskWizard : FullScreenDialog(), View.OnClickListener, ActivityResu
             R.id.rl_logo_thumbnail -> {
                 isThumbnail = true
                 if (PermissionRequest.requestPermission(nonNullActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                12, this)) {
+                                PermissionRequest.KIOSK_STORAGE_PERMISSION, this)) {
                     chooseImage(true)
                 }
             }
             R.id.rl_background_thumbnail -> {
                 isThumbnail = false
                 if (PermissionRequest.requestPermission(nonNullActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                12, this)) {
+                                PermissionRequest.KIOSK_STORAGE_PERMISSION, this)) {
                     chooseImage(false)
                 }
             }
