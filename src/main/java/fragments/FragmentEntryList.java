@@ -1810,8 +1810,8 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 2 matches the permission request made when switching to the map tab.
-        if (requestCode == 2) {
+        // LOCATION_PERMISSION matches the permission request made when switching to the map tab.
+        if (requestCode == PermissionRequest.LOCATION_PERMISSION) {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 isLocationPermUpdate = true;
             }
@@ -2110,9 +2110,9 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
 
                     lastNavigationId = R.id.btm_nav_map;
 
-                    // Code 2 is handled in onRequestPermissionsResult.
+                    // LOCATION_PERMISSION is handled in onRequestPermissionsResult.
                     PermissionRequest.requestPermission(getNonNullActivity(), Manifest.permission.ACCESS_FINE_LOCATION,
-                            2, this);
+                            PermissionRequest.LOCATION_PERMISSION, this);
 
                     transitionBottomNavigation(mapFrame, currentFrame);
                     currentFrame = mapFrame;
