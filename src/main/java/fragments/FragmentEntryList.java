@@ -1273,8 +1273,9 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Request codes: 101 success completes Drive sign-in, and a failure goes to the registered
-     * listener. 102 reads the chosen file. 103 writes the pending export to the chosen location.
+     * Request codes: REQUEST_CODE_SIGN_IN success completes Drive sign-in, and a failure goes to
+     * the registered listener. REQUEST_CODE_READ_FILE reads the chosen file. REQUEST_CODE_WRITE_FILE
+     * writes the pending export to the chosen location.
      * 1217 and 7121 go to the listener. Errors are swallowed.
      */
     @Override
@@ -1283,7 +1284,7 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
             FullScreenDialog.hideKeyboard(getNonNullActivity());
 
             switch (requestCode) {
-                case IMPORT_ENTRY_CODE:
+                case GoogleDriveRESTApi.REQUEST_CODE_SIGN_IN:
                     if (resultCode == RESULT_OK && resultData != null) {
                         if (googleDriveRESTApi != null) {
                             googleDriveRESTApi.handleSignInResult(getNonNullActivity(), resultData, CONNECTION_MODE);
@@ -1294,7 +1295,7 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
                         }
                     }
                     break;
-                case IMPORT_FORM_CODE: {
+                case GoogleDriveRESTApi.REQUEST_CODE_READ_FILE: {
                     if (resultCode == RESULT_OK && resultData != null) {
                         if (googleDriveRESTApi != null) {
                             googleDriveRESTApi.readFile(resultData, getNonNullActivity(), adapter, this, CONNECTION_MODE);
@@ -1302,7 +1303,7 @@ public class FragmentEntryList extends Fragment implements View.OnClickListener,
                     }
                     break;
                 }
-                case 103: {
+                case GoogleDriveRESTApi.REQUEST_CODE_WRITE_FILE: {
                     if (resultCode == RESULT_OK && resultData != null && googleDriveRESTApi != null) {
                         Uri uri = resultData.getData();
                         if (uri != null) {
