@@ -2,7 +2,6 @@ package utilities.io
 
 import activities.abstracts.AbstractActivity
 import adapters.realm_adapters.AdapterEntries
-import android.app.Activity
 import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
@@ -154,7 +153,7 @@ class GoogleDriveRESTApi {
             file.putExtra(Intent.EXTRA_TITLE, filename)
             activity.startActivityForResult(file, REQUEST_CODE_WRITE_FILE)
         } else {
-            val context = activity as Context
+            val context = activity
             applyFontToSnackbar(context, Snackbar.make(activity.findViewById(android.R.id.content), activity.getString(R.string.sas_error), Snackbar.LENGTH_LONG))
         }
     }
@@ -241,13 +240,13 @@ class GoogleDriveRESTApi {
             output?.close()
             //Update user with snackbar
             Snackbar.make(activity.findViewById(android.R.id.content), activity.getString(R.string.notify_exported, imported), Snackbar.LENGTH_SHORT).also {
-                AdPresenter.setAdClosedNotifyListener(activity as Context, it)
+                AdPresenter.setAdClosedNotifyListener(activity, it)
             }
             AdPresenter.loadInterstitialAd(activity)
         } catch (ex: Exception) {
             runCatching { output?.close() }
             Snackbar.make(activity.findViewById(android.R.id.content), activity.getString(R.string.failed_to_export), Snackbar.LENGTH_SHORT).also {
-                applyFontToSnackbar(activity as Context, it)
+                applyFontToSnackbar(activity, it)
             }
             ex.printStackTrace()
         }
@@ -302,14 +301,14 @@ class GoogleDriveRESTApi {
                             AnalyticsTracker.sendStat(activity.application, "import_export", "Imported entries")
                         } catch (ex: JSONException) {
                             Snackbar.make(activity.findViewById(android.R.id.content), R.string.failed_to_read, Snackbar.LENGTH_LONG).also {
-                                AdPresenter.setAdClosedNotifyListener(activity as Context, it)
+                                AdPresenter.setAdClosedNotifyListener(activity, it)
                             }
                             success = false
                             importMessage = ""
                         }
                         102 -> { //forms as JSON
                             //true for wipe before import
-                            ImportFormConfig(imported, activity as Activity, true, null, false)
+                            ImportFormConfig(imported, activity, true, null, false)
                             success = true
                             importMessage = activity.resources.getString(R.string.object_forms)
                             AnalyticsTracker.sendStat(activity.application, "import_export", "Imported forms")
@@ -321,7 +320,7 @@ class GoogleDriveRESTApi {
                             // For example, "groceries.txt" becomes "groceries", while ".hidden" is
                             // kept as is. filePath must be non-null in this mode or the !! throws.
                             if (imported1!!.lastIndexOf('.') > 0) imported1 = imported1.substring(0, imported1.lastIndexOf('.'))
-                            ExportImportUtils.convertTextToList(activity as Activity, imported, imported1)
+                            ExportImportUtils.convertTextToList(activity, imported, imported1)
                             success = true
                             importMessage = activity.resources.getString(R.string.object_list)
                             AnalyticsTracker.sendStat(activity.application, "import_export", "Imported list")
@@ -329,19 +328,19 @@ class GoogleDriveRESTApi {
                         // The extension comes from the content URI's MIME type. Non-content URIs,
                         // or types with no known extension, fall through to the realm branch.
                         104 -> if (extension == "zip") { //attachments zip or realm database
-                            createDirectory(activity as Context)
+                            createDirectory(activity)
                             val inputStream = activity.contentResolver.openInputStream(uri)
-                            ExportImportZip().unpackZip(activity, inputStream, getFirstPhotoDir(activity as Context))
+                            ExportImportZip().unpackZip(activity, inputStream, getFirstPhotoDir(activity))
                             success = true
                             importMessage = activity.resources.getString(R.string.object_forms)
                         } else {
                             //realm needs file to be stored locally
                             val source = activity.contentResolver.openInputStream(uri)
-                            createDirectory(activity as Context)
+                            createDirectory(activity)
                             // Realm restores from a local file, so the picked document is first
                             // copied into the data folder that restoreBackup reads. Any older copy
                             // is deleted first.
-                            val tempFile = File(getDataDir(activity as Context, true), activity.resources.getString(R.string.temp_db_file))
+                            val tempFile = File(getDataDir(activity, true), activity.resources.getString(R.string.temp_db_file))
                             tempFile.delete()
                             val destination = FileOutputStream(tempFile)
                             if (source != null) copyFile(source, destination)
@@ -354,7 +353,7 @@ class GoogleDriveRESTApi {
                     //update the user about operation
                     if (importMessage != activity.resources.getString(R.string.object_forms) && success) {
                         Snackbar.make(activity.findViewById(android.R.id.content), activity.getString(R.string.notify_imported, importMessage), Snackbar.LENGTH_SHORT).also {
-                            AdPresenter.setAdClosedNotifyListener(activity as Context, it)
+                            AdPresenter.setAdClosedNotifyListener(activity, it)
                         }
                     }
                     // No interstitial is loaded after a database restore.
@@ -364,13 +363,13 @@ class GoogleDriveRESTApi {
                 }
             } else {
                 Snackbar.make(activity.findViewById(android.R.id.content), activity.getString(R.string.import_fail), Snackbar.LENGTH_LONG).also {
-                    applyFontToSnackbar(activity as Context, it)
+                    applyFontToSnackbar(activity, it)
                 }
             }
         }.addOnFailureListener { ex: Exception ->
             ex.printStackTrace()
             Snackbar.make(activity.findViewById(android.R.id.content), activity.getString(R.string.import_fail), Snackbar.LENGTH_LONG).also {
-                applyFontToSnackbar(activity as Context, it)
+                applyFontToSnackbar(activity, it)
             }
         }
     }
@@ -389,7 +388,7 @@ class GoogleDriveRESTApi {
         // false if a sign-in flow was launched.
         var ready = true
         //Check to see if the user is signed in
-        val account = GoogleSignIn.getLastSignedInAccount(activity as Context)
+        val account = GoogleSignIn.getLastSignedInAccount(activity)
         if (account != null) {
             ready = !handleAccount(activity, account)
         }
@@ -459,7 +458,7 @@ class GoogleDriveRESTApi {
                 .build()
 
         // Build a GoogleSignInClient with the options specified by gso
-        val client = GoogleSignIn.getClient(activity as Activity, signInOptions)
+        val client = GoogleSignIn.getClient(activity, signInOptions)
 
         // The result of the sign-in Intent is handled in onActivityResult
         activity.startActivityForResult(client.signInIntent, REQUEST_CODE_SIGN_IN)
@@ -479,7 +478,7 @@ class GoogleDriveRESTApi {
             ex?.printStackTrace()
             //we're not connected to drive for some reason
             Snackbar.make(activity.findViewById(android.R.id.content), R.string.not_connected, Snackbar.LENGTH_LONG).also {
-                applyFontToSnackbar(activity as Context, it)
+                applyFontToSnackbar(activity, it)
             }
         }
     }
@@ -542,14 +541,14 @@ class GoogleDriveRESTApi {
     fun restore(activity: FragmentActivity) {
         //Notify the user
         Snackbar.make(activity.findViewById(android.R.id.content), R.string.restoring, Snackbar.LENGTH_SHORT).also {
-            applyFontToSnackbar(activity as Context, it)
+            applyFontToSnackbar(activity, it)
         }
 
         //accessed to mirror/restore the data
         driveServiceHelper.queryBackup(activity.getString(R.string.stored_db_file)).addOnSuccessListener { fileList: FileList ->
             if (fileList.files.size == 0) {
                 Snackbar.make(activity.findViewById(android.R.id.content), R.string.backup_not_found, Snackbar.LENGTH_LONG).also {
-                    applyFontToSnackbar(activity as Context, it)
+                    applyFontToSnackbar(activity, it)
                 }
             } else {
                 //traverse the returned list of files and find the single instance
@@ -565,7 +564,7 @@ class GoogleDriveRESTApi {
         }
                 .addOnFailureListener { _: Exception? ->
                     Snackbar.make(activity.findViewById(android.R.id.content), R.string.not_connected, Snackbar.LENGTH_LONG).also {
-                        applyFontToSnackbar(activity as Context, it)
+                        applyFontToSnackbar(activity, it)
                     }
                 }
     }
@@ -593,7 +592,7 @@ class GoogleDriveRESTApi {
                 }
                 .addOnFailureListener { ex: Exception? ->
                     activity?.also { act ->
-                        applyFontToSnackbar(act as Context, Snackbar.make(act.findViewById(android.R.id.content), act.getString(R.string.backup_failed), Snackbar.LENGTH_LONG))
+                        applyFontToSnackbar(act, Snackbar.make(act.findViewById(android.R.id.content), act.getString(R.string.backup_failed), Snackbar.LENGTH_LONG))
                         AdPresenter.setAdClosedNotifyListener(context, Snackbar.make(act.findViewById(android.R.id.content), act.getString(R.string.backup_failed), Snackbar.LENGTH_LONG))
                     }
                     //sign out of drive
@@ -647,7 +646,7 @@ class GoogleDriveRESTApi {
          */
         fun restoreBackup(activity: FragmentActivity) {
             //first take a copy then perform the realm file copy
-            val context = activity as Context
+            val context = activity
             createDirectory(context)
             val destinationPath = getDataDir(context, true)
             val backupName = activity.resources.getString(R.string.temp_db_file)
@@ -658,7 +657,7 @@ class GoogleDriveRESTApi {
 
             //notify user
             Snackbar.make(activity.findViewById(android.R.id.content), R.string.restoring, Snackbar.LENGTH_SHORT).also {
-                applyFontToSnackbar(activity as Context, it)
+                applyFontToSnackbar(activity, it)
             }
             //send analytics event
             AnalyticsTracker.sendStat(activity.application, "import_export", "Backup restored")
