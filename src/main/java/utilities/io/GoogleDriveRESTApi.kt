@@ -104,11 +104,11 @@ class GoogleDriveRESTApi {
             // it is unset.
             val device = if (BaseApp.isKiosk) PreferenceManager.getDefaultSharedPreferences(activity).getString("device_name", Build.MODEL).toString() else ""
             when (mode) {
-                203 -> { //database backup
+                FragmentEntryList.EXPORT_BACKUP_CODE -> { //database backup
                     mimeType = "application/realm"
                     filename = activity.getString(R.string.backup_title) + " [" + currentDate + "]"
                 }
-                201 -> { //entries as JSON
+                FragmentEntryList.EXPORT_ENTRY_CODE -> { //entries as JSON
                     filename = if (BaseApp.isKiosk) {
                         activity.getString(R.string.file_json_date_time, device, "$currentDate - $modifiedDate")
                     } else {
@@ -116,11 +116,11 @@ class GoogleDriveRESTApi {
                     }
                     mimeType = "application/json"
                 }
-                202 -> { //forms as JSON
+                FragmentEntryList.EXPORT_FORM_CODE -> { //forms as JSON
                     filename = activity.getString(R.string.file_form_json_date, currentDate)
                     mimeType = "application/json"
                 }
-                304 -> { //entries as text
+                FragmentEntryList.DRIVE_EXPORT_TXT_CODE -> { //entries as text
                     filename = if (BaseApp.isKiosk) {
                         activity.getString(R.string.file_txt_date_time, device, "$currentDate - $modifiedDate")
                     } else {
@@ -128,7 +128,7 @@ class GoogleDriveRESTApi {
                     }
                     mimeType = "text/plain"
                 }
-                303 -> { //entries as CSV
+                FragmentEntryList.DRIVE_EXPORT_CSV_CODE -> { //entries as CSV
                     filename = if (BaseApp.isKiosk) {
                         activity.getString(R.string.file_csv_date_time, device, "$currentDate - $modifiedDate")
                     } else {
@@ -136,7 +136,7 @@ class GoogleDriveRESTApi {
                     }
                     mimeType = "text/csv"
                 }
-                204 -> { //attachments as zip
+                FragmentEntryList.EXPORT_ATTACHMENT_CODE -> { //attachments as zip
                     filename = activity.getString(R.string.attachments_zip, currentDate)
                     mimeType = "application/zip"
                 }
@@ -183,36 +183,37 @@ class GoogleDriveRESTApi {
         var imported: String = activity.resources.getString(R.string.object_entries)
         //start building the output file
         var jsonString = ""
-        // 203 and 204 produce a file rather than a string and are handled after this block. An
-        // unrecognised code leaves jsonString empty, so an empty document is written.
+        // EXPORT_BACKUP_CODE and EXPORT_ATTACHMENT_CODE produce a file rather than a string and are
+        // handled after this block. An unrecognised code leaves jsonString empty, so an empty
+        // document is written.
         when (driveCode) {
-            203, 204 -> {
+            FragmentEntryList.EXPORT_BACKUP_CODE, FragmentEntryList.EXPORT_ATTACHMENT_CODE -> {
             }
-            201 -> {
+            FragmentEntryList.EXPORT_ENTRY_CODE -> {
                 //use the JSON exporter class
                 jsonString = ExportImportUtils.convertEntriesToJSON(activity, Realm.getDefaultInstance(), entries)
                 AnalyticsTracker.sendStat(activity.application, "import_export", "Exported entries")
             }
-            202 -> {
+            FragmentEntryList.EXPORT_FORM_CODE -> {
                 //use the JSON exporter class
                 jsonString = ExportFormConfig().addCustomJournal(forms)
                 imported = activity.resources.getString(R.string.object_forms)
                 AnalyticsTracker.sendStat(activity.application, "import_export", "Exported forms")
             }
-            304 -> {
+            FragmentEntryList.DRIVE_EXPORT_TXT_CODE -> {
                 //use the txt exporter class
                 jsonString = ExportReadable.getEntriesText(activity, entries)
                 AnalyticsTracker.sendStat(activity.application, "import_export", "Exported txt")
             }
-            303 -> {
+            FragmentEntryList.DRIVE_EXPORT_CSV_CODE -> {
                 //use the spreadsheet exporter class
                 jsonString = ExportSpreadsheet.getCSVText(activity, entries, csvOptions)
                 AnalyticsTracker.sendStat(activity.application, "import_export", "Exported csv")
             }
         }
-        if (driveCode == 203 || driveCode == 204) {
+        if (driveCode == FragmentEntryList.EXPORT_BACKUP_CODE || driveCode == FragmentEntryList.EXPORT_ATTACHMENT_CODE) {
             //save a fresh copy of the realm file
-            if (driveCode == 203) {
+            if (driveCode == FragmentEntryList.EXPORT_BACKUP_CODE) {
                 imported = activity.resources.getString(R.string.backup_title)
                 zipFile = BackupRestoreUtils.saveBackupFile(activity, Realm.getDefaultInstance())
                 AnalyticsTracker.sendStat(activity.application, "import_export", "Exported database")
@@ -227,9 +228,10 @@ class GoogleDriveRESTApi {
             }
         }
         try {
-            // For 204, zipFile stays null if exportAttachments threw. The !! then throws, and the
-            // catch below shows failed_to_export. A null output stream ends up there the same way.
-            if (driveCode == 203 || driveCode == 204) {
+            // For EXPORT_ATTACHMENT_CODE, zipFile stays null if exportAttachments threw. The !! then
+            // throws, and the catch below shows failed_to_export. A null output stream ends up
+            // there the same way.
+            if (driveCode == FragmentEntryList.EXPORT_BACKUP_CODE || driveCode == FragmentEntryList.EXPORT_ATTACHMENT_CODE) {
                 //pass the bytes of the file to the output stream
                 copyFile(FileInputStream(zipFile!!), output!!)
             } else {
@@ -293,7 +295,7 @@ class GoogleDriveRESTApi {
                     var success = true
                     var fromRealm = false
                     when (mode) {
-                        101 -> try { //entries as JSON
+                        FragmentEntryList.IMPORT_ENTRY_CODE -> try { //entries as JSON
                             val data1 = JSONArray(imported)
                             //import the entries
                             success = ExportImportUtils.convertJSONToEntries(activity, data1, Realm.getDefaultInstance(), logEntryAdapter, logEntriesFragment)
@@ -306,14 +308,14 @@ class GoogleDriveRESTApi {
                             success = false
                             importMessage = ""
                         }
-                        102 -> { //forms as JSON
+                        FragmentEntryList.IMPORT_FORM_CODE -> { //forms as JSON
                             //true for wipe before import
                             ImportFormConfig(imported, activity, true, null, false)
                             success = true
                             importMessage = activity.resources.getString(R.string.object_forms)
                             AnalyticsTracker.sendStat(activity.application, "import_export", "Imported forms")
                         }
-                        105 -> { //text list
+                        FragmentEntryList.IMPORT_LIST_CODE -> { //text list
                             //make title from the file name
                             var imported1 = filePath
                             // Strips the extension only when the dot is not the first character.
@@ -327,7 +329,7 @@ class GoogleDriveRESTApi {
                         }
                         // The extension comes from the content URI's MIME type. Non-content URIs,
                         // or types with no known extension, fall through to the realm branch.
-                        104 -> if (extension == "zip") { //attachments zip or realm database
+                        FragmentEntryList.IMPORT_ATTACHMENT_CODE -> if (extension == "zip") { //attachments zip or realm database
                             createDirectory(activity)
                             val inputStream = activity.contentResolver.openInputStream(uri)
                             ExportImportZip().unpackZip(activity, inputStream, getFirstPhotoDir(activity))
@@ -516,19 +518,19 @@ class GoogleDriveRESTApi {
      */
     private fun onConnected(context: Context, driveCode: Int): Int {
         when (driveCode) {
-            // 0 only reports completion. 301 uploads a fresh backup and reports completion before
-            // the upload finishes. 302 restores only if an activity is held. Any other code is
-            // returned without notifying the listener.
+            // 0 only reports completion. DRIVE_EXPORT_CODE uploads a fresh backup and reports
+            // completion before the upload finishes. DRIVE_IMPORT_CODE restores only if an activity
+            // is held. Any other code is returned without notifying the listener.
             0 -> onCompleteListener?.onCompleted()
-            301 -> {
+            FragmentEntryList.DRIVE_EXPORT_CODE -> {
                 //start the process of saving to mirror
                 createBackup(context)
                 onCompleteListener?.onCompleted()
             }
-            // signInFromService does not set activity, so a 302 reached from there restores only
-            // if an earlier signIn left an activity behind. The listener is not called on this
-            // path.
-            302 -> //we are connected then we will restore the data to mirror device
+            // signInFromService does not set activity, so a DRIVE_IMPORT_CODE reached from there
+            // restores only if an earlier signIn left an activity behind. The listener is not
+            // called on this path.
+            FragmentEntryList.DRIVE_IMPORT_CODE -> //we are connected then we will restore the data to mirror device
                 activity?.let { restore(it) }
             else -> return driveCode
         }
