@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import fragments.FragmentEntryList;
+
 import interfaces.listeners.OnCompleteListener;
 
 import java.text.DateFormat;
@@ -51,7 +53,7 @@ public class AutoBackupPusher extends BroadcastReceiver
 					editor.putBoolean("failed_auto_backup", true);
 					editor.apply();
 				}
-			}, 301);
+			}, FragmentEntryList.DRIVE_EXPORT_CODE);
 		}
 	}
 }

@@ -15,6 +15,8 @@ import com.google.api.client.http.FileContent
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.FileList
 
+import fragments.FragmentEntryList
+
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
@@ -152,7 +154,8 @@ class DriveServiceHelper(private val driveService: Drive) {
     companion object {
         /**
          * Opens the file at the `uri` using the given `contentResolver` and returns its display
-         * name together with its text contents, or with a restore marker for request code 104.
+         * name together with its text contents, or with a restore marker for mode
+         * IMPORT_ATTACHMENT_CODE.
          */
         fun openFileUsingStorageAccessFramework(
             contentResolver: ContentResolver,
@@ -167,9 +170,9 @@ class DriveServiceHelper(private val driveService: Drive) {
                     val columnIndex = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                     it.getString(columnIndex)
                 }
-                // Mode 104 returns a restore marker instead of the contents, and the stream is
-                // never opened.
-                if (mode == 104) {
+                // IMPORT_ATTACHMENT_CODE returns a restore marker instead of the contents, and the
+                // stream is never opened.
+                if (mode == FragmentEntryList.IMPORT_ATTACHMENT_CODE) {
                     Pair.create(fileName, "back_restore")
                 } else {
                     var fileContents = contentResolver.openInputStream(uri)!!.use {
