@@ -47,17 +47,15 @@ class EntryDateTime {
 			(activity.findViewById(R.id.lbl_day_of_week) as TextView).text = dayOfWeek
 			(activity.findViewById(R.id.lbl_date) as TextView).text = monthYear
 			(activity.findViewById(R.id.lbl_day) as TextView).text = day
-			val listener = activity
-			activity.findViewById<View>(R.id.rl_entry_date).setOnClickListener(listener)
-			activity.findViewById<View>(R.id.lbl_time).setOnClickListener(listener)
+			activity.findViewById<View>(R.id.rl_entry_date).setOnClickListener(activity)
+			activity.findViewById<View>(R.id.lbl_time).setOnClickListener(activity)
 		}
 
 		fun setEntryTime(activity: ActivityEntry, date: Date) {
 			val time = DateFormat.getTimeInstance(DateFormat.SHORT, AbstractActivity.locale).format(date)
 			(activity.findViewById(R.id.lbl_time) as TextView).text = time
-			val listener = activity
-			activity.findViewById<View>(R.id.rl_entry_date).setOnClickListener(listener)
-			activity.findViewById<View>(R.id.lbl_time).setOnClickListener(listener)
+			activity.findViewById<View>(R.id.rl_entry_date).setOnClickListener(activity)
+			activity.findViewById<View>(R.id.lbl_time).setOnClickListener(activity)
 		}
 
 		fun getDatePicker(

@@ -364,9 +364,8 @@ class EntryKioskMode {
             activity.findViewById<View>(R.id.btn_kiosk_finish).visibility = View.GONE
             // The menu comes after onCreate: setKioskMenuOptions sets its Next and back items.
             activity.findViewById<View>(R.id.ll_pagination_buttons).visibility = View.VISIBLE
-            val listener = activity
-            activity.findViewById<View>(R.id.btn_kiosk_next).setOnClickListener(listener)
-            activity.findViewById<View>(R.id.btn_kiosk_back).setOnClickListener(listener)
+            activity.findViewById<View>(R.id.btn_kiosk_next).setOnClickListener(activity)
+            activity.findViewById<View>(R.id.btn_kiosk_back).setOnClickListener(activity)
         }
 
         fun nextPage(activity: ActivityEntry) {
