@@ -108,12 +108,8 @@ class EntryDateTime {
 			} else {
 				context2 = context
 			}
-			return if (Build.VERSION.SDK_INT < 23) {
-				// The 12- or 24-hour clock follows the device setting of the unwrapped context.
-				TimePickerDialog(context2, themeId, listener, hour, min, android.text.format.DateFormat.is24HourFormat(context))
-			} else {
-				TimePickerDialog(context2, themeId, listener, hour, min, android.text.format.DateFormat.is24HourFormat(context))
-			}
+			// The 12- or 24-hour clock follows the device setting of the unwrapped context.
+			return TimePickerDialog(context2, themeId, listener, hour, min, android.text.format.DateFormat.is24HourFormat(context))
 		}
 
 		fun loadEntryDateTime(activity: ActivityEntry) {
