@@ -57,7 +57,6 @@ public class AdapterFields extends RecyclerView.Adapter<AdapterFields.FieldItem>
     private final ArrayList<String> fieldTitles = new ArrayList<>();
     private final ActivityFormBuilder context;
     private final LayoutInflater inflater;
-    private final TypedArray fieldImages;
     private final int[] fieldImageIds;
 
     public AdapterFields(ActivityFormBuilder context, ArrayList<DataField> list) {
@@ -66,7 +65,7 @@ public class AdapterFields extends RecyclerView.Adapter<AdapterFields.FieldItem>
         this.list = list;
         // Icons are matched by index, so entry i of field_icons belongs to entry i of the fields
         // string array. Both arrays must stay in the same order.
-        this.fieldImages = context.getResources().obtainTypedArray(R.array.field_icons);
+        TypedArray fieldImages = context.getResources().obtainTypedArray(R.array.field_icons);
         this.fieldImageIds = new int[fieldImages.length()];
         for (int i = 0; i < fieldImageIds.length; i++) {
             fieldImageIds[i] = fieldImages.getResourceId(i, 0);
