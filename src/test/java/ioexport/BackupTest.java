@@ -3,13 +3,16 @@ package ioexport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.net.Uri;
 import android.widget.CheckBox;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -17,6 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -56,6 +65,47 @@ public class BackupTest extends IoTestBase {
         tap(R.id.s_restore_from_file);
         pick(cacheFile("journal.realm"));
         relaunchShows(1, "Backup restored");
+    }
+
+    @Test
+    public void aFileCopyThatFailsIsReportedAndNothingIsRestored() throws Exception {
+        openSettings(R.id.st_backup_restore);
+        tap(R.id.s_backup);
+        tap(R.id.s_backup_to_file);
+        tap(journald.com.techproductstrategy.www.R.id.btn_prompt_positive);
+        File file = cacheFile("journal.realm");
+        Uri uri = FileProvider.getUriForFile(activity, "journald.com.techproductstrategy.www.fileprovider", file);
+        // The disk fills up while the backup is written.
+        shadowOf(activity.getContentResolver()).registerOutputStream(uri, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        pick(file);
+        assertNotNull(AppTest.findText(activity, "Failed to export"));
+        assertNull(AppTest.findText(activity, "Backup exported"));
+
+        // The copy of the picked backup for the restore breaks off after 100 bytes.
+        Files.write(file.toPath(), new byte[4096]);
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new FilterInputStream(new FileInputStream(file)) {
+            int left = 100;
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (left <= 0) throw new IOException("Permission revoked");
+                int n = super.read(b, off, Math.min(len, left));
+                left -= n;
+                return n;
+            }
+        });
+        tap(R.id.s_restore);
+        tap(R.id.s_restore_from_file);
+        pick(file);
+        waitFor(() -> AppTest.findText(activity, "Import failed") != null);
+        assertNotNull(AppTest.findText(activity, "Import failed"));
+        assertFalse(activity.isFinishing());
+        assertEquals(1, entries().size());
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.text.DateFormat
@@ -345,7 +346,16 @@ class GoogleDriveRESTApi {
                             val tempFile = File(getDataDir(activity, true), activity.resources.getString(R.string.temp_db_file))
                             tempFile.delete()
                             val destination = FileOutputStream(tempFile)
-                            if (source != null) copyFile(source, destination)
+                            try {
+                                if (source != null) copyFile(source, destination)
+                            } catch (ex: IOException) {
+                                // A partial copy is not restored.
+                                ex.printStackTrace()
+                                Snackbar.make(activity.findViewById(android.R.id.content), activity.getString(R.string.import_fail), Snackbar.LENGTH_LONG).also {
+                                    applyFontToSnackbar(activity, it)
+                                }
+                                return@addOnSuccessListener
+                            }
                             restoreBackup(activity)
                             success = true
                             importMessage = activity.resources.getString(R.string.object_forms)
@@ -680,8 +690,7 @@ class GoogleDriveRESTApi {
         fun copyFile(inputStream: InputStream, outputStream: OutputStream) {
             try {
                 // Copies in 1024-byte chunks until read returns -1 at end of stream, then closes
-                // the output before the input. Exceptions are printed and swallowed, so a caller's
-                // own catch never sees a failed copy.
+                // the output before the input. A failed copy throws to the caller's own catch.
                 val buffer = ByteArray(1024)
                 var read: Int
                 while (inputStream.read(buffer).also { read = it } > 0) {
@@ -689,8 +698,6 @@ class GoogleDriveRESTApi {
                 }
                 outputStream.close()
                 inputStream.close()
-            } catch (ex: Exception) {
-                ex.printStackTrace()
             } finally {
                 runCatching { outputStream.close() }
                 runCatching { inputStream.close() }

@@ -53,6 +53,7 @@ import interfaces.listeners.UpdateDataListener
 import io.realm.Realm
 
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.util.Stack
 
@@ -1255,7 +1256,13 @@ class DialogKioskWizard : FullScreenDialog(), View.OnClickListener, ActivityResu
                 val outputStream = FileOutputStream(outputFile)
 
                 if (inputStream != null) {
-                    GoogleDriveRESTApi.copyFile(inputStream, outputStream)
+                    try {
+                        GoogleDriveRESTApi.copyFile(inputStream, outputStream)
+                    } catch (ex: IOException) {
+                        Toast.makeText(nonNullActivity, getString(R.string.general_error), Toast.LENGTH_SHORT).show()
+                        ex.printStackTrace()
+                        return
+                    }
                 }
 
                 // isThumbnail was set in chooseImage before the system picker opened. It decides
