@@ -260,6 +260,27 @@ public class EntryScreenTest {
         assertEquals("Quoted", answers(entry("Kinds").getJSONData()).get("Note"));
     }
 
+    /** Rule: markup characters come back as typed, in formatted text and in plain text starting with '<'. */
+    @Test
+    public void markupCharactersTypedInANoteComeBackAsTyped() throws Exception {
+        addForm("{\"Title\":\"Kinds\",\"File\":\"note\",\"Items\":[{\"Type\":\"TextView\",\"Desc\":\"Bold\"},{\"Type\":\"TextView\",\"Desc\":\"Plain\"}]}");
+        ActivityEntry a = open("Kinds").get();
+        EditText bold = text(a, "Bold");
+        bold.setText("Tom & Jerry <3");
+        bold.requestFocus();
+        shadowOf(a).setCurrentFocus(bold);
+        bold.setSelection(0, 3);
+        a.findViewById(R.id.iv_bold).performClick();
+        text(a, "Plain").setText("<b>not bold</b>");
+        menu(a, R.id.action_save_entry);
+
+        a = open("Kinds", "edit", true, "formID", entry("Kinds").getId()).get();
+        android.text.Editable back = text(a, "Bold").getText();
+        assertEquals("Tom & Jerry <3", back.toString());
+        assertEquals(3, back.getSpanEnd(back.getSpans(0, 1, android.text.style.StyleSpan.class)[0]));
+        assertEquals("<b>not bold</b>", text(a, "Plain").getText().toString());
+    }
+
     /** Every field kind filled as a user would, saved, then edited. */
     @Test
     public void everyFieldKindSavesAndReloadsOnEdit() throws Exception {

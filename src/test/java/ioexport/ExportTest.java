@@ -115,7 +115,7 @@ public class ExportTest extends IoTestBase {
         LogEntry entry = entries().get(0);
         entry.setType("Gratitude");
         entry.setStarLevel(4);
-        entry.setJSONData("{\"Title\":\"Gratitude\",\"Items\":[{\"Type\":\"TextView\",\"Desc\":\"I am grateful for\",\"Answer\":\"Sunshine\"}]}");
+        entry.setJSONData("{\"Title\":\"Gratitude\",\"Items\":[{\"Type\":\"TextView\",\"Desc\":\"I am grateful for\",\"Answer\":\"<span><b>Sun</b> &amp; rain</span>\"}]}");
         realm.commitTransaction();
 
         tap(R.id.s_export_csv);
@@ -125,7 +125,7 @@ public class ExportTest extends IoTestBase {
         tap(TO_STORAGE);
         String[] rows = read(pick(cacheFile("entries.csv"))).split("\n");
         assertTrue(rows[0], rows[0].startsWith("\"Journal\",\"Rating\",\"I am grateful for\""));
-        assertTrue(rows[1], rows[1].startsWith("\"Gratitude\",\"4\",\"Sunshine\""));
+        assertTrue(rows[1], rows[1].startsWith("\"Gratitude\",\"4\",\"Sun & rain\""));
     }
 
     @Test

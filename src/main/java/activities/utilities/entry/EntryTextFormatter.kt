@@ -29,6 +29,7 @@ import com.bumptech.glide.request.animation.GlideAnimation
 import com.bumptech.glide.request.target.SimpleTarget
 import mirovan.tpsllc.peiggs.mirovan.R
 import org.jsoup.Jsoup
+import org.jsoup.parser.Parser
 import org.jsoup.safety.Whitelist
 import utilities.app.BaseApp
 
@@ -55,6 +56,17 @@ class EntryTextFormatter {
             for (i in span.length - 1 downTo 0) {
                 if (span[i] == '\n') {
                     span.replace(i, i + 1, "<br>")
+                }
+            }
+        }
+
+        private fun escapeHtml(span: SpannableStringBuilder) {
+            // Replacing one character keeps the spans around it, so each span still covers its text.
+            for (i in span.length - 1 downTo 0) {
+                when (span[i]) {
+                    '&' -> span.replace(i, i + 1, "&amp;")
+                    '<' -> span.replace(i, i + 1, "&lt;")
+                    '>' -> span.replace(i, i + 1, "&gt;")
                 }
             }
         }
@@ -246,10 +258,13 @@ class EntryTextFormatter {
 
             val spanBuilder = SpannableStringBuilder(text)
             val spans = text.getSpans(0, text.length, Any::class.java)
-            if (spans.isEmpty()) {
+            if (spans.isEmpty() && text[0] != '<') {
                 return spanBuilder.toString()
             }
-            var isMarkupAdded = false
+            // The user's own '&', '<' and '>' are escaped so that the markup shows them as text.
+            // Plain text starting with '<' is stored as markup too, or it would be read as markup.
+            escapeHtml(spanBuilder)
+            var isMarkupAdded = text[0] == '<'
             // Walk backwards so inserted tags don't shift the offsets of spans still to be handled
             for (i in spans.size - 1 downTo 0) {
                 val span = spans[i]
@@ -288,16 +303,16 @@ class EntryTextFormatter {
                 }
             }
 
-            // Tags and <br> are added only when at least one span was converted. The outer <span>
-            // makes the result start with '<', which formatOutput and removeHtmlTags use to tell
-            // markup from plain text.
+            // Tags and <br> are added only when at least one span was converted or the text starts
+            // with '<'; otherwise the plain text is stored. The outer <span> makes the result start
+            // with '<', which formatOutput and removeHtmlTags use to tell markup from plain text.
             if (isMarkupAdded) {
                 convertLineBreaksToHtml(spanBuilder)
                 spanBuilder.insert(0, "<span>")
                 spanBuilder.append("</span>")
             }
 
-            return spanBuilder.toString()
+            return if (isMarkupAdded) spanBuilder.toString() else text.toString()
         }
 
         fun cleanTextToHtml(text: Editable): String {
@@ -332,8 +347,9 @@ class EntryTextFormatter {
             var result = answer
             if (answer.isNotEmpty()) {
                 if (answer[0] == '<') {
-                    // An empty whitelist strips every tag and keeps only the text content.
-                    result = Jsoup.clean(answer, Whitelist.none())
+                    // An empty whitelist strips every tag and keeps only the text content, whose
+                    // escaped characters are turned back into plain text.
+                    result = Parser.unescapeEntities(Jsoup.clean(answer, Whitelist.none()), false)
                 }
             }
             return result
