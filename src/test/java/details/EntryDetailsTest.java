@@ -70,7 +70,7 @@ public class EntryDetailsTest {
     /** Android's print service is not there under Robolectric: this hands the app's print job to the test. */
     @Implements(PrintManager.class)
     public static class ShadowPrintManager {
-        static PrintDocumentAdapter printed;
+        public static PrintDocumentAdapter printed;
 
         @Implementation
         protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {

@@ -8,6 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import androidx.preference.PreferenceManager;
@@ -19,13 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import database.CustomJournal;
 import database.LogEntry;
+import details.EntryDetailsTest;
 import io.realm.Realm;
 import mirovan.tpsllc.peiggs.mirovan.R;
 import testsupport.AppTest;
@@ -167,6 +177,38 @@ public class ExportTest extends IoTestBase {
         tap(R.id.s_export_pdf);
         assertSubscriptionOffered();
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(shadows = EntryDetailsTest.ShadowPrintManager.class)
+    public void pdfOfManyEntriesOfOneFormDrawsTheFirstAfterTheShortestWait() throws Exception {
+        openSettings(R.id.st_import_export);
+        pay();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        LogEntry first = entries().get(0);
+        for (int i = 0; i < 10; i++) {
+            LogEntry entry = realm.createObject(LogEntry.class, "e" + i);
+            entry.setType(first.getType());
+            entry.setFile(first.getFile());
+            entry.setJSONData(first.getJSONData());
+            entry.setDate(new Date());
+        }
+        realm.commitTransaction();
+        AppTest.idle();
+        tap(R.id.s_export_pdf);
+        PrintDocumentAdapter adapter = EntryDetailsTest.ShadowPrintManager.printed;
+        PrintAttributes a4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("r", "300 dpi", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+        adapter.onLayout(new PrintAttributes.Builder().build(), a4,
+                new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {}, new Bundle());
+        File pdf = cacheFile("entries.pdf");
+        adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE),
+                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {});
+        // All eleven entries share one form icon: the first page is filled after two seconds.
+        ShadowLooper.idleMainLooper(2001, TimeUnit.MILLISECONDS);
+        ViewGroup details = activity.findViewById(R.id.ll_test).findViewById(R.id.ll_details);
+        assertTrue(details.getChildCount() > 0);
     }
 
     @Test

@@ -262,7 +262,7 @@ class ExportPDF {
                 val imageURIs = ArrayList<String>()
                 for (entry in entries) {
                     val iconPath =
-                        "file:///android_asset/icons/" + entry + ".file/icon/drawable-xxhdpi/icon.png"
+                        "file:///android_asset/icons/" + entry.file + "/icon/drawable-xxhdpi/icon.png"
                     if (!imageURIs.contains(iconPath)) {
                         Glide
                             .with(context)
